@@ -1,0 +1,8 @@
+/*
+ * Relays each AppRequests.route request to the navigator while collection runs.
+ */
+package im.moria.app
+
+internal suspend fun collectRoutes(nav: im.moria.app.nav.Navigator) {
+    im.moria.app.nav.AppRequests.route.collect(RouteCollector(nav))
+}

@@ -1,0 +1,13 @@
+package im.moria.app
+
+/** The OS clipboard's file, if it holds one. */
+internal interface FileClipboard {
+    /** Just asks what's there. */
+    fun hasFile(): Boolean
+
+    /** Pull the clipboard's file. May read the disk, so call off the main thread. */
+    fun read(): PickedFile?
+}
+
+/** The platform's real clipboard. */
+internal expect val platformFileClipboard: FileClipboard

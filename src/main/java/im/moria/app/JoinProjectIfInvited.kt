@@ -1,0 +1,13 @@
+/*
+ * Pushes JoinProject for a pending invite once a project exists; the current-route check stops
+ * repeated calls from stacking it twice.
+ */
+package im.moria.app
+
+import im.moria.app.core.MoriaCore
+
+internal suspend fun joinProjectIfInvited(core: MoriaCore, nav: im.moria.app.nav.Navigator, invite: androidx.compose.runtime.State<String?>) {
+    if (invite.value != null && core.state.value.project != null && nav.current != im.moria.app.nav.Route.JoinProject) {
+        nav.push(im.moria.app.nav.Route.JoinProject)
+    }
+}

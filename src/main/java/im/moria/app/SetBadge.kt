@@ -1,0 +1,8 @@
+/*
+ * Updates the app badge and swallows any failure from setAppBadge.
+ */
+package im.moria.app
+
+internal suspend fun setBadge(badge: Int) {
+    runCatching { setAppBadge(badge) }
+}

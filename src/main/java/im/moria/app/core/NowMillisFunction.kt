@@ -1,0 +1,8 @@
+/*
+ * Keeps nowMillis as a function value, so each invocation reads the current time.
+ */
+package im.moria.app.core
+
+import im.moria.app.nowMillis
+
+private val nowMillisFunction: () -> Long = ::nowMillis

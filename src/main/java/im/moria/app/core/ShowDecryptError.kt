@@ -1,0 +1,14 @@
+/*
+ * Puts a fixed decrypt-failure message into the controller's state through set.
+ */
+package im.moria.app.core
+
+import im.moria.app.model.CallPhase
+import im.moria.app.model.CallView
+
+/** Shows the decrypt-failure message, but only while [cur] is still the current call and hasn't ended. */
+internal fun CallController.showDecryptError(cur: Active) {
+    // Reference comparison, so an equal but different Active still counts as stale.
+    if (a !== cur || cur.view.phase === CallPhase.Ended) return
+    set { it.copy(error = "The other side's audio can't be decrypted. Try calling again.") }
+}

@@ -1,0 +1,6 @@
+/*
+ * Exposes b64OrNull as a function value from String to nullable bytes.
+ */
+package im.moria.app.core.net
+
+private val profilesB64OrNull: (String) -> ByteArray? = ::b64OrNull

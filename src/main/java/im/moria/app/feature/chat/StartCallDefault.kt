@@ -1,0 +1,10 @@
+/*
+ * Starts a call in the conversation, leaving withVideo at its default.
+ */
+package im.moria.app.feature.chat
+
+import im.moria.app.core.MoriaCore
+
+internal suspend fun startCallDefault(core: MoriaCore, conversationId: String) {
+    core.startCall(conversationId)
+}
