@@ -6,8 +6,8 @@ package im.moria.app
 
 import im.moria.app.core.MoriaCore
 
-internal suspend fun addDeviceRequest(core: MoriaCore, nav: im.moria.app.nav.Navigator, deviceCode: androidx.compose.runtime.State<String?>) {
-    val c = deviceCode.value ?: return
+internal suspend fun deviceCodeEffect(core: MoriaCore, nav: im.moria.app.nav.Navigator, deviceCode: String?) {
+    val c = deviceCode ?: return
     if (core.state.value.me != null) {
         nav.push(im.moria.app.nav.Route.AddDevice(c))
     } else {

@@ -192,10 +192,10 @@ private fun Routed(nav: Navigator) {
             SideEffect {
                 // Runs after every successful recomposition of this scope. Any route other than
                 // Chat or Thread sets null.
-                Foreground.setConversationId((route as? Route.Chat)?.id ?: (route as? Route.Thread)?.id)
+                Foreground.conversationId = (route as? Route.Chat)?.id ?: (route as? Route.Thread)?.id
             }
             // Expanded width with a detail route over Home shows both side by side.
-            val twoPane = wc == WindowClass.Expanded && route.isDetail() &&
+            val twoPane = wc == WindowClass.Expanded && route.isDetail &&
                 nav.stack.first() == Route.Home
             if (twoPane) {
                 // The detail screen is hosted inside HomeScreen, with no route animation.

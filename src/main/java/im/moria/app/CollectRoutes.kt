@@ -3,6 +3,6 @@
  */
 package im.moria.app
 
-internal suspend fun collectRoutes(nav: im.moria.app.nav.Navigator) {
+internal suspend fun navigationEffect(nav: im.moria.app.nav.Navigator) {
     im.moria.app.nav.AppRequests.route.collect(RouteCollector(nav))
 }

@@ -6,8 +6,8 @@ package im.moria.app
 
 import im.moria.app.core.MoriaCore
 
-internal suspend fun joinProjectIfInvited(core: MoriaCore, nav: im.moria.app.nav.Navigator, invite: androidx.compose.runtime.State<String?>) {
-    if (invite.value != null && core.state.value.project != null && nav.current != im.moria.app.nav.Route.JoinProject) {
+internal suspend fun inviteEffect(core: MoriaCore, nav: im.moria.app.nav.Navigator, invite: String?) {
+    if (invite != null && core.state.value.project != null && nav.current != im.moria.app.nav.Route.JoinProject) {
         nav.push(im.moria.app.nav.Route.JoinProject)
     }
 }

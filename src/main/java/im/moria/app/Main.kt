@@ -145,7 +145,7 @@ fun main() {
             val winFocused = LocalWindowInfo.current.isWindowFocused
             // SideEffect runs after every successful composition, so Foreground always holds the
             // latest focus value when the collector above computes alerts.
-            SideEffect { Foreground.setFocused(winFocused) }
+            SideEffect { Foreground.focused = winFocused }
             AppMenuBar()
             // Branches on the startup value dev, not on running. In a packaged build, Bootstrapped
             // keeps rendering the app itself even after it has reported the core.
@@ -233,6 +233,5 @@ private fun workspaceTitleFor(core: MoriaCore?): String {
  */
 @Composable
 private fun FrameWindowScope.AppMenuBar() {
-    MenuBar {
-    }
+    MenuBar(ComposableSingletons.menuBar)
 }

@@ -19,10 +19,14 @@ internal class MenuActionCollector(
             }
             is im.moria.app.nav.MenuAction.SwitchTab -> {
                 nav.replaceAll(im.moria.app.nav.Route.Home)
-                nav.setHomeTab(value.index)
+                nav.homeTab = value.index
             }
             is im.moria.app.nav.MenuAction.Settings -> nav.push(im.moria.app.nav.Route.Settings)
             is im.moria.app.nav.MenuAction.About -> nav.push(im.moria.app.nav.Route.About)
         }
     }
 }
+
+/** Handles one menu action with [nav]. */
+internal suspend fun handleMenuAction(nav: im.moria.app.nav.Navigator, action: im.moria.app.nav.MenuAction) =
+    MenuActionCollector(nav).emit(action)

@@ -6,8 +6,8 @@ package im.moria.app
 
 import im.moria.app.core.MoriaCore
 
-internal suspend fun openChatRequest(core: MoriaCore, nav: im.moria.app.nav.Navigator, tapped: androidx.compose.runtime.State<String?>) {
-    val id = tapped.value ?: return
+internal suspend fun openChatEffect(core: MoriaCore, nav: im.moria.app.nav.Navigator, tapped: String?) {
+    val id = tapped ?: return
     if (core.state.value.project == null) return
     nav.replaceAll(im.moria.app.nav.Route.Home)
     nav.push(im.moria.app.nav.Route.Chat(id))

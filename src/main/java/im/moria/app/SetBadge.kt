@@ -3,6 +3,6 @@
  */
 package im.moria.app
 
-internal suspend fun setBadge(badge: Int) {
+internal suspend fun updateBadge(badge: Int) {
     runCatching { setAppBadge(badge) }
 }
