@@ -1,5 +1,8 @@
 package im.moria.app.protocol
 
+/** Chat messages exchanged with agents. */
+val ContentTypeAgentMessage = ContentTypeId("moria.im", "agent-message", 1, 0)
+
 /** A chat message exchanged with agents. `thread` optionally tags the
  * conversation the message belongs to.
  *

@@ -2,6 +2,9 @@ package im.moria.app.protocol
 
 import kotlinx.serialization.json.JsonObject
 
+/** Approval requests and decisions. */
+val ContentTypeApproval = ContentTypeId("moria.im", "approval", 1, 0)
+
 /**
  * A recorded request and its resolution.
  */

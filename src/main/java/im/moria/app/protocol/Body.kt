@@ -35,6 +35,8 @@ class Body(val fields: JsonObject) {
     fun long_(k: String): Long? =
         (fields[k] as? JsonPrimitive)?.takeIf { !it.isString }?.longOrNull
 
+    fun long(k: String): Long? = long_(k)
+
     fun obj(k: String): JsonObject? = fields[k] as? JsonObject
 
     /** Non-string entries map to a NUL placeholder. */

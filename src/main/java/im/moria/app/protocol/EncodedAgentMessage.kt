@@ -16,7 +16,7 @@ data class EncodedAgentMessage(
         return type == other.type &&
             parameters == other.parameters &&
             fallback == other.fallback &&
-            content == other.content
+            content.contentEquals(other.content)
     }
 
     /**

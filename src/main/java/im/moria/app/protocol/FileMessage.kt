@@ -5,9 +5,30 @@
  */
 package im.moria.app.protocol
 
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
 val ContentTypeFile = ContentTypeId("moria.im", "file", 1, 0)
+
+/** A file sent as an encrypted blob: where it lives, its digest, and the key and nonce that open it. */
+@Serializable
+data class FileMessage(
+    val v: Int,
+    val kind: String,
+    val url: String,
+    val size: Long,
+    val sha256: String,
+    val key: String,
+    val nonce: String,
+    val name: String,
+    val mime: String? = null,
+    val durationMs: Long? = null,
+    val width: Int? = null,
+    val height: Int? = null,
+    val transcript: String? = null,
+    val caption: String? = null,
+    val thumbnail: String? = null,
+)
 
 /**
  * Unknown keys are skipped so extra fields don't fail decoding; defaults and nulls are left out of

@@ -4,6 +4,9 @@
  */
 package im.moria.app.protocol
 
+/** Task create, status, result and cancel messages. */
+val ContentTypeTask = ContentTypeId("moria.im", "task", 1, 0)
+
 /**
  * Data-class equality includes the var fields and both lists, so mutating a record changes its
  * hash; each record gets fresh empty lists.
