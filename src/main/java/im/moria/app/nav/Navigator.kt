@@ -50,6 +50,6 @@ class Navigator(start: Route) {
     fun open(route: Route, twoPane: Boolean) {
         // On two-pane with a detail on top, opening another route keeps the stack size unchanged;
         // otherwise the stack grows by one.
-        if (twoPane && current.isDetail()) replaceTop(route) else push(route)
+        if (twoPane && current.isDetail) replaceTop(route) else push(route)
     }
 }
