@@ -39,3 +39,9 @@ object FileBox {
     fun sha256Hex(bytes: ByteArray): String =
         MessageDigest.getInstance("SHA-256").digest(bytes).toHex()
 }
+
+/** Lowercase hex, two digits per byte. */
+fun ByteArray.toHex(): String = toHexString()
+
+/** Hex text (either case) to bytes; throws on an odd length or a non-hex digit. */
+fun hexToBytes(hex: String): ByteArray = hex.hexToByteArray()

@@ -49,3 +49,12 @@ object Recovery {
     private fun sha256Bytes(bytes: List<Int>): List<Int> =
         sha256HexOfBytes(bytes).chunked(2).map { it.toInt(16) }
 }
+
+/**
+ * The BIP-39 English word list, 2048 words in order, read from the copy the web3j crypto jar
+ * ships on the classpath.
+ */
+val BIP39_WORDS: List<String> by lazy {
+    Recovery::class.java.getResourceAsStream("/en-mnemonic-word-list.txt")!!
+        .bufferedReader().use { r -> r.readLines().map { it.trim() }.filter { it.isNotEmpty() } }
+}
