@@ -59,6 +59,7 @@ import im.moria.app.nav.LocalNav
 import im.moria.app.nav.Route
 import im.moria.app.rememberWorkspace
 import im.moria.app.LocalCore
+import im.moria.app.core.MoriaCore
 import im.moria.app.theme.Q
 import im.moria.app.theme.forText
 import im.moria.app.ui.AgentStatus
@@ -263,9 +264,9 @@ private fun FindAgent(ws: WorkspaceState) {
                             // when empty.
                             busy = true
                             status = null
-                            // Any failure from findPublicAgents is swallowed into an empty list,
+                            // Any failure from searchAgents is swallowed into an empty list,
                             // so the user sees the same "no match" line as for a real miss.
-                            results = runCatching { core.findPublicAgents(query) }.getOrDefault(emptyList())
+                            results = runCatching { core.searchAgents(query) }.getOrDefault(emptyList())
                             busy = false
                         }
                     },
@@ -367,4 +368,10 @@ private fun FindAgent(ws: WorkspaceState) {
             dismissButton = { TextButton(onClick = { adding = null }) { Text("Cancel") } },
         )
     }
+}
+
+// Asks one computer for its status, so the core hears what that computer has started. A computer
+// that doesn't answer is left as it was.
+private suspend fun loadHostAgents(core: MoriaCore, hostId: String) {
+    runCatching { core.hostStatus(hostId) }
 }

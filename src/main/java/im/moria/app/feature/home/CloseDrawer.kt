@@ -5,6 +5,6 @@ package im.moria.app.feature.home
 
 import androidx.compose.material3.DrawerState
 
-private suspend fun closeDrawer(drawer: DrawerState) {
+internal suspend fun closeDrawer(drawer: DrawerState) {
     drawer.close()
 }

@@ -5,6 +5,6 @@ package im.moria.app.feature.home
 
 import androidx.compose.material3.DrawerState
 
-private suspend fun openDrawer(drawer: DrawerState) {
+internal suspend fun openDrawer(drawer: DrawerState) {
     drawer.open()
 }

@@ -148,10 +148,9 @@ fun PersonScreen(personId: String) {
                                 // disabled on the recomposition after the launch.
                                 busy = true
                                 try {
-                                    core.startChat(person.id)
-                                    // Navigation runs only if startChat returns without throwing,
-                                    // and the chat route is keyed by the person's id.
-                                    nav.open(Route.Chat(person.id), twoPane)
+                                    // Navigation runs only if openDm returns a conversation id
+                                    // without throwing, and the chat route is keyed by that id.
+                                    core.openDm(person.id)?.let { nav.open(Route.Chat(it), twoPane) }
                                 } catch (e: Exception) {
                                     // A thrown exception keeps the user on this screen. Its
                                     // message becomes the visible error, and a null message shows
@@ -277,10 +276,10 @@ fun PersonScreen(personId: String) {
                         // and any failure show on the screen underneath.
                         busy = true
                         try {
-                            core.removePerson(person.id)
-                            // The screen pops only after removal succeeds. On failure it stays,
-                            // and the error appears under the actions.
-                            nav.pop()
+                            // The screen pops only when removal returns no sentence. Otherwise it
+                            // stays, and the sentence appears under the actions.
+                            val sentence = core.removePerson(person.id)
+                            if (sentence == null) nav.pop() else failure = sentence
                         } catch (e: Exception) {
                             failure = e.message
                         } finally {

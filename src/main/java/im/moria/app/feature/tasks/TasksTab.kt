@@ -18,7 +18,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -27,6 +30,7 @@ import im.moria.app.model.TaskState
 import im.moria.app.nav.LocalNav
 import im.moria.app.nav.Route
 import im.moria.app.rememberWorkspace
+import im.moria.app.theme.Q
 import im.moria.app.theme.forText
 import im.moria.app.ui.ApprovalCard
 import im.moria.app.ui.LocalWindowClass
@@ -47,6 +51,8 @@ fun TasksTab() {
     // Only the Expanded window class sets this, and it is the second argument of every nav.open
     // call below.
     val twoPane = windowClass == WindowClass.Expanded
+    // The sentence closeTask returns, shown above the list until the next close.
+    var closeNote by remember { mutableStateOf<String?>(null) }
 
     val me = ws.me
     val pending = ws.pendingApprovals
@@ -65,6 +71,9 @@ fun TasksTab() {
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 32.dp),
     ) {
+        closeNote?.let { note ->
+            item { Text(note, Modifier.padding(vertical = 8.dp), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+        }
         // The approvals header is dropped when nothing is pending, while the Open quests header
         // below is always emitted.
         if (pending.isNotEmpty()) {
@@ -106,7 +115,7 @@ fun TasksTab() {
                     .padding(bottom = 8.dp)
                     .clickable { nav.open(Route.Chat(task.conversationId), twoPane) },
                 onClose = if (me != null && task.creatorId == me.id) {
-                    { scope.launch { core.closeTask(task.id) } }
+                    { scope.launch { closeNote = core.closeTask(task.id) } }
                 } else {
                     null
                 },
@@ -129,4 +138,26 @@ fun TasksTab() {
             }
         }
     }
+}
+
+// A section header of the tab.
+@Composable
+private fun TabHeader(name: String) {
+    Text(
+        name,
+        modifier = Modifier.padding(start = 4.dp, top = 20.dp, bottom = 8.dp),
+        style = MaterialTheme.typography.titleSmall,
+        color = Q.colors.inkSoft,
+    )
+}
+
+// Soft hint text for an empty section.
+@Composable
+private fun EmptyHint(text: String) {
+    Text(
+        text,
+        modifier = Modifier.padding(start = 4.dp, bottom = 8.dp),
+        style = MaterialTheme.typography.bodyMedium,
+        color = Q.colors.inkSoft,
+    )
 }
