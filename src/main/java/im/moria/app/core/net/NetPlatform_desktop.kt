@@ -87,3 +87,7 @@ fun logWarn(tag: String, message: String, error: Throwable? = null) {
 fun logInfo(tag: String, message: String) {
     System.err.println("$tag: $message")
 }
+
+/** The HTTP call a [DirectoryApi] makes unless another is handed in. */
+suspend fun defaultHttp(method: String, url: String, headers: Map<String, String>, body: String?): HttpResponse =
+    httpRequest(method, url, headers, body)

@@ -8,6 +8,9 @@
  */
 package im.moria.app.core.net
 
+import im.moria.app.protocol.ContentTypeId
+import im.moria.app.protocol.EncodedAgentMessage
+
 /**
  * Results never come back as return values except in address, recoverSigner, canRecoverSigners and
  * the defaulted getters, so callers must wait for done.
@@ -166,3 +169,37 @@ interface NetTransport {
         done("not available on this device")
     }
 }
+
+/** One stored or streamed message; [text] is its body as UTF-8 text, [contentType] null when unknown. */
+data class NetMessage(
+    val id: String,
+    val groupId: String,
+    val senderInboxId: String,
+    val sentAtNs: Long,
+    val contentType: ContentTypeId?,
+    val text: String,
+    val fallback: String? = null,
+)
+
+/** A group or DM as the transport lists it; [appData] is the group's JSON app data. */
+data class NetGroup(
+    val id: String,
+    val name: String,
+    val appData: String,
+    val members: List<String>,
+    val admins: List<String> = emptyList(),
+    val superAdmins: List<String> = emptyList(),
+    val dm: Boolean = false,
+    val peerInboxId: String? = null,
+)
+
+/** What is sent: the same envelope the protocol encoders build. */
+typealias NetContent = EncodedAgentMessage
+
+/** An inbox's identities: its addresses, installations and recovery address. */
+data class NetInboxState(
+    val inboxId: String,
+    val addresses: List<String>,
+    val installationIds: List<String>,
+    val recoveryAddress: String?,
+)
