@@ -18,7 +18,8 @@ import java.io.File
 import java.nio.file.Files
 import javax.imageio.ImageIO
 
-internal actual val platformFileClipboard: FileClipboard = object : FileClipboard {
+/** The platform's real clipboard. */
+internal val platformFileClipboard: FileClipboard = object : FileClipboard {
     private val clipboard get() = Toolkit.getDefaultToolkit().systemClipboard
 
     // Any exception while querying flavors yields false.

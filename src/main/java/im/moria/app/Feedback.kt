@@ -21,13 +21,20 @@ internal object Feedback {
         write = DeviceSettings::put,
         post = { url, body -> httpRequest("POST", url, mapOf("content-type" to "application/json"), body).status },
     )
-    val crashes = CrashStore(read = DeviceSettings::get, write = DeviceSettings::put)
+    val crashes = CrashStore(get = DeviceSettings::get, put = DeviceSettings::put)
 
     /**
      * Builds the app description from the same version, platform and OS values that crash reports
      * use.
      */
     fun appDetails(): String = appLine(usageVersion, usagePlatform, osVersion)
+
+    /** Failures a screen leaves open for another try; each is noted on stderr. */
+    object error {
+        fun recoverable(operation: String, what: String, why: String, nextStep: String, cause: Throwable) {
+            System.err.println("moria: $operation: $what $why $nextStep ($cause)")
+        }
+    }
 
     private var installed = false
 

@@ -8,6 +8,3 @@ internal interface FileClipboard {
     /** Pull the clipboard's file. May read the disk, so call off the main thread. */
     fun read(): PickedFile?
 }
-
-/** The platform's real clipboard. */
-internal expect val platformFileClipboard: FileClipboard

@@ -94,3 +94,10 @@ class CrashStore(
         const val SYSTEM = "System crash report:"
     }
 }
+
+/** One line naming the app: its [version], [platform] and [os]. */
+fun appLine(version: String, platform: String, os: String): String = "Moria $version ($platform; $os)"
+
+/** A crash report: the app line, when it happened (UTC) and the stack trace of [t]. */
+fun crashText(t: Throwable, version: String, platform: String, os: String, now: Long): String =
+    appLine(version, platform, os) + "\n" + java.time.Instant.ofEpochMilli(now) + "\n\n" + t.stackTraceToString()
