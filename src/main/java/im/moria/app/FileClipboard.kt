@@ -1,7 +1,7 @@
 package im.moria.app
 
 /** The OS clipboard's file, if it holds one. */
-internal interface FileClipboard {
+interface FileClipboard {
     /** Just asks what's there. */
     fun hasFile(): Boolean
 
