@@ -1,6 +1,6 @@
 /*
  * Defines the shared upload cap of 25 × 1024 × 1024 = 26,214,400 bytes, and the desktop's clock,
- * version and OS facts, crash hook and file opener.
+ * version and OS facts, the device's name, crash hook and file opener.
  */
 package im.moria.app
 
@@ -24,6 +24,9 @@ val usagePlatform: String = System.getProperty("os.name").orEmpty().lowercase().
         else -> "desktop-linux"
     }
 }
+
+/** What Settings calls this device: a desktop and its OS. */
+val platformName: String = "Desktop · ${System.getProperty("os.name")}"
 
 /** The OS name and version, for crash reports and the app details. */
 val osVersion: String = "${System.getProperty("os.name")} ${System.getProperty("os.version")}"

@@ -99,7 +99,8 @@ fun ComputerScreen(hostId: String) {
     fun act(key: String, cmd: String, args: Map<String, String> = emptyMap(), done: String? = null): Job =
         scope.launch {
             busy = key
-            val e = core.hostCommand(hostId, cmd, args)
+            // The reply is the computer's answer; a refusal or no answer is thrown.
+            val e = runCatching { core.hostCommand(hostId, cmd, args) }.exceptionOrNull()?.let(::plainError)
             busy = null
             if (e != null) {
                 error = e

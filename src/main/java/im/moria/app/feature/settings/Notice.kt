@@ -1,7 +1,7 @@
 package im.moria.app.feature.settings
 
 /** A third-party notice: component name, licence and copyright holder. */
-private data class Notice(
+internal data class Notice(
     val name: String,
     val license: String,
     val holder: String,

@@ -12,7 +12,7 @@ import im.moria.app.core.plainError
 
 /** Rotate the recovery key: a refusal surfaces the core's own message;
  *  a clean rotation stores the replacement key for this screen to show. */
-private suspend fun rotateRecoveryKey(
+internal suspend fun rotateRecoveryKey(
     core: MoriaCore,
     rotatingKey: MutableState<Boolean>,
     rotateError: MutableState<String?>,

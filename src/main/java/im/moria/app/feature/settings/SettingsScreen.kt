@@ -2,8 +2,8 @@
  * Builds the settings screen as one scrolling column of grouped rows, followed by the dialogs
  * those rows can raise. A row tap either pushes a Route onto the navigator from LocalNav or sets
  * one of the remembered flags declared at the top. While a flag is true, its dialog is composed
- * over the column. Theme and device-colour choices are written straight to the workspace from
- * rememberWorkspace, so the controls redraw from that state. Sign-out and account deletion call
+ * over the column. Theme and device-colour choices are written straight to Appearance, so the
+ * controls redraw from that state. Sign-out and account deletion call
  * the core from LocalCore inside coroutines and share one busy flag.
  */
 package im.moria.app.feature.settings
@@ -53,12 +53,15 @@ import androidx.compose.ui.unit.dp
 import im.moria.app.Feedback
 import im.moria.app.LocalCore
 import im.moria.app.model.PrincipalKind
+import im.moria.app.nav.AppRequests
 import im.moria.app.nav.LocalNav
 import im.moria.app.nav.Route
 import im.moria.app.platformColorScheme
 import im.moria.app.platformName
 import im.moria.app.rememberWorkspace
+import im.moria.app.theme.Appearance
 import im.moria.app.theme.Q
+import im.moria.app.theme.ThemeMode
 import im.moria.app.theme.isDark
 import im.moria.app.ui.Avatar
 import im.moria.app.ui.CopyBlock
@@ -120,16 +123,14 @@ fun SettingsScreen() {
           Text("Theme", style = MaterialTheme.typography.bodyLarge)
           Spacer(Modifier.height(8.dp))
           SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) {
-            // Reads the workspace again inside the row, so the highlighted segment follows
-            // current.theme. A tap only calls setTheme, and the highlight moves when the workspace
-            // state changes.
-            val current by rememberWorkspace()
+            // The highlighted segment follows Appearance.mode. A tap only calls chooseMode, and the
+            // highlight moves when that state changes.
             // itemShape(i, size) rounds only the outer corners of the row. With three entries,
             // index 0 is rounded on the left, index 2 on the right and index 1 on neither.
-            Theme.entries.forEachIndexed { i, t ->
-              SegmentedButton(selected = current.theme == t,
-                onClick = { current.setTheme(t) },
-                shape = SegmentedButtonDefaults.itemShape(i, Theme.entries.size)) {
+            ThemeMode.entries.forEachIndexed { i, t ->
+              SegmentedButton(selected = Appearance.mode == t,
+                onClick = { Appearance.chooseMode(t) },
+                shape = SegmentedButtonDefaults.itemShape(i, ThemeMode.entries.size)) {
                 Text(t.label)
               }
             }
@@ -140,15 +141,14 @@ fun SettingsScreen() {
           HorizontalDivider(Modifier.padding(horizontal = 16.dp),
             color = Q.colors.line)
           // Like the theme buttons, the switch keeps no local state. It reads deviceColors from
-          // the workspace and writes through setDeviceColors.
+          // Appearance and writes through chooseDeviceColors.
           GroupRow(
             title = "Use device colours",
             subtitle = "Surfaces follow your wallpaper. People stay indigo and agents stay teal, because those colours mean something.",
             chevron = false,
             divider = false,
             trailing = {
-              val current by rememberWorkspace()
-              Switch(checked = current.deviceColors, onCheckedChange = { current.setDeviceColors(it) })
+              Switch(checked = Appearance.deviceColors, onCheckedChange = { Appearance.chooseDeviceColors(it) })
             },
           )
         }
@@ -315,12 +315,16 @@ fun SettingsScreen() {
       confirmButton = { TextButton(enabled = !busy, onClick = {
         scope.launch {
           busy = true
-          // runCatching turns any exception from signOut into the failure branch. The dialog
-          // closes only on success. On failure it stays open, and the error goes to
-          // Feedback.error.recoverable with the exception's message as why, so the user can press
-          // Log out again.
-          runCatching { core.signOut() }
-            .onSuccess { confirmLogout = false }
+          // runCatching turns any exception from logout into the failure branch. The dialog
+          // closes only on success, and the app then leaves for onboarding. On failure it stays
+          // open, and the error goes to Feedback.error.recoverable with the exception's message as
+          // why, so the user can press Log out again.
+          runCatching { core.logout() }
+            .onSuccess {
+              confirmLogout = false
+              // tryEmit doesn't suspend, so whether the route is delivered depends on the flow's buffer.
+              AppRequests.route.tryEmit(Route.Onboarding)
+            }
             .onFailure { t ->
               Feedback.error.recoverable(
                 operation = "sign_out",

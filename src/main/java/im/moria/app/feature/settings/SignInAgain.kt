@@ -11,7 +11,7 @@ import im.moria.app.core.plainError
 
 /** Sign in again with the entered recovery words. False ⇒ the words didn't
  *  open the account; a failure surfaces the core's message. */
-private suspend fun signInAgain(
+internal suspend fun signInAgain(
     signingIn: MutableState<Boolean>,
     core: MoriaCore,
     words: MutableState<String>,
