@@ -13,7 +13,7 @@ import im.moria.app.model.QuickAnswer
 import im.moria.app.nowMillis
 import kotlinx.coroutines.delay
 
-private suspend fun FakeMoriaCore.answerOptionReply(
+internal suspend fun FakeMoriaCore.answerOptionReply(
     agent: Agent?,
     conversationId: String,
     option: QuickAnswer,

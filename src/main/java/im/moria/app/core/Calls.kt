@@ -66,10 +66,10 @@ const val ENDED_SHOWN_MS = 2_500L
 const val PEER_GONE_MS = 5_000L
 
 /** How far past its ringing budget a caller counts as gone. */
-private const val RING_GRACE_MS = PEER_GONE_MS
+internal const val RING_GRACE_MS = PEER_GONE_MS
 
 /** How much of a caller's name is shown at all. */
-private const val MAX_CALLER_NAME = 64
+internal const val MAX_CALLER_NAME = 64
 
 private const val CALL_ID_BYTES = 16
 

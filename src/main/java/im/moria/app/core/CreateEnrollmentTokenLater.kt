@@ -10,7 +10,7 @@ import im.moria.app.model.EnrollmentRequest
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
-private suspend fun FakeMoriaCore.createEnrollmentTokenLater(details: EnrollDetails, app: AiApp) {
+internal suspend fun FakeMoriaCore.createEnrollmentTokenLater(details: EnrollDetails, app: AiApp) {
     delay(5000)
     // A blank name or model falls back to the app's default. For example, a name of "  " trims to
     // empty and becomes app.label.

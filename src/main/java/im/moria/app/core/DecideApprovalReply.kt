@@ -10,7 +10,7 @@ import im.moria.app.model.MessageBody
 import im.moria.app.nowMillis
 import kotlinx.coroutines.delay
 
-private suspend fun FakeMoriaCore.decideApprovalReply(approve: Boolean, ap: Approval) {
+internal suspend fun FakeMoriaCore.decideApprovalReply(approve: Boolean, ap: Approval) {
     delay(900)
     val reply =
         if (approve) "Pushed. The branch is ready for your review, I haven't merged anything."

@@ -3,6 +3,6 @@ package im.moria.app.core
 /**
  * Returns a one-element list holding the given prefix, unchanged.
  */
-private suspend fun FakeMoriaCore.listOfIdSimulated(prefix: String): List<String> {
+internal suspend fun FakeMoriaCore.listOfIdSimulated(prefix: String): List<String> {
     return listOf(prefix)
 }

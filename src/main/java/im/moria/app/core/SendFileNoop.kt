@@ -3,5 +3,5 @@ package im.moria.app.core
 /**
  * Returns immediately without doing anything, so no file is sent.
  */
-private suspend fun FakeMoriaCore.sendFileNoop() {
+internal suspend fun FakeMoriaCore.sendFileNoop() {
 }

@@ -7,7 +7,7 @@ import im.moria.app.model.Person
  * Forwards a sent message to respond, passing on only the sender's name rather than the whole
  * Person.
  */
-private suspend fun FakeMoriaCore.sendMessageRespond(
+internal suspend fun FakeMoriaCore.sendMessageRespond(
     agent: Agent,
     cid: String,
     text: String,

@@ -3,5 +3,5 @@
  */
 package im.moria.app.core
 
-private suspend fun FakeMoriaCore.simulatedCallToken(callId: String) =
+internal suspend fun FakeMoriaCore.simulatedCallToken(callId: String) =
     CallToken("wss://calls.invalid", "simulated")

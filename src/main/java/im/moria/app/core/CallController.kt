@@ -1,0 +1,224 @@
+/*
+ * Runs the one live call: it keeps the current call in [CallController.a], sends the signalling
+ * bodies through CallDeps, joins the call room through CallMedia, and pushes every new CallView
+ * through CallDeps.changed. Timers (ringing, a vanished peer, the ended view lingering) run on the
+ * given scope; hooks from a replaced or ended call are ignored.
+ */
+package im.moria.app.core
+
+import im.moria.app.model.CallPhase
+import im.moria.app.model.CallView
+import im.moria.app.protocol.Body
+import im.moria.app.protocol.CALL_RING_MS
+import im.moria.app.protocol.validateCall
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/** Told when the microphone can't be opened for a call. */
+private const val MIC_UNAVAILABLE = "Moria can't use the microphone. Allow it in Settings."
+
+/** One call: its latest view, its keyring seed, the joined session and the running timer. */
+internal class Active(var view: CallView, val key: String, val keyIndex: Int = 0) {
+    var session: CallSession? = null
+    var timer: Job? = null
+}
+
+internal class CallController(internal val d: CallDeps, private val scope: CoroutineScope) {
+    /** The current call; null when idle. */
+    internal var a: Active? = null
+
+    /** Changes the current call's view and hands it to the UI. */
+    internal fun set(f: (CallView) -> CallView) {
+        val cur = a ?: return
+        cur.view = f(cur.view)
+        d.changed(cur.view)
+    }
+
+    private fun live(): Active? = a?.takeIf { it.view.phase != CallPhase.Ended }
+
+    /** Call the DM peer [peer] in [conversationId]. Does nothing while another call is live. */
+    suspend fun start(conversationId: String, peer: String, video: Boolean) {
+        if (live() != null) return
+        val name = d.myName()?.lines()?.firstOrNull()?.trim()?.take(MAX_CALLER_NAME)?.ifBlank { null }
+        val cur = Active(
+            CallView(newCallId(), conversationId, peer, true, CallPhase.Ringing, d.now(), callerName = name, video = video, cameras = d.media.cameraCount()),
+            newCallKey(),
+        )
+        val callId = cur.view.callId
+        a = cur
+        d.changed(cur.view)
+        cur.timer = scope.launch { delay(CALL_RING_MS + RING_GRACE_MS); noAnswerAfter(callId) }
+        d.media.openMic()?.let { return finish(cur, MIC_UNAVAILABLE) }
+        connect(cur) {
+            d.send(conversationId, callBody("invite", callId, "media" to if (video) "video" else "audio", "key" to cur.key, "keyIndex" to 0, "callerName" to name))
+            ringPeer(callId, peer)
+        }
+        if (video) setCamera(true)
+    }
+
+    /** Answer the ringing incoming call; [video] null keeps the invite's media. */
+    suspend fun answer(video: Boolean? = null) {
+        val cur = live()?.takeIf { !it.view.outgoing && it.view.phase == CallPhase.Ringing } ?: return
+        cur.timer?.cancel()
+        set { it.copy(phase = CallPhase.Connecting) }
+        d.media.openMic()?.let { return finish(cur, MIC_UNAVAILABLE) }
+        connect(cur) { d.send(cur.view.conversationId, callBody("answer", cur.view.callId)) }
+        if (video ?: cur.view.video) setCamera(true)
+    }
+
+    /** Sends what [first] sends, then joins the room; a failure ends the call with its text. */
+    private suspend fun connect(cur: Active, first: suspend () -> Unit) {
+        try {
+            first()
+            val t = d.token(cur.view.callId)
+            val session = d.media.join(t.url, t.token, cur.key, cur.keyIndex, d.addressesOf(cur.view.peer), hooks(cur))
+            if (a === cur && cur.view.phase != CallPhase.Ended) cur.session = session else session.leave()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            finish(cur, (e as? CallServerException)?.message ?: CALL_SERVER_UNREACHABLE)
+        }
+    }
+
+    private fun hooks(cur: Active) = object : CallHooks {
+        override fun onPeers(peers: List<CallPeer>) = notifyPeers(cur, peers)
+        override fun onDecryptError(identity: String?) = showDecryptError(cur)
+        override fun onDisconnected() { scope.launch { endIfCurrent(cur) } }
+        override fun onPeerVideo(on: Boolean) = notifyPeerVideo(cur, on)
+    }
+
+    /** Decline the ringing incoming call. */
+    suspend fun decline() {
+        val cur = live()?.takeIf { !it.view.outgoing && it.view.phase == CallPhase.Ringing } ?: return
+        runCatching { d.send(cur.view.conversationId, callBody("end", cur.view.callId, "reason" to "declined")) }
+        finish(cur, "Call declined")
+    }
+
+    /** Hang up the current call, telling the peer. */
+    internal suspend fun endNow() {
+        val cur = live() ?: return
+        val duration = cur.view.connectedAt?.let { ((d.now() - it) / 1000).coerceIn(0, 86_400) }
+        runCatching { d.send(cur.view.conversationId, callBody("end", cur.view.callId, "reason" to "ended", "durationSec" to duration)) }
+        finish(cur, null)
+    }
+
+    /** The ring ran out: the caller tells the peer it was missed. */
+    internal suspend fun noAnswer(callId: String) {
+        val cur = live()?.takeIf { it.view.callId == callId && it.view.phase == CallPhase.Ringing } ?: return
+        if (cur.view.outgoing) runCatching { d.send(cur.view.conversationId, callBody("end", callId, "reason" to "missed")) }
+        finish(cur, if (cur.view.outgoing) "No answer" else "Missed call")
+    }
+
+    /** Drop the call's view here without telling anyone. */
+    suspend fun dismiss() {
+        val cur = a ?: return
+        stop(cur)
+        a = null
+        d.changed(null)
+    }
+
+    suspend fun setMuted(muted: Boolean) {
+        val cur = live() ?: return
+        cur.session?.setMuted(muted)
+        set { it.copy(muted = muted) }
+    }
+
+    /** Send the camera ([on]) or stop it; a failure leaves the call audio only, with its reason. */
+    suspend fun setCamera(on: Boolean) {
+        val cur = live() ?: return
+        if (!on) {
+            d.media.closeCamera()
+            return set { it.copy(camera = false, notice = null) }
+        }
+        val code = d.media.openCamera()
+        if (code != "ok") return set { it.copy(camera = false, notice = cameraErrorText(code)) }
+        if (cur.session?.publishCamera() != "ok") {
+            d.media.closeCamera()
+            return set { it.copy(camera = false, notice = CAMERA_NOT_SENT) }
+        }
+        set { it.copy(camera = true, notice = null) }
+    }
+
+    suspend fun switchCamera() {
+        if (live() == null) return
+        d.media.switchCamera()?.let { code -> set { it.copy(notice = cameraErrorText(code)) } }
+    }
+
+    /** What the room reports: a heard, allowed, encrypted peer connects the call; none left ends it after a grace. */
+    internal fun onPeers(cur: Active, peers: List<CallPeer>) {
+        if (a !== cur || cur.view.phase == CallPhase.Ended) return
+        val here = peers.any { it.allowed && it.encrypted && it.heard }
+        if (here) cur.timer?.cancel()
+        else if (cur.view.phase == CallPhase.Connected && cur.timer?.isActive != true) {
+            cur.timer = scope.launch { delay(PEER_GONE_MS); endIfCurrent(cur) }
+        }
+        set {
+            it.copy(
+                phase = if (here) CallPhase.Connected else it.phase,
+                connectedAt = it.connectedAt ?: d.now().takeIf { here },
+                warning = if (peers.any { p -> !p.encrypted }) NOT_ENCRYPTED else it.warning.takeIf { w -> w != NOT_ENCRYPTED },
+                peerVideo = peers.any { p -> p.video },
+            )
+        }
+    }
+
+    internal fun onPeerVideo(cur: Active, on: Boolean) {
+        if (a !== cur || cur.view.phase == CallPhase.Ended) return
+        set { it.copy(peerVideo = on) }
+    }
+
+    /** A validated signalling [body] from [sender] in [conversationId], sent at [sentAt]. */
+    suspend fun onSignal(conversationId: String, sender: String, body: Body, sentAt: Long) {
+        if (validateCall(body).isNotEmpty() || sender == d.me()) return
+        val callId = body.str("callId")!!
+        val cur = live()
+        if (body.kind == "invite") {
+            if (d.now() - sentAt > CALL_RING_MS + RING_GRACE_MS || cur?.view?.callId == callId) return
+            if (cur != null) {
+                runCatching { d.send(conversationId, callBody("end", callId, "reason" to "busy")) }
+                return
+            }
+            val next = Active(
+                CallView(
+                    callId, conversationId, sender, false, CallPhase.Ringing, d.now(),
+                    callerName = body.str("callerName")?.take(MAX_CALLER_NAME), video = body.str("media") == "video", cameras = d.media.cameraCount(),
+                ),
+                body.str("key")!!, body.int_("keyIndex") ?: 0,
+            )
+            a = next
+            d.changed(next.view)
+            next.timer = scope.launch { delay(CALL_RING_MS - (d.now() - sentAt).coerceAtLeast(0)); noAnswerAfter(callId) }
+            return
+        }
+        if (cur == null || cur.view.callId != callId) return
+        when (body.kind) {
+            "answer" -> if (cur.view.outgoing && cur.view.phase == CallPhase.Ringing) set { it.copy(phase = CallPhase.Connecting) }
+            "end" -> finish(cur, when (body.str("reason")) {
+                "declined" -> "Call declined"
+                "busy" -> "They're on another call."
+                "missed" -> "Missed call"
+                else -> null
+            })
+        }
+    }
+
+    /** Leave the room and stop the camera and timers of [cur]. */
+    private suspend fun stop(cur: Active) {
+        cur.timer?.takeIf { it !== currentCoroutineContext()[Job] }?.cancel()
+        cur.session?.let { s -> cur.session = null; runCatching { s.leave() } }
+        if (cur.view.camera) runCatching { d.media.closeCamera() }
+    }
+
+    /** End [cur] with [text] shown, then clear the view after ENDED_SHOWN_MS. */
+    private suspend fun finish(cur: Active, text: String?) {
+        stop(cur)
+        cur.view = cur.view.copy(phase = CallPhase.Ended, ended = text, camera = false)
+        if (a !== cur) return
+        d.changed(cur.view)
+        scope.launch { later(ENDED_SHOWN_MS) { if (a === cur) { a = null; d.changed(null) } } }
+    }
+}
