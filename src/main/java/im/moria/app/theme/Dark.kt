@@ -4,6 +4,7 @@
  */
 package im.moria.app.theme
 
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.ui.graphics.Color
 
 /** DARK palette. */
@@ -50,3 +51,31 @@ private object Dark {
     val OwnerServer = Color(0xFF9FB8D6)
     val Danger = Color(0xFFFFB4AB)
 }
+
+/** The dark palette in the app's colour roles. */
+internal val DarkColors = MoriaColors(
+    human = Dark.People, humanTint = Dark.PeopleBg,
+    agent = Dark.Agent, agentTint = Dark.AgentBg, agentMark = Dark.Agent,
+    local = Dark.Local, ownerServer = Dark.OwnerServer, thirdParty = Dark.Ring, thirdPartyTint = Dark.NeedsBg,
+    line = Dark.Line, inkSoft = Dark.Soft,
+    card = Dark.Raised1, ink = Dark.Ink, onInk = Dark.Ground, border = Dark.Border,
+    bubbleOther = Dark.Raised2, bubbleAgent = Dark.AgentBubble, bubbleAgentBorder = Dark.AgentBorder, bubbleAgentText = Dark.AgentText,
+    needs = Dark.Ring, needsTint = Dark.NeedsBg, needsBorder = Dark.NeedsBorder,
+    strip = Dark.Raised3, stripInk = Dark.Muted, code = Dark.Raised3,
+    send = Dark.People, onSend = Dark.Ground,
+)
+
+/** The dark palette as a Material colour scheme: people's indigo leads, agents' teal follows. */
+internal val DarkScheme = darkColorScheme(
+    primary = Dark.People, onPrimary = Dark.Ground,
+    primaryContainer = Dark.PeopleBg, onPrimaryContainer = Dark.PeopleLight,
+    secondary = Dark.Agent, onSecondary = Dark.Ground,
+    secondaryContainer = Dark.AgentBg, onSecondaryContainer = Dark.Agent,
+    background = Dark.Ground, onBackground = Dark.Ink,
+    surface = Dark.Ground, onSurface = Dark.Ink,
+    surfaceVariant = Dark.Raised2, onSurfaceVariant = Dark.Soft,
+    surfaceContainerLowest = Dark.Lowest, surfaceContainerLow = Dark.Raised1, surfaceContainer = Dark.Raised2,
+    surfaceContainerHigh = Dark.Raised3, surfaceContainerHighest = Dark.Raised4,
+    outline = Dark.Border, outlineVariant = Dark.Line,
+    error = Dark.Danger, onError = Dark.Ground,
+)

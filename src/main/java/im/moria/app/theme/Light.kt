@@ -5,6 +5,7 @@
  */
 package im.moria.app.theme
 
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.ui.graphics.Color
 
 /** LIGHT palette. */
@@ -46,3 +47,31 @@ private object Light {
     val OwnerServer = Color(0xFF4A6989)
     val Danger = Color(0xFFB3261E)
 }
+
+/** The light palette in the app's colour roles. */
+internal val LightColors = MoriaColors(
+    human = Light.People, humanTint = Light.PeopleBg,
+    agent = Light.Agent, agentTint = Light.AgentBg, agentMark = Light.AgentMark,
+    local = Light.Local, ownerServer = Light.OwnerServer, thirdParty = Light.Ring, thirdPartyTint = Light.NeedsBg,
+    line = Light.Line, inkSoft = Light.Soft,
+    card = Light.Surface1, ink = Light.Ink, onInk = Light.Ground, border = Light.Border,
+    bubbleOther = Light.Surface2, bubbleAgent = Light.AgentBg, bubbleAgentBorder = Light.AgentBorder, bubbleAgentText = Light.Ink,
+    needs = Light.Needs, needsTint = Light.NeedsBg, needsBorder = Light.NeedsBorder,
+    strip = Light.Surface3, stripInk = Light.Muted, code = Light.Surface3,
+    send = Light.People, onSend = Light.Ground,
+)
+
+/** The light palette as a Material colour scheme: people's indigo leads, agents' teal follows. */
+internal val LightScheme = lightColorScheme(
+    primary = Light.People, onPrimary = Light.Ground,
+    primaryContainer = Light.PeopleBg, onPrimaryContainer = Light.PeopleDeep,
+    secondary = Light.Agent, onSecondary = Light.Ground,
+    secondaryContainer = Light.AgentBg, onSecondaryContainer = Light.Agent,
+    background = Light.Ground, onBackground = Light.Ink,
+    surface = Light.Ground, onSurface = Light.Ink,
+    surfaceVariant = Light.Surface2, onSurfaceVariant = Light.Soft,
+    surfaceContainerLowest = Light.Ground, surfaceContainerLow = Light.Surface1, surfaceContainer = Light.Surface2,
+    surfaceContainerHigh = Light.Surface3, surfaceContainerHighest = Light.Surface4,
+    outline = Light.Border, outlineVariant = Light.Line,
+    error = Light.Danger, onError = Light.Ground,
+)

@@ -51,6 +51,9 @@ data class MoriaColors(
     val send: Color,
     val onSend: Color,
 ) {
+    /** The colour of links and calls to action: the people colour, as in the Material primary. */
+    val accent: Color get() = human
+
     /** The tint for the given egress. */
     fun egress(e: Egress): Color = when (e) {
         Egress.Local -> local

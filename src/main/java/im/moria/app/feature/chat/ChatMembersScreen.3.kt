@@ -127,11 +127,11 @@ private fun ColumnScope.AgentsList(
         val isLast = i == agents.lastIndex
         GroupRow(
             title = a.name,
-            sub = summary,
-            extra = { agentRowExtra(a) },
-            path = false,
+            subtitle = summary,
+            leading = { agentRowExtra(a) },
+            chevron = false,
             divider = isLast.not(),
-            actions = { agentRowActions(canManage, a, failure, removing, ws, busy) },
+            trailing = { agentRowActions(canManage, a, failure, removing, ws, busy) },
             onClick = remember(nav, a, twoPane) {
                 {
                     // twoPane is passed along with the route. It is also a remember key, so the

@@ -71,7 +71,7 @@ fun ChatMembersScreen(session: MoriaSession, member: ConversationMember) {
                     GroupRow(
                         a.name, operatorName(ws.principals[a.operatorId], "—"),
                         leading = {
-                            Avatar(a.name, PrincipalKind.Agent, 36.dp, a.egress, a.state == AgentState.Paused, agentId = a.id)
+                            Avatar(a.name, PrincipalKind.Agent, 36.dp, a.egress, a.state == AgentState.Paused, id = a.id)
                         },
                         trailing = {
                             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -80,19 +80,16 @@ fun ColumnScope.agentRows(
     GroupRow(
         "Agents may talk to each other",
         "Off: an agent only acts on people. On: agents can ask each other for help, up to a few hops.",
-        leadingIcon = false,
         trailing = { agentsMayAddressAgentsRow(policy, scope, core, conversationId) },
     )
     GroupRow(
         "Local agents only",
         "Agents that send messages to an AI company stay silent here.",
-        leadingIcon = false,
         trailing = { localOnlyAgentsRow(policy, scope, core, conversationId) },
     )
     GroupRow(
         "Agents greet new people",
         "When someone joins, each agent says who it is and who runs it. Off: only a newly added agent introduces itself.",
-        leadingIcon = false,
         padContent = false,
         trailing = { introduceToNewPeopleRow(policy, scope, core, conversationId) },
     )

@@ -103,7 +103,7 @@ fun SettingsScreen() {
       // screen opens directly on the Appearance group.
       ws.me?.let { me ->
         Hero(
-          icon = { Avatar(me.name, kind = PrincipalKind.Human, diameter = 84.dp, principalId = me.id) },
+          icon = { Avatar(me.name, kind = PrincipalKind.Human, size = 84.dp, id = me.id) },
           title = { Text(me.name, style = MaterialTheme.typography.headlineSmall) },
           body = {
             Text("@${me.handle}", color = Q.colors.inkSoft, style = MaterialTheme.typography.bodyMedium)
