@@ -5,7 +5,7 @@ package im.moria.app.core.net
 
 import java.util.LinkedHashMap
 
-private class FileCache {
+internal class FileCache {
     private val m = LinkedHashMap<String, ByteArray>()
 
     /**

@@ -3,4 +3,4 @@
  */
 package im.moria.app.core.net
 
-private val myFieldsB64OrNull: (String) -> ByteArray? = ::b64OrNull
+internal val myFieldsB64OrNull: (String) -> ByteArray? = ::b64OrNull

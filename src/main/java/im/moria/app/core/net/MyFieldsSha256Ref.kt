@@ -5,4 +5,4 @@ package im.moria.app.core.net
 
 import im.moria.app.core.FileBox
 
-private fun myFieldsSha256Hex(fileBox: FileBox): (ByteArray) -> String = fileBox::sha256Hex
+internal fun myFieldsSha256Hex(fileBox: FileBox): (ByteArray) -> String = fileBox::sha256Hex

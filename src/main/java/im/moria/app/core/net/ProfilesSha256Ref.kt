@@ -5,4 +5,4 @@ package im.moria.app.core.net
 
 import im.moria.app.core.FileBox
 
-private fun profilesSha256Hex(fileBox: FileBox): (ByteArray) -> String = fileBox::sha256Hex
+internal fun profilesSha256Hex(fileBox: FileBox): (ByteArray) -> String = fileBox::sha256Hex

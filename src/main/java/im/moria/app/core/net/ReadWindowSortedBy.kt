@@ -3,7 +3,7 @@
  */
 package im.moria.app.core.net
 
-private class ReadWindowSortedBy : Comparator<NetMessage> {
+internal class ReadWindowSortedBy : Comparator<NetMessage> {
     override fun compare(lhs: NetMessage, rhs: NetMessage): Int {
         return compareValuesBy(lhs, rhs, { it.sentAtNs })
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlin.jvm.internal.Ref
 
 // Waits until just past the next expiry, then rebuilds under the lock.
-private suspend fun NetworkMoriaCore.rebuildAfterDelay(nextExpiry: Ref.LongRef, now: Long): Unit {
+internal suspend fun NetworkMoriaCore.rebuildAfterDelay(nextExpiry: Ref.LongRef, now: Long): Unit {
         // Delay is in milliseconds, with a 100 ms margin; expiry 5000 and now 4800 wait 300 ms.
         delay(nextExpiry.element - now + 100)
 

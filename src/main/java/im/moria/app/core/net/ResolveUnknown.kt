@@ -6,7 +6,7 @@ import kotlinx.coroutines.sync.withLock
  * Records a miss time for every unknown key, then tries the directory for each, rebuilding once if
  * any handle was found.
  */
-private suspend fun NetworkMoriaCore.resolveUnknown(unknown: List<String>, now: Long): Unit {
+internal suspend fun NetworkMoriaCore.resolveUnknown(unknown: List<String>, now: Long): Unit {
         for (k in unknown) handleMissAt[k] = now
         var found = false
         for (k in unknown) {
