@@ -19,6 +19,7 @@ import im.moria.app.core.invitePayload
 import im.moria.app.model.Agent
 import im.moria.app.model.AgentBudget
 import im.moria.app.model.AgentGrant
+import im.moria.app.model.AgentPhotoSetting
 import im.moria.app.model.AgentPreview
 import im.moria.app.model.AgentSource
 import im.moria.app.model.AgentState
@@ -49,7 +50,59 @@ import im.moria.app.model.QuickAnswer
 import im.moria.app.model.Role
 import im.moria.app.model.TaskState
 import im.moria.app.model.WorkspaceState
-import im.moria.app.protocol.*
+import im.moria.app.protocol.AgentEntry
+import im.moria.app.protocol.Body
+import im.moria.app.protocol.ContentTypeAgentMessage
+import im.moria.app.protocol.ContentTypeFile
+import im.moria.app.protocol.ContentTypeGroupInstructions
+import im.moria.app.protocol.ContentTypeHostControl
+import im.moria.app.protocol.ContentTypeId
+import im.moria.app.protocol.ContentTypePresence
+import im.moria.app.protocol.ContentTypeProfile
+import im.moria.app.protocol.ContentTypeReaction
+import im.moria.app.protocol.DeleteChat
+import im.moria.app.protocol.DeletePlan
+import im.moria.app.protocol.DeleteStep
+import im.moria.app.protocol.EncodedAgentMessage
+import im.moria.app.protocol.FileMessage
+import im.moria.app.protocol.GroupInfo
+import im.moria.app.protocol.GroupInstructions
+import im.moria.app.protocol.GroupPolicy
+import im.moria.app.protocol.InstructionSection
+import im.moria.app.protocol.InstructionsEvent
+import im.moria.app.protocol.MAX_INSTRUCTIONS_CHARS
+import im.moria.app.protocol.ProfileFields
+import im.moria.app.protocol.ProfileLink
+import im.moria.app.protocol.ProfilePhoto
+import im.moria.app.protocol.ProfileStatus
+import im.moria.app.protocol.QuickOption
+import im.moria.app.protocol.Reaction
+import im.moria.app.protocol.ReactionEvent
+import im.moria.app.protocol.RemovalGroup
+import im.moria.app.protocol.RemovalPlan
+import im.moria.app.protocol.canonical
+import im.moria.app.protocol.checkPhotoSig
+import im.moria.app.protocol.currentInstructions
+import im.moria.app.protocol.deletePlan
+import im.moria.app.protocol.encodeFileMessage
+import im.moria.app.protocol.encodeGroupInstructions
+import im.moria.app.protocol.encodeHostControlRequest
+import im.moria.app.protocol.encodeProfile
+import im.moria.app.protocol.encodeReaction
+import im.moria.app.protocol.fileFallback
+import im.moria.app.protocol.foldReactions
+import im.moria.app.protocol.instructionsFallback
+import im.moria.app.protocol.instructionsHistory
+import im.moria.app.protocol.instructionsLength
+import im.moria.app.protocol.parseFileMessage
+import im.moria.app.protocol.parseGroupInfo
+import im.moria.app.protocol.parseGroupInstructions
+import im.moria.app.protocol.parseHostReply
+import im.moria.app.protocol.parsePresence
+import im.moria.app.protocol.parseReaction
+import im.moria.app.protocol.readProfile
+import im.moria.app.protocol.removalPlan
+import im.moria.app.protocol.serializeGroupInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -144,6 +197,7 @@ class NetworkMoriaCore(
     private var invitesCreated = 0
     private var signedOut = false
     private val files = FileCache()
+    private val photoChecked = HashMap<String, Boolean>()
     private var stream: NetStream? = null
     private var loop: Job? = null
     private val scheduled = Ref.LongRef().apply { element = Long.MAX_VALUE }
@@ -205,6 +259,18 @@ class NetworkMoriaCore(
         }
         val unknown = lock.withLock { unknownSenders() }
         if (unknown.isNotEmpty()) resolveUnknown(unknown, now())
+        verifyPhotos()
+    }
+
+    /** Checks each agent photo's signature once; only photos signed by the agent are shown. */
+    private suspend fun verifyPhotos() {
+        val todo = lock.withLock { agentIds().filter { (id, a) -> a.photo != null && "$id:${a.photo.sha256}" !in photoChecked } }
+        if (todo.isEmpty()) return
+        for ((id, a) in todo) {
+            val ok = checkPhotoSig(a, id, VerifiedPhotoAddressLookup(this)::invoke, VerifiedPhotoSignerRecovery(this)::invoke)
+            lock.withLock { photoChecked["$id:${a.photo!!.sha256}"] = ok }
+        }
+        lock.withLock { rebuild() }
     }
 
     /** The newest [WINDOW] messages of [g], oldest first, and those of them newer than [cursor]. */
@@ -217,7 +283,8 @@ class NetworkMoriaCore(
     internal suspend fun addressesOf(inboxId: String): List<String> =
         await<List<String>> { transport.addressesOf(inboxId, it) }
 
-    private suspend fun poll() {
+    /** One round of the background loop: sync, reload, enrolments, and admitting joiners. */
+    internal suspend fun poll() {
         if (me == null) return
         runCatching { awaitDone { transport.syncAll(it) } }
         refresh(reload = false)
@@ -252,7 +319,7 @@ class NetworkMoriaCore(
     private fun profiles(): Map<String, ProfileFields> {
         val out = HashMap<String, ProfileFields>()
         for (m in raw.values.flatten().filter { it.contentType == ContentTypeProfile }.sortedWith(WorkOfComparator<Unit>())) {
-            readProfile(m.content, profilesSha256Hex(FileBox), profilesB64OrNull)?.let { out[m.senderInboxId] = it }
+            readProfile(m.text, profilesSha256Hex(FileBox), profilesB64OrNull)?.let { out[m.senderInboxId] = it }
         }
         return out
     }
@@ -290,13 +357,13 @@ class NetworkMoriaCore(
             val gi = info(g)
             val msgs = raw[g.id].orEmpty()
             val reactions = foldReactions(msgs.filter { it.contentType == ContentTypeReaction }
-                .map { ReactionEvent(it.id, it.senderInboxId, it.sentAtNs / NS_PER_MS, parseReaction(it.content)) })
+                .map { ReactionEvent(it.id, it.senderInboxId, it.sentAtNs / NS_PER_MS, parseReaction(it.text)) })
             val list = msgs.mapNotNull { toMessage(it, g.id) }
                 .map { m -> reactions[m.id]?.let { m.copy(reactions = it) } ?: m }.toMutableList()
             list += unsent.values.filter { it.conversationId == g.id }
             messages[g.id] = list
             for (p in msgs.filter { it.contentType == ContentTypePresence }) {
-                val pr = parsePresence(p.content) ?: continue
+                val pr = parsePresence(p.text) ?: continue
                 val until = p.sentAtNs / NS_PER_MS + pr.ttlMs
                 if (pr.state == "typing" && until > t) {
                     typing[g.id] = typing[g.id].orEmpty() + p.senderInboxId
@@ -309,13 +376,13 @@ class NetworkMoriaCore(
             val others = g.members.filter { it != mine }
             convs += Conversation(
                 id = g.id,
-                title = if (g.isDm) others.firstOrNull()?.let { nameOf(it, prof) } ?: g.name else g.name,
+                title = if (g.dm) others.firstOrNull()?.let { nameOf(it, prof) } ?: g.name else g.name,
                 personIds = g.members.filter { it !in registry },
                 agentIds = g.members.filter { it in registry },
                 unread = unread,
                 policy = gi?.policy?.let { ChatPolicy(it.agentsMayAddressAgents, it.localOnlyAgents, it.paused, it.introduceToNewPeople) },
-                kind = if (g.isDm) ConversationKind.Dm else ConversationKind.Group,
-                peerId = if (g.isDm) others.firstOrNull() else null,
+                kind = if (g.dm) ConversationKind.Dm else ConversationKind.Group,
+                peerId = if (g.dm) others.firstOrNull() else null,
                 budgets = gi?.agents.orEmpty().mapNotNull { (id, a) ->
                     if (a.budgetTokens != null && a.budgetPer != null) id to AgentBudget(a.budgetTokens, a.budgetPer) else null
                 }.toMap(),
@@ -351,26 +418,26 @@ class NetworkMoriaCore(
     }
 
     private fun instructionEvents(msgs: List<NetMessage>) = msgs.filter { it.contentType == ContentTypeGroupInstructions }
-        .map { InstructionsEvent(it.id, it.senderInboxId, it.sentAtNs / NS_PER_MS, parseGroupInstructions(it.content)) }
+        .map { InstructionsEvent(it.id, it.senderInboxId, it.sentAtNs / NS_PER_MS, parseGroupInstructions(it.text)) }
 
     private fun toMessage(m: NetMessage, gid: String): Message? {
         val at = m.sentAtNs / NS_PER_MS
         return when (m.contentType) {
             ContentTypeAgentMessage -> {
-                val b = runCatching { Body(Json.parseToJsonElement(m.content).jsonObject) }.getOrNull() ?: return null
+                val b = runCatching { Body(Json.parseToJsonElement(m.text).jsonObject) }.getOrNull() ?: return null
                 val opts = (b.fields["options"] as? JsonArray)?.map { QuickOption.decode(it as? JsonObject) }.orEmpty()
-                val usage = b.obj("usage")
+                val usage = b.obj("usage")?.let(::Body)
                 Message(m.id, gid, m.senderInboxId, MessageBody.Text(b.str("text") ?: return null), at,
                     trigger = b.str("trigger"), inReplyTo = b.str("inReplyTo"),
                     tokensIn = usage?.int_("input"), tokensOut = usage?.int_("output"),
                     options = opts.map { QuickAnswer(it.id, it.label, it.recommended == true) },
                     choice = b.str("choice"), thread = b.str("thread"))
             }
-            ContentTypeFile -> parseFileMessage(m.content)?.let { f ->
+            ContentTypeFile -> parseFileMessage(m.text)?.let { f ->
                 Message(m.id, gid, m.senderInboxId, MessageBody.File(FileKind.entries.firstOrNull { it.name.equals(f.kind, true) } ?: FileKind.File,
                     f.name, f.mime ?: "application/octet-stream", f.size, f.durationMs, f.transcript, f.caption, f.width, f.height, f.thumbnail), at)
             }
-            null -> Message(m.id, gid, m.senderInboxId, MessageBody.Text(m.content), at)
+            null -> Message(m.id, gid, m.senderInboxId, MessageBody.Text(m.text), at)
             else -> null
         }
     }
@@ -384,7 +451,8 @@ class NetworkMoriaCore(
             state = if (paused) AgentState.Paused else AgentState.Idle, spentTodayUsd = 0.0, budgetUsd = 0.0,
             fingerprint = emptyList(), bio = a.bio ?: "", dmAllowed = a.dm != null && a.dm != DmFrom.Owner.wire,
             skills = a.skills.orEmpty(), operatorName = nameOf(a.operator, emptyMap()), dmFrom = DmFrom.of(a.dm),
-            photoUrl = a.photo?.url, photoSha256 = a.photo?.sha256,
+            photoUrl = a.photo?.takeIf { photoChecked["$id:${it.sha256}"] == true }?.url,
+            photoSha256 = a.photo?.takeIf { photoChecked["$id:${it.sha256}"] == true }?.sha256,
         )
     }
 
@@ -528,7 +596,7 @@ class NetworkMoriaCore(
 
     override suspend fun removePerson(personId: String): String? {
         var said: String? = null
-        for (g in groups.values.filter { personId in it.members && !it.isDm }) said = removeFromChat(g.id, personId) ?: said
+        for (g in groups.values.filter { personId in it.members && !it.dm }) said = removeFromChat(g.id, personId) ?: said
         return said
     }
 
@@ -544,7 +612,7 @@ class NetworkMoriaCore(
     }
 
     override suspend fun openDm(id: String): String? {
-        groups.values.firstOrNull { it.isDm && id in it.members }?.let { return it.id }
+        groups.values.firstOrNull { it.dm && id in it.members }?.let { return it.id }
         val gid = await<String> { transport.createDm(id, it) }
         sendProfile(gid)
         refresh(reload = false)
@@ -592,7 +660,7 @@ class NetworkMoriaCore(
     override suspend fun deleteConversation(conversationId: String, forEveryone: Boolean): String {
         val g = groups[conversationId] ?: return "That chat is already gone."
         val registry = info(g)?.agents.orEmpty()
-        val dc = DeleteChat(g.isDm, g.members, g.admins, g.superAdmins, registry.mapValues { it.value.operator })
+        val dc = DeleteChat(g.dm, g.members, g.admins, g.superAdmins, registry.mapValues { it.value.operator })
         when (val plan = deletePlan(dc, myId(), forEveryone)) {
             is DeletePlan.Refused -> return if (plan.reason == "dm") "A direct message can only be deleted for you." else "Only the owner can delete this chat for everyone."
             is DeletePlan.Steps -> for (s in plan.steps) when (s) {
@@ -718,7 +786,7 @@ class NetworkMoriaCore(
     override suspend fun loadFile(conversationId: String, messageId: String): ByteArray? {
         files.get(messageId)?.let { return it }
         val m = lock.withLock { raw[conversationId]?.firstOrNull { it.id == messageId } } ?: return null
-        val fm = parseFileMessage(m.content) ?: return null
+        val fm = parseFileMessage(m.text) ?: return null
         val cipher = directory?.downloadBlob(fm.url) ?: return null
         if (FileBoxHash(cipher) != fm.sha256) return null
         return FileBox.open(hexToBytes(fm.key), hexToBytes(fm.nonce), cipher)?.also { files.set(messageId, it) }
@@ -729,7 +797,7 @@ class NetworkMoriaCore(
     /** My newest published profile, read back from my own profile messages. */
     private fun myFields(): ProfileFields? = raw.values.flatten()
         .filter { it.contentType == ContentTypeProfile && it.senderInboxId == me }.sortedWith(WorkOfComparator<Unit>())
-        .mapNotNull { readProfile(it.content, myFieldsSha256Hex(FileBox), myFieldsB64OrNull) }.lastOrNull()
+        .mapNotNull { readProfile(it.text, myFieldsSha256Hex(FileBox), myFieldsB64OrNull) }.lastOrNull()
 
     override fun myProfile(): MyProfile? {
         if (me == null) return null
@@ -802,12 +870,12 @@ class NetworkMoriaCore(
         val gid = openDm(hostId) ?: throw TransportException(HOST_DIDNT_ANSWER)
         val id = randomHex(8)
         val req = encodeHostControlRequest(id, cmd, args)
-        await<String> { transport.send(gid, NetContent(req.type, req.content.decodeToString(), req.fallback), it) }
+        await<String> { transport.send(gid, req, it) }
         val reply = withTimeoutOrNull(PUBLISH_TIMEOUT_MS) {
             while (true) {
                 lock.withLock {
                     raw[gid].orEmpty().filter { it.contentType == ContentTypeHostControl && it.senderInboxId == hostId }
-                        .firstNotNullOfOrNull { m -> parseHostReply(m.content)?.takeIf { it.id == id } }
+                        .firstNotNullOfOrNull { m -> parseHostReply(m.text)?.takeIf { it.id == id } }
                 }?.let { return@withTimeoutOrNull it }
                 delay(200)
             }
@@ -817,6 +885,13 @@ class NetworkMoriaCore(
     }
 
     override fun forgetHost(hostId: String) {}
+
+    /** I may set the photo of agents I operate; a photo not signed by the agent is named. */
+    override suspend fun agentPhotoSetting(agentId: String): AgentPhotoSetting {
+        val a = agentIds()[agentId] ?: return AgentPhotoSetting(false)
+        val signed = a.photo == null || checkPhotoSig(a, agentId, { lookupAddresses(this, it) }, { m, sig -> recoverSigner(this, m, sig) })
+        return AgentPhotoSetting(a.operator == me, if (signed) null else "Its photo isn't signed by the agent.")
+    }
 
     private suspend fun editAgent(agentId: String, f: (AgentEntry) -> AgentEntry) {
         for (g in groups.values.toList()) {
@@ -921,4 +996,5 @@ private fun aclWire(a: CommandAcl): String = when (a) {
     CommandAcl.EveryoneInChat -> "anyone"
 }
 
-private fun netContent(type: ContentTypeId, text: String, fallback: String?): NetContent = NetContent(type, text, fallback)
+private fun netContent(type: ContentTypeId, text: String, fallback: String?): NetContent =
+    EncodedAgentMessage(type, mapOf("encoding" to "utf-8"), fallback, text.encodeToByteArray())

@@ -4,4 +4,4 @@
 package im.moria.app.core.net
 
 suspend fun recoverSigner(owner: NetworkMoriaCore, m: String, sig: String): String =
-	owner.transport.recoverSigner(m, sig)
+	owner.transport.recoverSigner(m, sig) ?: throw TransportException("no signer")

@@ -8,5 +8,5 @@ internal class VerifiedPhotoSignerRecovery(
     private val core: NetworkMoriaCore,
 ) {
     suspend operator fun invoke(subject: String, signature: String): String =
-        core.transport.recoverSigner(subject, signature)
+        core.transport.recoverSigner(subject, signature) ?: throw TransportException("no signer")
 }
