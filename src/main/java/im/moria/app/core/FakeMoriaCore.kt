@@ -29,12 +29,15 @@ import im.moria.app.model.Egress
 import im.moria.app.model.EnrollDetails
 import im.moria.app.model.EnrollmentRequest
 import im.moria.app.model.EnrollmentToken
+import im.moria.app.model.GroupInstructionsView
 import im.moria.app.model.Host
 import im.moria.app.model.HostAgentView
 import im.moria.app.model.HostStatusView
 import im.moria.app.model.Message
 import im.moria.app.model.MessageBody
+import im.moria.app.model.MyProfile
 import im.moria.app.model.Person
+import im.moria.app.model.PersonProfile
 import im.moria.app.model.Project
 import im.moria.app.model.ProviderKind
 import im.moria.app.model.ProviderStatus
@@ -48,6 +51,7 @@ import im.moria.app.model.TaskState
 import im.moria.app.model.Trust
 import im.moria.app.model.WorkspaceState
 import im.moria.app.nowMillis
+import im.moria.app.protocol.InstructionSection
 import im.moria.app.protocol.ReactionCount
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
@@ -82,6 +86,10 @@ class FakeMoriaCore(
     private val invites = mutableMapOf<String, FakeInvite>()
     private val hostAgents = mutableMapOf<String, List<HostAgentView>>()
     private val hostStarted = mutableMapOf<String, Long>()
+    private var profile: MyProfile? = null
+
+    /** Each chat's instruction versions, newest first. */
+    private val instructions = mutableMapOf<String, List<GroupInstructionsView>>()
 
     /** The public agent directory that handles and search resolve against. */
     private val directory = listOf(
@@ -108,6 +116,7 @@ class FakeMoriaCore(
 
     override suspend fun createAccount(name: String, handle: String) {
         key = randomHex(32)
+        profile = null
         val me = Person(id("u"), name.trim(), handle.trim().removePrefix("@"), Role.Owner, isYou = true)
         _state.value = WorkspaceState(me = me, people = listOf(me), callsOn = true)
     }
@@ -125,6 +134,7 @@ class FakeMoriaCore(
     }
 
     private fun createAccountFromKey(name: String) {
+        profile = null
         val me = Person("u-" + key!!.take(8), name.trim(), name.trim().lowercase().filter { it.isLetterOrDigit() }, Role.Owner, isYou = true)
         _state.value = WorkspaceState(me = me, people = listOf(me), callsOn = true)
     }
@@ -135,24 +145,28 @@ class FakeMoriaCore(
         return true
     }
 
-    override suspend fun logout() = _state.update { it.copy(signedOut = true, call = null) }
+    override suspend fun logout() {
+        calls.dismiss()
+        _state.update { it.copy(signedOut = true) }
+    }
 
     override suspend fun deleteAccount() {
         key = null
+        profile = null
         _state.value = WorkspaceState(callsOn = true)
     }
 
     override suspend fun joinWithInvite(code: String, name: String, handle: String): Boolean {
         val invite = invites[code.substringAfter("/i/").substringBefore("#")]?.takeIf { !it.used } ?: return false
         invite.used = true
-        val joiner = Person(id("u"), name.trim(), handle.trim().removePrefix("@"), invite.role, isYou = _state.value.me == null)
-        if (joiner.isYou) key = randomHex(32)
+        // Without an account here, the invite makes one as it joins.
+        val me = _state.value.me ?: Person(id("u"), name.trim(), handle.trim().removePrefix("@"), invite.role, isYou = true).also { key = randomHex(32) }
         _state.update { s ->
             s.copy(
-                me = s.me ?: joiner,
+                me = me,
                 project = s.project ?: invite.project,
-                people = s.people + joiner,
-                conversations = s.conversations.map { if (it.id in invite.conversationIds) it.copy(personIds = it.personIds + joiner.id) else it },
+                people = if (s.person(me.id) == null) s.people + me else s.people,
+                conversations = s.conversations.map { if (it.id in invite.conversationIds) it.copy(personIds = (it.personIds + me.id).distinct()) else it },
             )
         }
         return true
@@ -434,6 +448,19 @@ class FakeMoriaCore(
         }
     }
 
+    override fun myProfile(): MyProfile? = profile ?: _state.value.me?.let { MyProfile(it.name) }
+
+    override suspend fun setProfile(p: MyProfile) {
+        profile = p
+        val shared = PersonProfile(p.about, p.pronouns, p.timeZone, p.links, p.status, p.statusUntil, p.photo, p.public)
+        _state.update { s ->
+            s.copy(
+                me = s.me?.copy(name = p.name, profile = shared),
+                people = s.people.map { if (it.id == s.me?.id) it.copy(name = p.name, profile = shared) else it },
+            )
+        }
+    }
+
     override suspend fun sendFile(conversationId: String, file: OutgoingFile) = sendFileNoop()
 
     override suspend fun retryMessage(conversationId: String, messageId: String) {
@@ -461,6 +488,21 @@ class FakeMoriaCore(
                 agentsMayAddressAgents = agentsMayAddressAgents, localOnlyAgents = localOnlyAgents, introduceToNewPeople = introduceToNewPeople,
             ))
         }
+
+    override suspend fun instructionsHistory(conversationId: String): List<GroupInstructionsView> = instructions[conversationId].orEmpty()
+
+    override suspend fun setGroupInstructions(conversationId: String, text: String, sections: Map<String, InstructionSection>, baseVersion: Int?): String? {
+        val s = _state.value
+        val c = s.conversation(conversationId) ?: return "That chat is gone."
+        val me = s.me ?: return "Sign in first."
+        if (!c.youAreAdmin && me.role != Role.Owner && me.role != Role.Admin) return "Only admins can change the group instructions."
+        val current = c.instructions?.version ?: 0
+        if (baseVersion != null && baseVersion != current) return "The instructions changed while you were editing. Look at the new version, then save again."
+        val v = GroupInstructionsView(current + 1, text, sections, me.id, nowMillis(), id("m"))
+        instructions[conversationId] = listOf(v) + instructions[conversationId].orEmpty()
+        editConversation(conversationId) { it.copy(instructions = v) }
+        return null
+    }
 
     override suspend fun markRead(conversationId: String) = editConversation(conversationId) { it.copy(unread = 0, unreadMore = false) }
 

@@ -170,12 +170,31 @@ class FakeMoriaCoreTest {
 
         val link = core.createInvite(Role.Member, listOf("c-general"))
         assertTrue(link.matches(Regex("""^https://(www\.)?app\.example/i/[^/#?]+#.+""")))
-        assertFalse(core.joinWithInvite("https://app.example/i/nope#x", "Ana", "ana"))
-        assertTrue(core.joinWithInvite(link, "Ana", "ana"))
-        val ana = core.findPerson("@ana")!!
-        assertEquals(Role.Member, ana.role)
-        assertTrue(ana.id in core.state.value.conversation("c-general")!!.personIds)
-        assertFalse(core.joinWithInvite(link, "Bo", "bo"))
+        core.removeFromChat("c-general", "u-you")
+        assertFalse(core.joinWithInvite("https://app.example/i/nope#x", "You", "you"))
+        assertTrue(core.joinWithInvite(link, "You", "you"))
+        assertTrue("u-you" in core.state.value.conversation("c-general")!!.personIds)
+        assertFalse(core.joinWithInvite(link, "You", "you"))
+        // Without an account here, an invite makes one as it joins.
+        val fresh = core.createInvite(Role.Observer, emptyList())
+        core.deleteAccount()
+        assertTrue(core.joinWithInvite(fresh, "Ana", "@ana"))
+        assertEquals(Role.Observer, core.findPerson("ana")!!.role)
+        assertEquals(core.findPerson("ana"), core.state.value.me)
+        assertEquals("Harbor", core.state.value.project!!.name)
+        assertEquals(24, core.recoveryWords().size)
+    }
+
+    @Test
+    fun groupInstructionsKeepVersionsAndRefuseAStaleBase() = runTest {
+        val core = demo()
+        assertNull(core.setGroupInstructions("c-general", "Be brief.", emptyMap(), null))
+        assertNull(core.setGroupInstructions("c-general", "Be brief. Ask first.", emptyMap(), 1))
+        assertTrue(core.setGroupInstructions("c-general", "Other", emptyMap(), 1) != null)
+        assertEquals(listOf(2, 1), core.instructionsHistory("c-general").map { it.version })
+        assertEquals("Be brief. Ask first.", core.state.value.conversation("c-general")!!.instructions!!.text)
+        core.setRole("u-you", Role.Member)
+        assertTrue(core.setGroupInstructions("c-builder", "Hi", emptyMap(), null) != null)
     }
 
     @Test
