@@ -109,7 +109,7 @@ fun AgentPhotoControls(agent: Agent) {
 
     // The callback is remembered so the chooser gets the same lambda on every recomposition until
     // the scope, core or agent changes.
-    val onPicked = remember(scope, core, agent) { { f: PickedFile -> send(f.bytes) } }
+    val onPicked: (PickedFile) -> Unit = remember(scope, core, agent) { { f: PickedFile -> send(f.bytes) } }
     // A picker supplied through LocalPhotoPickerForTests replaces the real chooser. Either one may
     // be null, and then no choose button is drawn.
     val pick = LocalPhotoPickerForTests.current?.invoke(onPicked) ?: rememberPhotoChooser(onPicked)
@@ -157,7 +157,7 @@ fun AgentPhotoControls(agent: Agent) {
                 // Remove is offered only when there is a current photo to remove.
                 if (agent.photoUrl != null) {
                     // Sending no photo removes the current one.
-                    val remove = remember(scope, core, agent) { { send(null) } }
+                    val remove: () -> Unit = remember(scope, core, agent) { { send(null) } }
                     TextButton(onClick = remove) { Text("Remove") }
                 }
             }
