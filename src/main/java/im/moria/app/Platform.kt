@@ -54,3 +54,6 @@ fun openFile(bytes: ByteArray, name: String, mime: String): Boolean {
     Desktop.getDesktop().open(file)
     return true
 }
+
+/** On the desktop, Enter sends the message and Shift+Enter starts a new line. */
+const val sendsOnEnter: Boolean = true
