@@ -8,9 +8,9 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-class EmojiGridItem(private val items: List<PickerEmoji>, private val mine: Set<String>, private val pick: (String) -> Unit) : @Composable LazyGridItemScope.(Int) -> Unit {
+class EmojiGridItem(private val items: List<PickerEmoji>, private val mine: Set<String>, private val pick: (String) -> Unit) {
   @Composable
-  override fun invoke(scope: LazyGridItemScope, index: Int) {
+  operator fun invoke(scope: LazyGridItemScope, index: Int) {
     val e = items[index]
     val isMine = e.emoji in mine
     // Keyed on pick and the emoji, so the cell keeps the same callback object across

@@ -7,7 +7,7 @@ package im.moria.app.feature.chat
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-class EmojiGridSpan(private val span: LazyGridItemSpanScope.(PickerEmoji) -> GridItemSpan, private val items: List<PickerEmoji>) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+class EmojiGridSpan(private val span: LazyGridItemSpanScope.(PickerEmoji) -> GridItemSpan, private val items: List<PickerEmoji>) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
   /**
    * The span scope is passed through, so the wrapped function can still read values such as
    * maxLineSpan.

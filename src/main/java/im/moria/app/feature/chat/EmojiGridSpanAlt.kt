@@ -6,7 +6,7 @@ package im.moria.app.feature.chat
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-class EmojiGridSpanAlt(private val span: LazyGridItemSpanScope.(PickerEmoji) -> GridItemSpan, private val items: List<PickerEmoji>) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+class EmojiGridSpanAlt(private val span: LazyGridItemSpanScope.(PickerEmoji) -> GridItemSpan, private val items: List<PickerEmoji>) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
   /**
    * The lambda runs with the grid's span scope as receiver, so it keeps access to line-span
    * values.

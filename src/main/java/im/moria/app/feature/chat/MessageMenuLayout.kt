@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.dp
 
-private class MessageMenuLayout(private val anchor: IntRect, private val alignEnd: Boolean) : MeasurePolicy {
+internal class MessageMenuLayout(private val anchor: IntRect, private val alignEnd: Boolean) : MeasurePolicy {
   override fun MeasureScope.measure(measurables: List<Measurable>, constraints: Constraints): MeasureResult {
     val loose = constraints.copy(minWidth = 0, minHeight = 0)
     // Needs at least two children: index 0 is the bar and index 1 is the card.

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 // Dismisses the menu on any tap.
-private class MessageMenuTapDismiss(private val onDismiss: () -> Unit) : PointerInputEventHandler {
+internal class MessageMenuTapDismiss(private val onDismiss: () -> Unit) : PointerInputEventHandler {
   /**
    * detectTapGestures keeps handling gestures until its coroutine is cancelled, so every tap calls
    * onDismiss, not only the first.

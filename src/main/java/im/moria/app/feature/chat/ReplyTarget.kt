@@ -1,4 +1,4 @@
 package im.moria.app.feature.chat
 
 /** A message being replied to. */
-private data class ReplyTarget(val id: String, val who: String, val text: String)
+internal data class ReplyTarget(val id: String, val who: String, val text: String)

@@ -24,9 +24,9 @@ internal class ReplyToMessage(
         // When me is null its id reads as null, so the sender is named through nameOf; any body
         // other than MessageBody.Text gives an empty preview.
         reply.value = ReplyTarget(
-            referencedMessageId = m.id,
-            senderName = if (m.senderId == ws.value.me?.id) "You" else ws.value.nameOf(m.senderId),
-            preview = (m.body as? MessageBody.Text)?.text.orEmpty(),
+            id = m.id,
+            who = if (m.senderId == ws.value.me?.id) "You" else ws.value.nameOf(m.senderId),
+            text = (m.body as? MessageBody.Text)?.text.orEmpty(),
         )
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Starts a call in the conversation, leaving withVideo at its default.
+ * Starts a call in the conversation, leaving video at its default (audio).
  */
 package im.moria.app.feature.chat
 

@@ -1,10 +1,10 @@
 /*
- * Starts a call in the conversation with withVideo set to true.
+ * Starts a video call in the conversation.
  */
 package im.moria.app.feature.chat
 
 import im.moria.app.core.MoriaCore
 
 internal suspend fun startCallWithOption(core: MoriaCore, conversationId: String) {
-    core.startCall(conversationId, withVideo = true)
+    core.startCall(conversationId, video = true)
 }
