@@ -140,7 +140,7 @@ fun OnboardingScreen() {
                     PrimaryButton("I have written them down", { go(Step.Project) }, Modifier.fillMaxWidth())
                 }
                 Step.SignIn -> {
-                    Text("Sign in", style = MaterialTheme.typography.headlineSmall)
+                    Text("Sign in to your account", style = MaterialTheme.typography.headlineSmall)
                     OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("Your name on this device") }, singleLine = true)
                     OutlinedTextField(words, { words = it; problem = null }, Modifier.fillMaxWidth(), label = { Text("Recovery words") }, minLines = 3)
                     PrimaryButton("Sign in", {
