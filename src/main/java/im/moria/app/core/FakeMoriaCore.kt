@@ -91,11 +91,11 @@ class FakeMoriaCore(
     /** Each chat's instruction versions, newest first. */
     private val instructions = mutableMapOf<String, List<GroupInstructionsView>>()
 
-    /** The public agent directory that handles and search resolve against. */
+    /** The public agent directory that handles and search resolve against, each with its owner's name. */
     private val directory = listOf(
-        PublicAgent("translator", "inbox-translator", "Translates messages between 40 languages.", true, listOf("translation")),
-        PublicAgent("reviewer", "inbox-reviewer", "Reviews pull requests and explains what it finds.", false, listOf("code review", "git")),
-        PublicAgent("researcher", "inbox-researcher", "Searches the web and sums up sources.", true, listOf("research", "web search")),
+        PublicAgent("translator", "inbox-translator", "Translates messages between 40 languages.", true, listOf("translation")) to "Lena Ortiz",
+        PublicAgent("reviewer", "inbox-reviewer", "Reviews pull requests and explains what it finds.", false, listOf("code review", "git")) to "Kai Berg",
+        PublicAgent("researcher", "inbox-researcher", "Searches the web and sums up sources.", true, listOf("research", "web search")) to "Noor Haddad",
     )
 
     private val calls = CallController(
@@ -316,36 +316,47 @@ class FakeMoriaCore(
 
     override suspend fun previewAgentByHandle(conversationId: String, handle: String, egress: Egress): AgentPreview {
         val h = handle.trim().removePrefix("@").lowercase()
-        val pub = directory.firstOrNull { it.handle == h }
-        val localOnly = _state.value.conversation(conversationId)?.policy?.localOnlyAgents == true
+        val (pub, owner) = directory.firstOrNull { it.first.handle == h } ?: (null to "")
+        val c = _state.value.conversation(conversationId)
+        val localOnly = c?.policy?.localOnlyAgents == true
         return AgentPreview(
-            h, pub?.inboxId ?: "", pub?.handle ?: h, "op-${pub?.handle ?: h}", "Its publisher", false, egress, true,
+            h, pub?.inboxId ?: "", h, "u-op-$h", owner, false, egress, pub != null && c != null && "u-op-$h" !in c.personIds,
             blocked = when {
                 pub == null -> "There's no agent called @$h."
-                localOnly && egress != Egress.Local -> "This chat only allows agents that run locally."
+                c == null -> "That chat is gone."
+                localOnly && egress != Egress.Local -> "This chat allows local agents only."
                 else -> null
             },
             onlyLocalAllowed = localOnly,
         )
     }
 
+    /** Adds the agent at [handle], and with it its owner when they aren't in the chat yet. */
     override suspend fun addAgentByHandle(conversationId: String, handle: String, egress: Egress): Boolean {
         val p = previewAgentByHandle(conversationId, handle, egress)
         if (p.blocked != null) return false
-        val pub = directory.first { it.handle == p.handle }
-        val agent = _state.value.agents.firstOrNull { it.id == p.agentId } ?: Agent(
+        val pub = directory.first { it.first.handle == p.handle }.first
+        val agent = _state.value.agent(p.agentId) ?: Agent(
             p.agentId, p.name, pub.bio, p.operatorId, AgentSource.Sdk, "sdk", "Unknown", egress, null, emptyList(), emptyList(),
             CommandAcl.EveryoneInChat, AgentState.Idle, 0.0, 0.0, emoji4(), pub.bio, pub.dmAllowed, pub.skills,
             Trust.Unsigned, p.operatorName,
         )
-        _state.update { s -> s.copy(agents = if (s.agent(agent.id) == null) s.agents + agent else s.agents) }
-        addAgentToChat(conversationId, agent.id)
+        val owner = Person(p.operatorId, p.operatorName, p.operatorId.removePrefix("u-"), Role.Member)
+        _state.update { s ->
+            s.copy(
+                agents = if (s.agent(agent.id) == null) s.agents + agent else s.agents,
+                people = if (p.addsOperator && s.person(owner.id) == null) s.people + owner else s.people,
+            )
+        }
+        editConversation(conversationId) {
+            it.copy(agentIds = (it.agentIds + agent.id).distinct(), personIds = if (p.addsOperator) it.personIds + owner.id else it.personIds)
+        }
         return true
     }
 
     override suspend fun searchAgents(query: String): List<PublicAgent> {
         val q = query.trim().removePrefix("@").lowercase()
-        return directory.filter { a -> q in a.handle || q in a.bio.lowercase() || a.skills.any { q in it } }
+        return directory.map { it.first }.filter { a -> q in a.handle || q in a.bio.lowercase() || a.skills.any { q in it } }
     }
 
     // ---- conversations and messages ----

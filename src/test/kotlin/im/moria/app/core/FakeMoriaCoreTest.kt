@@ -205,8 +205,11 @@ class FakeMoriaCoreTest {
         assertTrue(p.agentsMayAddressAgents && p.localOnlyAgents && !p.introduceToNewPeople)
         assertTrue(core.previewAgentByHandle("c-general", "@translator", Egress.ThirdParty).blocked != null)
         assertFalse(core.addAgentByHandle("c-general", "@translator", Egress.ThirdParty))
+        assertTrue(core.previewAgentByHandle("c-general", "@translator", Egress.Local).addsOperator)
         assertTrue(core.addAgentByHandle("c-general", "@translator", Egress.Local))
-        assertTrue("inbox-translator" in core.state.value.conversation("c-general")!!.agentIds)
+        val general = core.state.value.conversation("c-general")!!
+        assertTrue("inbox-translator" in general.agentIds && "u-op-translator" in general.personIds)
+        assertFalse(core.previewAgentByHandle("c-general", "@translator", Egress.Local).addsOperator)
         assertFalse(core.addAgentByHandle("c-general", "@nobody", Egress.Local))
     }
 
