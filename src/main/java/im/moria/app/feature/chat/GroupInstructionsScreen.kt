@@ -96,7 +96,7 @@ fun GroupInstructionsScreen(conversationId: String) {
 
             // With no current version the editor name is an empty string, and instructionsSummary
             // receives null for the view.
-            val editorName = current?.let { instructionsEditor(ws, it.editorId) }.orEmpty()
+            val editorName = current?.let { ws.instructionsEditor(it.editorId) }.orEmpty()
             Text(instructionsSummary(current, editorName), style = MaterialTheme.typography.labelLarge)
 
             if (conv.youAreAdmin) {
@@ -149,7 +149,7 @@ private fun InstructionsEditor(
     // The warning sits under the counter, and the same overCap flag also disables Save.
     if (overCap) {
         Text(
-            "That's more than ${2000.thousands()} characters. " +
+            "That's more than ${thousands(2000)} characters. " +
                 "Shorten the text or a section.",
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.error,
@@ -190,7 +190,7 @@ private fun InstructionsEditor(
 
 /** Resolve a row id to the agent's current name, else the name its section
  *  carried in the saved version, else "Agent". */
-private fun nameOf(ws: WorkspaceState, editing: InstructionsEditing, id: String): String =
+internal fun nameOf(ws: WorkspaceState, editing: InstructionsEditing, id: String): String =
     ws.agent(id)?.name ?: editing.base?.sections?.get(id)?.name ?: "Agent"
 
 @Composable
@@ -237,7 +237,7 @@ private fun InstructionsHistory(versions: List<GroupInstructionsView>, ws: Works
             ) {
                 Text(
                     "v${v.version}" + (if (i == 0) " (current)" else "") +
-                        " · ${instructionsEditor(ws, v.editorId)}",
+                        " · ${ws.instructionsEditor(v.editorId)}",
                     style = MaterialTheme.typography.bodyLarge,
                 )
                 Text(

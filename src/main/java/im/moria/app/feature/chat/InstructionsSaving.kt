@@ -18,5 +18,5 @@ suspend fun saveInstructions(
     ws: WorkspaceState,
 ) {
     // The workspace resolves each section key passed to the lambda together with the editor.
-    editing.save(core, conv.id) { ws.nameOf(editing, it) }
+    editing.save(core, conv.id) { nameOf(ws, editing, it) }
 }
