@@ -8,7 +8,11 @@
  */
 package im.moria.app.core.net
 
+import im.moria.app.core.CallController
+import im.moria.app.core.CallDeps
+import im.moria.app.core.CallMedia
 import im.moria.app.core.FileBox
+import im.moria.app.core.StandInCallMedia
 import im.moria.app.core.MoriaCore
 import im.moria.app.core.OutgoingFile
 import im.moria.app.core.Recovery
@@ -23,6 +27,7 @@ import im.moria.app.model.AgentPhotoSetting
 import im.moria.app.model.AgentPreview
 import im.moria.app.model.AgentSource
 import im.moria.app.model.AgentState
+import im.moria.app.model.CallView
 import im.moria.app.model.AiApp
 import im.moria.app.model.ChatPolicy
 import im.moria.app.model.CommandAcl
@@ -52,6 +57,11 @@ import im.moria.app.model.TaskState
 import im.moria.app.model.WorkspaceState
 import im.moria.app.protocol.AgentEntry
 import im.moria.app.protocol.Body
+import im.moria.app.protocol.encodeCall
+import im.moria.app.protocol.callLine
+import im.moria.app.protocol.FoldInput
+import im.moria.app.protocol.foldCalls
+import im.moria.app.protocol.ContentTypeCall
 import im.moria.app.protocol.ContentTypeAgentMessage
 import im.moria.app.protocol.ContentTypeFile
 import im.moria.app.protocol.ContentTypeGroupInstructions
@@ -111,6 +121,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -172,6 +183,7 @@ class NetworkMoriaCore(
     private val appVersion: String = "moria-desktop",
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
     private val now: () -> Long = ::currentTimeMillis,
+    media: CallMedia = StandInCallMedia(scope),
 ) : MoriaCore {
     /** Keys staged for a rotation: the new account key, its database key and folder. */
     class Pending(val key: String, val dbKey: String, val dbDir: String)
@@ -201,6 +213,23 @@ class NetworkMoriaCore(
     private var stream: NetStream? = null
     private var loop: Job? = null
     private val scheduled = Ref.LongRef().apply { element = Long.MAX_VALUE }
+    private var callView: CallView? = null
+    private var callsOn = false
+
+    private val calls = CallController(
+        CallDeps(
+            me = { me },
+            myName = { store["name"] },
+            send = { gid, body -> val c = encodeCall(body); await<String> { transport.send(gid, c, it) } },
+            token = { (directory ?: throw TransportException(NOT_CONNECTED)).callToken(it) },
+            addressesOf = { lookupAddresses(this, it) },
+            media = media,
+            changed = { v -> callView = v; _state.update { it.copy(call = v) } },
+            now = now,
+            ring = { callId, kind, to -> directory?.ring(callId, kind, to) },
+        ),
+        scope,
+    )
 
     // ---- connection -------------------------------------------------------------------------
 
@@ -220,6 +249,7 @@ class NetworkMoriaCore(
         stream?.cancel()
         stream = transport.streamAllMessages(::onMessage) { err -> if (err != null) logWarn(tag, "stream closed", null) }
         refresh(reload = true)
+        callsOn = runCatching { directory?.callsAvailable() == true }.getOrDefault(false)
         loop?.cancel()
         loop = scope.launch { while (isActive) { delay(POLL_MS); runCatching { poll() }.onFailure { logWarn(tag, "poll", it) } } }
         return true
@@ -229,6 +259,7 @@ class NetworkMoriaCore(
 
     private fun onMessage(m: NetMessage) {
         scope.launch {
+            if (m.contentType == ContentTypeCall) callBodyOf(m)?.let { calls.onSignal(m.groupId, m.senderInboxId, it, m.sentAtNs / NS_PER_MS) }
             val known = lock.withLock {
                 val list = raw.getOrPut(m.groupId) { mutableListOf() }
                 if (list.none { it.id == m.id }) { list += m; list.sortWith(NetMessageSentAtComparator()) }
@@ -360,6 +391,12 @@ class NetworkMoriaCore(
                 .map { ReactionEvent(it.id, it.senderInboxId, it.sentAtNs / NS_PER_MS, parseReaction(it.text)) })
             val list = msgs.mapNotNull { toMessage(it, g.id) }
                 .map { m -> reactions[m.id]?.let { m.copy(reactions = it) } ?: m }.toMutableList()
+            list += foldCalls(msgs.filter { it.contentType == ContentTypeCall }.mapNotNull { m ->
+                callBodyOf(m)?.let { FoldInput(m.id, m.senderInboxId, m.sentAtNs / NS_PER_MS, it) }
+            }) { it in registry }.map { r ->
+                Message(r.inviteId, g.id, r.caller, MessageBody.Call(callLine(r, mine ?: "", t), r.media == "video"), r.startedAt)
+            }
+            list.sortBy { it.at }
             list += unsent.values.filter { it.conversationId == g.id }
             messages[g.id] = list
             for (p in msgs.filter { it.contentType == ContentTypePresence }) {
@@ -409,6 +446,8 @@ class NetworkMoriaCore(
             waitingFor = waitingFor,
             invitesCreated = invitesCreated,
             typing = typing,
+            call = callView,
+            callsOn = callsOn,
             signedOut = signedOut,
         )
         if (nextExpiry < scheduled.element) {
@@ -419,6 +458,8 @@ class NetworkMoriaCore(
 
     private fun instructionEvents(msgs: List<NetMessage>) = msgs.filter { it.contentType == ContentTypeGroupInstructions }
         .map { InstructionsEvent(it.id, it.senderInboxId, it.sentAtNs / NS_PER_MS, parseGroupInstructions(it.text)) }
+
+    private fun callBodyOf(m: NetMessage): Body? = runCatching { Body(Json.parseToJsonElement(m.text).jsonObject) }.getOrNull()
 
     private fun toMessage(m: NetMessage, gid: String): Message? {
         val at = m.sentAtNs / NS_PER_MS
@@ -963,6 +1004,21 @@ class NetworkMoriaCore(
         directory?.publicAgents(query).orEmpty().mapNotNull { p ->
             PublicAgent(p.handle ?: return@mapNotNull null, p.inboxId ?: return@mapNotNull null, p.bio ?: "", p.dm != null && p.dm != "owner", p.skills)
         }
+
+    // ---- calls --------------------------------------------------------------------------------
+
+    override suspend fun startCall(conversationId: String, video: Boolean) {
+        val peer = state.value.conversation(conversationId)?.peerId ?: return
+        calls.start(conversationId, peer, video)
+    }
+
+    override suspend fun answerCall(video: Boolean?) = calls.answer(video)
+    override suspend fun declineCall() = calls.decline()
+    override suspend fun endCall() = calls.endNow()
+    override suspend fun setCallMuted(muted: Boolean) = calls.setMuted(muted)
+    override suspend fun setCallCamera(on: Boolean) = calls.setCamera(on)
+    override suspend fun switchCallCamera() = calls.switchCamera()
+    override suspend fun dismissCall() = calls.dismiss()
 
     // ---- demo (none here) ---------------------------------------------------------------------
 

@@ -18,11 +18,12 @@ class MemNet {
     val messages = HashMap<String, MutableList<NetMessage>>()
     val inboxOfKey = HashMap<String, String>()
     private val streams = ArrayList<Pair<MemTransport, (NetMessage) -> Unit>>()
-    private var clockNs = 1_000_000_000_000L
+    private var clockNs = 0L
 
     @Synchronized
     fun deliver(m: NetMessage) {
-        val stamped = m.copy(sentAtNs = ++clockNs * 1_000_000)
+        clockNs = maxOf(clockNs + 1, System.currentTimeMillis() * 1_000_000)
+        val stamped = m.copy(sentAtNs = clockNs)
         messages.getOrPut(m.groupId) { mutableListOf() } += stamped
         val members = groups[m.groupId]?.members.orEmpty()
         streams.filter { it.first.inbox in members }.forEach { it.second(stamped) }
@@ -168,6 +169,8 @@ class MemDirectory : AutoCloseable {
                 method == "POST" && path.startsWith("/v1/joins/") -> { joins.removeAll { it["id"]!!.jsonPrimitive.content == path.split('/')[3] }; HttpResponse(200, "{}") }
                 method == "POST" && path == "/v1/account/rotate" ->
                     if (refuseRotation) HttpResponse(403, "{}") else { rotations += o!!; HttpResponse(200, """{"handles":${handles.size}}""") }
+                method == "POST" && path == "/v1/calls/token" -> HttpResponse(200, """{"url":"wss://room.test","token":"t"}""")
+                method == "POST" && path == "/v1/calls/ring" -> HttpResponse(202, "{}")
                 method == "GET" && path.startsWith("/v1/enrollments") -> HttpResponse(200, buildJsonArray { }.toString())
                 else -> HttpResponse(404, JsonPrimitive(path).toString())
             }

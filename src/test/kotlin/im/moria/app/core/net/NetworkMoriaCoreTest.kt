@@ -2,6 +2,7 @@ package im.moria.app.core.net
 
 import im.moria.app.core.OutgoingFile
 import im.moria.app.core.RotationFailed
+import im.moria.app.model.CallPhase
 import im.moria.app.model.Delivery
 import im.moria.app.model.FileKind
 import im.moria.app.model.MessageBody
@@ -128,6 +129,19 @@ class NetworkMoriaCoreTest {
         assertNull(ada.removeFromChat(gid, bobId))
         assertFalse(bobId in net.groups[gid]!!.members)
         assertEquals("A direct message can only be deleted for you.", ada.deleteConversation(ada.openDm(bobId)!!, forEveryone = true))
+    }
+
+    @Test
+    fun callsRingThePeerAndADeclineEndsThemForBoth() = runBlocking<Unit> {
+        val (ada, bob, _) = twoInOneChat()
+        val dm = ada.openDm(bob.state.value.me!!.id)!!
+        bob.refresh(reload = false)
+        ada.startCall(dm)
+        until(bob) { it.call?.phase == CallPhase.Ringing && !it.call!!.outgoing }
+        assertEquals("Ada", bob.state.value.call!!.callerName)
+        bob.declineCall()
+        until(ada) { it.call?.ended == "Call declined" }
+        until(ada) { s -> s.messages[dm].orEmpty().any { it.body == MessageBody.Call("Call declined") } }
     }
 
     @Test
