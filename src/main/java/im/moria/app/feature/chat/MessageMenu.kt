@@ -8,6 +8,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -104,7 +105,7 @@ internal fun MessageMenu(
                 }
             }
             Surface(shape = RoundedCornerShape(12.dp), shadowElevation = 6.dp) {
-                Column(Modifier.widthIn(min = 200.dp)) {
+                Column(Modifier.width(IntrinsicSize.Max).widthIn(min = 200.dp)) {
                     actions.forEach { a ->
                         Row(
                             Modifier.fillMaxWidth().clickable { onDismiss(); a.onClick() }.padding(horizontal = 16.dp, vertical = 10.dp),
