@@ -11,7 +11,13 @@ package im.moria.app.core.net
 import im.moria.app.core.CallController
 import im.moria.app.core.CallDeps
 import im.moria.app.core.CallMedia
+import im.moria.app.core.Box
+import im.moria.app.core.DeviceLink
 import im.moria.app.core.FileBox
+import im.moria.app.core.LinkOffer
+import im.moria.app.core.LinkPreview
+import im.moria.app.core.PasskeyInfo
+import im.moria.app.core.boxKeyFor
 import im.moria.app.core.StandInCallMedia
 import im.moria.app.core.MoriaCore
 import im.moria.app.core.OutgoingFile
@@ -43,6 +49,7 @@ import im.moria.app.model.EnrollmentToken
 import im.moria.app.model.FileKind
 import im.moria.app.model.GroupInstructionsView
 import im.moria.app.model.Host
+import im.moria.app.model.HostAgentView
 import im.moria.app.model.HostStatusView
 import im.moria.app.model.Message
 import im.moria.app.model.MessageBody
@@ -57,6 +64,7 @@ import im.moria.app.model.TaskState
 import im.moria.app.model.WorkspaceState
 import im.moria.app.protocol.AgentEntry
 import im.moria.app.protocol.Body
+import im.moria.app.protocol.HostReply
 import im.moria.app.protocol.encodeCall
 import im.moria.app.protocol.callLine
 import im.moria.app.protocol.FoldInput
@@ -130,7 +138,10 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
@@ -440,6 +451,7 @@ class NetworkMoriaCore(
             project = store["project.name"]?.let { Project(store["project.id"] ?: "", it, store["project.emoji"] ?: "") },
             people = people,
             agents = agents,
+            hosts = hosts(),
             conversations = convs,
             messages = messages,
             enrollments = enrollments.map(::toRequest),
@@ -576,6 +588,58 @@ class NetworkMoriaCore(
         } catch (e: Throwable) {
             throw RotationFailed(e.message ?: CHECK_FAILED)
         }
+    }
+
+    // ---- passkeys and device links --------------------------------------------------------------
+
+    override suspend fun passkeys(): List<PasskeyInfo> =
+        directory?.passkeys().orEmpty().map { PasskeyInfo(it.credentialId, it.label, it.createdAt) }
+
+    override suspend fun removePasskey(credentialId: String): Boolean = directory?.deletePasskey(credentialId) == true
+
+    override val canLinkDevices: Boolean get() = directory != null
+
+    /** The four words both devices show for a link [secret]. */
+    private fun sas(secret: String): List<String> = Recovery.wordsFromKey(FileBox.sha256Hex(hexToBytes(secret))).take(4)
+
+    override suspend fun offerDeviceLink(deviceName: String): LinkOffer {
+        val created = directory?.createLink(deviceName) ?: error("Adding this device by QR code isn't available here yet. Use your recovery key.")
+        val secret = randomHex(KEY_BYTES)
+        return LinkOffer(created.id, secret, created.readToken, DeviceLink(created.id, secret).url, sas(secret), created.expiresAt)
+    }
+
+    /** Waits for the signed-in device to park the sealed account key, then signs in with it. */
+    override suspend fun awaitDeviceLink(offer: LinkOffer, name: String): Boolean {
+        val dir = directory ?: return false
+        while (now() < offer.expiresAt) {
+            when (val t = dir.takeLink(offer.id, offer.readToken)) {
+                is DirectoryApi.Taken.Box -> {
+                    val o = Box.open(boxKeyFor(offer.secret), t.box)?.let { runCatching { Json.parseToJsonElement(it).jsonObject }.getOrNull() } ?: return false
+                    store["wallet"] = o["key"]?.jsonPrimitive?.contentOrNull ?: return false
+                    store["name"] = name.ifBlank { o["name"]?.jsonPrimitive?.contentOrNull ?: "" }
+                    o["handle"]?.jsonPrimitive?.contentOrNull?.let { store["handle"] = it }
+                    return runCatching { start() }.getOrDefault(false)
+                }
+                DirectoryApi.Taken.Pending -> delay(LINK_POLL_MS)
+                DirectoryApi.Taken.Gone -> return false
+            }
+        }
+        return false
+    }
+
+    override suspend fun previewDeviceLink(url: String): LinkPreview? {
+        val link = DeviceLink.parse(url) ?: return null
+        val device = directory?.linkDevice(link.id) ?: return null
+        return LinkPreview(device, sas(link.secret))
+    }
+
+    override suspend fun approveDeviceLink(url: String): Boolean {
+        val link = DeviceLink.parse(url) ?: return false
+        val key = store["wallet"] ?: return false
+        val box = Box.seal(boxKeyFor(link.secret), buildJsonObject {
+            put("key", key); store["name"]?.let { put("name", it) }; store["handle"]?.let { put("handle", it) }
+        }.toString())
+        return directory?.putLinkBox(link.id, box) == true
     }
 
     // ---- projects, invites, people ------------------------------------------------------------
@@ -895,37 +959,64 @@ class NetworkMoriaCore(
         lock.withLock { enrollments = enrollments.filter { it.id != requestId }; rebuild() }
     }
 
-    override suspend fun createHostPairing(): EnrollmentToken = createEnrollmentToken(AiApp.Other, EnrollDetails())
-
-    override suspend fun approveHostPairing(requestId: String): Host {
-        val e = enrollments.firstOrNull { it.id == requestId } ?: throw TransportException("That request is gone.")
-        directory?.decide(requestId, "approve", emptyList(), myId())
-        lock.withLock { enrollments = enrollments.filter { it.id != requestId }; rebuild() }
-        return Host(e.inboxId ?: requestId, e.name ?: e.host ?: "Computer", e.host ?: "", true, emptyList())
+    override suspend fun createHostPairing(): EnrollmentToken {
+        val dir = directory ?: throw TransportException(NOT_CONNECTED)
+        val (_, token) = dir.createEnrollment(HOST_RUNTIME) ?: throw TransportException("Couldn't make a code. Try again.")
+        return EnrollmentToken(token, "On the computer, run: moria pair $token", 15, "moria pair $token")
     }
 
-    override suspend fun hostStatus(hostId: String): HostStatusView = throw TransportException(HOST_DIDNT_ANSWER)
+    /** The computers paired from this device, kept in the store as id, name and OS lines. */
+    private fun hosts(): List<Host> = store["hosts"].orEmpty().lines().filter { it.isNotBlank() }
+        .map { it.split('\t') }.map { Host(it[0], it.getOrElse(1) { "Computer" }, it.getOrElse(2) { "" }, true, emptyList()) }
 
-    /** Sends [cmd] to [hostId] over host control in our DM and waits for its reply. */
-    override suspend fun hostCommand(hostId: String, cmd: String, args: Map<String, String>): String {
+    override suspend fun approveHostPairing(requestId: String): Host {
+        val e = enrollments.firstOrNull { it.id == requestId } ?: throw TransportException("That computer is no longer waiting.")
+        val inbox = e.inboxId ?: throw TransportException("That computer hasn't finished pairing yet.")
+        if (directory?.decide(requestId, "approve", emptyList(), myId()) != true) throw TransportException("The directory refused.")
+        val host = Host(inbox, e.name ?: e.host ?: "Computer", e.host ?: "", true, emptyList())
+        store["hosts"] = (hosts().filter { it.id != inbox } + host).joinToString("\n") { "${it.id}\t${it.name}\t${it.os}" }
+        lock.withLock { enrollments = enrollments.filter { it.id != requestId }; rebuild() }
+        return host
+    }
+
+    override suspend fun hostStatus(hostId: String): HostStatusView {
+        val r = hostRequest(hostId, "status", emptyMap()) as? JsonObject ?: throw TransportException(HOST_DIDNT_ANSWER)
+        val b = Body(r)
+        return HostStatusView(b.str("version") ?: "", b.str("host") ?: "", r["service"]?.jsonPrimitive?.booleanOrNull == true, b.long("startedAt") ?: 0L,
+            (r["agents"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonObject)?.let(::Body) }.map { a ->
+                HostAgentView(a.str("name") ?: "", a.fields["paused"]?.jsonPrimitive?.booleanOrNull == true, a.fields["running"]?.jsonPrimitive?.booleanOrNull == true,
+                    a.str("provider") ?: "", a.str("model") ?: "", a.fields["driven"]?.jsonPrimitive?.booleanOrNull == true, a.str("session"), a.str("tools"), a.str("dm"), a.str("inboxId"))
+            })
+    }
+
+    override suspend fun hostCommand(hostId: String, cmd: String, args: Map<String, String>): String =
+        hostRequest(hostId, cmd, args)?.let { (it as? JsonPrimitive)?.contentOrNull ?: it.toString() } ?: "ok"
+
+    /** Sends [cmd] to [hostId] over host control in our DM and waits for its reply's result. */
+    private suspend fun hostRequest(hostId: String, cmd: String, args: Map<String, String>): JsonElement? {
         val gid = openDm(hostId) ?: throw TransportException(HOST_DIDNT_ANSWER)
         val id = randomHex(8)
         val req = encodeHostControlRequest(id, cmd, args)
         await<String> { transport.send(gid, req, it) }
         val reply = withTimeoutOrNull(PUBLISH_TIMEOUT_MS) {
-            while (true) {
-                lock.withLock {
+            var r: HostReply? = null
+            while (r == null) {
+                r = lock.withLock {
                     raw[gid].orEmpty().filter { it.contentType == ContentTypeHostControl && it.senderInboxId == hostId }
                         .firstNotNullOfOrNull { m -> parseHostReply(m.text)?.takeIf { it.id == id } }
-                }?.let { return@withTimeoutOrNull it }
-                delay(200)
+                }
+                if (r == null) delay(HOST_POLL_MS)
             }
-            @Suppress("UNREACHABLE_CODE") null
+            r
         } ?: throw TransportException(HOST_DIDNT_ANSWER)
-        return if (reply.ok) reply.result?.toString() ?: "ok" else throw TransportException(reply.error ?: HOST_DIDNT_ANSWER)
+        if (!reply.ok) throw TransportException(reply.error ?: HOST_DIDNT_ANSWER)
+        return reply.result
     }
 
-    override fun forgetHost(hostId: String) {}
+    override fun forgetHost(hostId: String) {
+        store["hosts"] = hosts().filter { it.id != hostId }.joinToString("\n") { "${it.id}\t${it.name}\t${it.os}" }
+        scope.launch { lock.withLock { rebuild() } }
+    }
 
     /** I may set the photo of agents I operate; a photo not signed by the agent is named. */
     override suspend fun agentPhotoSetting(agentId: String): AgentPhotoSetting {
@@ -1024,6 +1115,12 @@ class NetworkMoriaCore(
 
     override suspend fun loadDemo() {}
 }
+
+/** How often a host command looks for its reply. */
+private const val HOST_POLL_MS = 200L
+
+/** How often a waiting new device asks whether its link was approved. */
+private const val LINK_POLL_MS = 1_000L
 
 /** The runtime a computer (host) enrols under. */
 private const val HOST_RUNTIME = "host"

@@ -5,6 +5,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
@@ -130,6 +131,18 @@ class MemDirectory : AutoCloseable {
     val blobs = HashMap<String, ByteArray>()
     val rotations = ArrayList<JsonObject>()
     var refuseRotation = false
+    val enrollments = LinkedHashMap<String, JsonObject>()
+    val decisions = HashMap<String, String>()
+    private val links = HashMap<String, String>()
+    private val boxes = HashMap<String, String>()
+
+    /** What `moria agent enroll` does: claims the enrolment [id] for the agent [inboxId]. */
+    fun claim(id: String, inboxId: String, name: String) = synchronized(this) {
+        enrollments[id] = buildJsonObject {
+            put("id", id); put("status", "pending"); put("sas", buildJsonArray { add(JsonPrimitive("🐙")) })
+            put("profileDraft", buildJsonObject { put("name", name); put("runtime", "claude-code"); put("model", "Claude"); put("inboxId", inboxId); put("egress", "third_party") })
+        }
+    }
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val base: String = "http://127.0.0.1:${server.address.port}"
 
@@ -171,7 +184,13 @@ class MemDirectory : AutoCloseable {
                     if (refuseRotation) HttpResponse(403, "{}") else { rotations += o!!; HttpResponse(200, """{"handles":${handles.size}}""") }
                 method == "POST" && path == "/v1/calls/token" -> HttpResponse(200, """{"url":"wss://room.test","token":"t"}""")
                 method == "POST" && path == "/v1/calls/ring" -> HttpResponse(202, "{}")
-                method == "GET" && path.startsWith("/v1/enrollments") -> HttpResponse(200, buildJsonArray { }.toString())
+                method == "POST" && path == "/v1/enrollments" -> randomHex(4).let { enrollments[it] = buildJsonObject { put("id", it); put("status", "pending") }; HttpResponse(201, """{"id":"$it","token":"tok-$it"}""") }
+                method == "GET" && path.startsWith("/v1/enrollments") -> HttpResponse(200, JsonArray(enrollments.values.filter { "profileDraft" in it }).toString())
+                method == "POST" && path.endsWith("/decision") -> { decisions[path.split('/')[3]] = s("decision"); enrollments.remove(path.split('/')[3]); HttpResponse(200, "{}") }
+                method == "POST" && path == "/v1/links" -> randomHex(4).let { links[it] = s("device"); HttpResponse(201, """{"id":"$it","readToken":"r$it","expiresAt":${System.currentTimeMillis() + 60_000}}""") }
+                method == "GET" && path.startsWith("/v1/links/") -> links[path.split('/')[3]]?.let { HttpResponse(200, buildJsonObject { put("device", it) }.toString()) } ?: HttpResponse(404, "{}")
+                method == "POST" && path.endsWith("/box") -> { boxes[path.split('/')[3]] = s("box"); HttpResponse(204, "") }
+                method == "POST" && path.endsWith("/take") -> boxes[path.split('/')[3]]?.let { HttpResponse(200, buildJsonObject { put("box", it) }.toString()) } ?: HttpResponse(202, "{}")
                 else -> HttpResponse(404, JsonPrimitive(path).toString())
             }
         }

@@ -2,7 +2,13 @@ package im.moria.app.core.net
 
 import im.moria.app.core.OutgoingFile
 import im.moria.app.core.RotationFailed
+import im.moria.app.model.AgentBudget
+import im.moria.app.model.AgentGrant
+import im.moria.app.model.AgentState
+import im.moria.app.model.AiApp
 import im.moria.app.model.CallPhase
+import im.moria.app.model.CommandAcl
+import im.moria.app.model.Egress
 import im.moria.app.model.Delivery
 import im.moria.app.model.FileKind
 import im.moria.app.model.MessageBody
@@ -142,6 +148,48 @@ class NetworkMoriaCoreTest {
         bob.declineCall()
         until(ada) { it.call?.ended == "Call declined" }
         until(ada) { s -> s.messages[dm].orEmpty().any { it.body == MessageBody.Call("Call declined") } }
+    }
+
+    @Test
+    fun anEnrolledAgentIsApprovedIntoItsChatsAndItsSettingsLiveInTheGroup() = runBlocking<Unit> {
+        val ada = core()
+        ada.createAccount("Ada", "ada")
+        ada.createProject("P", "x")
+        val gid = ada.state.value.project!!.id
+        val token = ada.createEnrollmentToken(AiApp.ClaudeCode)
+        assertTrue("moria agent enroll --token ${token.token}" in token.instruction)
+        assertEquals(AiApp.ClaudeCode, ada.state.value.waitingFor)
+        val agentInbox = "ab".repeat(32)
+        dir.claim(dir.enrollments.keys.single(), agentInbox, "builder")
+        ada.poll()
+        val req = ada.state.value.enrollments.single()
+        assertEquals("builder", req.proposedName)
+        val agent = ada.approveEnrollment(req.id, AgentGrant("builder", emptyList(), CommandAcl.OperatorAndAdmins, listOf(gid), 5.0))
+        assertEquals("approve", dir.decisions[req.id])
+        assertEquals(agentInbox, agent.id)
+        assertEquals(listOf(agentInbox), ada.state.value.conversation(gid)!!.agentIds)
+        assertEquals(CommandAcl.OperatorAndAdmins, ada.state.value.agent(agentInbox)!!.commandAcl)
+        ada.setAgentEgress(agentInbox, Egress.Local)
+        ada.setAgentBudget(gid, agentInbox, AgentBudget(1000, "day"))
+        assertTrue("\"egress\":\"local\"" in net.groups[gid]!!.appData)
+        assertEquals(AgentBudget(1000, "day"), ada.state.value.conversation(gid)!!.budgets[agentInbox])
+        ada.setAgentPaused(agentInbox, true)
+        assertEquals(AgentState.Paused, ada.state.value.agent(agentInbox)!!.state)
+    }
+
+    @Test
+    fun aNewDeviceLinksByCodeAndSignsInAsTheSameAccount() = runBlocking<Unit> {
+        val ada = core()
+        ada.createAccount("Ada", "ada")
+        val laptop = core()
+        val offer = laptop.offerDeviceLink("laptop")
+        val preview = ada.previewDeviceLink(offer.url)!!
+        assertEquals("laptop", preview.device)
+        assertEquals(offer.sas, preview.sas)
+        assertTrue(ada.approveDeviceLink(offer.url))
+        assertTrue(laptop.awaitDeviceLink(offer, "Ada"))
+        assertEquals(ada.state.value.me!!.id, laptop.state.value.me!!.id)
+        assertEquals(ada.recoveryWords(), laptop.recoveryWords())
     }
 
     @Test
