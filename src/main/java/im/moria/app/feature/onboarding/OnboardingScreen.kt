@@ -74,8 +74,9 @@ fun OnboardingScreen() {
     var busy by remember { mutableStateOf(false) }
     var problem by remember { mutableStateOf<String?>(null) }
 
-    LaunchedEffect(ws.project, step) {
-        if (ws.project != null && step != Step.Words) nav.replaceAll(Route.Home)
+    // Waits for a running step to finish, so a join that brings its project still shows the words.
+    LaunchedEffect(ws.project, step, busy) {
+        if (ws.project != null && step != Step.Words && !busy) nav.replaceAll(Route.Home)
     }
 
     /** Runs [work] with the busy flag up; a thrown failure becomes the message shown. */

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,6 +22,7 @@ import im.moria.app.core.DeviceLink
 import im.moria.app.core.FakeMoriaCore
 import im.moria.app.core.LinkPreview
 import im.moria.app.core.MoriaCore
+import im.moria.app.core.PasskeyInfo
 import im.moria.app.core.RotationResult
 import im.moria.app.model.MyProfile
 import im.moria.app.model.Role
@@ -32,10 +34,12 @@ import im.moria.app.nowMillis
 import im.moria.app.theme.Appearance
 import im.moria.app.theme.MoriaTheme
 import im.moria.app.theme.ThemeMode
+import im.moria.app.usageVersion
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -54,6 +58,20 @@ class SettingsScreensTest {
     private fun ComposeUiTest.type(label: String, text: String) = onNodeWithText(label).performTextInput(text)
     private fun ComposeUiTest.until(cond: () -> Boolean) = waitUntil(timeoutMillis = 5_000) { cond() }
     private fun ComposeUiTest.shows(text: String) = until { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** A loopback server that answers 204 at [path] and keeps each request body; [test] gets its address. */
+    private fun serving(path: String, test: (url: String, bodies: List<String>) -> Unit) {
+        val bodies = mutableListOf<String>()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext(path) { ex ->
+                bodies += ex.requestBody.readBytes().decodeToString()
+                ex.sendResponseHeaders(204, -1)
+                ex.close()
+            }
+            start()
+        }
+        try { test("http://127.0.0.1:${server.address.port}", bodies) } finally { server.stop(0) }
+    }
 
     @Test
     fun signingInAgainOnTheSignedOutPage() = runComposeUiTest {
@@ -165,27 +183,60 @@ class SettingsScreensTest {
 
     @Test
     fun reportingAProblemAfterACrash() = runComposeUiTest {
-        val received = mutableListOf<String>()
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext(REPORT_PATH) { ex ->
-                received += ex.requestBody.readBytes().decodeToString()
-                ex.sendResponseHeaders(204, -1)
-                ex.close()
-            }
-            start()
-        }
-        try {
+        serving(REPORT_PATH) { url, bodies ->
             Feedback.crashes.record("java.lang.IllegalStateException: boom", nowMillis())
-            val core = object : MoriaCore by fake { override val directoryUrl = "http://127.0.0.1:${server.address.port}" }
+            val core = object : MoriaCore by fake { override val directoryUrl = url }
             show(core) { ReportProblemScreen(afterCrash = true) }
             shows("IllegalStateException: boom")
             type("What went wrong?", "It closed when I opened a chat")
             click("Send")
             shows("Sent. Thank you.")
-            assertTrue("boom" in received.single() && "opened a chat" in received.single())
+            assertTrue("boom" in bodies.single() && "opened a chat" in bodies.single())
             assertNull(Feedback.crashes.current(nowMillis()))
-        } finally {
-            server.stop(0)
         }
+    }
+
+    @Test
+    fun askingForTheIphoneBeta() = runComposeUiTest {
+        serving(BETA_PATH) { url, bodies ->
+            show(object : MoriaCore by fake { override val directoryUrl = url }) { BetaRequestScreen() }
+            type("Email", "ann")
+            click("Ask for an invite")
+            shows("Enter the email address your Apple ID uses.")
+            type("Email", "@example.com")
+            click("Ask for an invite")
+            shows("Asked.")
+            assertTrue("ann@example.com" in bodies.single())
+        }
+    }
+
+    @Test
+    fun aboutShowsTheVersionAndTheLicences() = runComposeUiTest {
+        show { AboutScreen() }
+        shows("Version $usageVersion")
+        shows("Compose Multiplatform")
+    }
+
+    @Test
+    fun removingAPasskey() = runComposeUiTest {
+        val keys = mutableListOf(PasskeyInfo("k1", "Work laptop", 0L))
+        val core = object : MoriaCore by fake {
+            override suspend fun passkeys() = keys.toList()
+            override suspend fun removePasskey(credentialId: String) = keys.removeIf { it.credentialId == credentialId }
+        }
+        show(core) { PasskeysScreen() }
+        shows("Work laptop")
+        click("Remove")
+        shows("No passkeys yet")
+    }
+
+    @Test
+    fun pausingAnAgentOnAComputerShowsItsNotice() = runComposeUiTest {
+        runBlocking { fake.loadDemo() }
+        show { ComputerScreen("h-demo") }
+        until { onAllNodes(isToggleable()).fetchSemanticsNodes().isNotEmpty() }
+        onAllNodes(isToggleable())[0].performClick()
+        shows("builder is paused")
+        assertFalse(onAllNodesWithText("Try again").fetchSemanticsNodes().isNotEmpty())
     }
 }
