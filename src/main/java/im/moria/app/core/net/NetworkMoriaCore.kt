@@ -214,7 +214,6 @@ class NetworkMoriaCore(
     private val raw = HashMap<String, MutableList<NetMessage>>()
     private val cursors = HashMap<String, Long>()
     private val unsent = LinkedHashMap<String, Message>()
-    private val names = HashMap<String, String>()
     private var enrollments: List<DirectoryApi.Enrollment> = emptyList()
     private var waitingFor: AiApp? = null
     private var invitesCreated = 0
@@ -242,11 +241,20 @@ class NetworkMoriaCore(
         scope,
     )
 
+    init {
+        // An account signed out on this device stays signed out until it signs in again.
+        if (store["wallet"] != null && store["signedout"] != null) {
+            signedOut = true
+            _state.value = WorkspaceState(signedOut = true)
+        }
+    }
+
     // ---- connection -------------------------------------------------------------------------
 
-    /** Connects with the stored account key, if there is one, and starts syncing. */
+    /** Connects with the stored account key, if there is one and it isn't signed out, and starts syncing. */
     suspend fun start(): Boolean {
         val key = store["wallet"] ?: return false
+        if (store["signedout"] != null) return false
         val dbKey = store["dbkey"] ?: randomHex(KEY_BYTES).also { store["dbkey"] = it }
         val dir = store["dbdir"] ?: randomHex(FOLDER_BYTES).also { store["dbdir"] = it }
         transport.setDatabaseFolder(store.dbFolder(dir))
@@ -519,6 +527,7 @@ class NetworkMoriaCore(
 
     override suspend fun createAccount(name: String, handle: String) {
         store["wallet"] = randomHex(KEY_BYTES)
+        store["signedout"] = null
         store["name"] = name
         start()
         val dir = directory
@@ -535,6 +544,7 @@ class NetworkMoriaCore(
     override suspend fun loginWithRecovery(words: List<String>, name: String): Boolean {
         val key = Recovery.keyFromWords(words) ?: return false
         store["wallet"] = key
+        store["signedout"] = null
         store["name"] = name
         return runCatching { start() }.getOrDefault(false).also {
             if (it) directory?.handleOf(myId())?.let { h -> store["handle"] = h; handles[myId()] = h }
@@ -544,11 +554,14 @@ class NetworkMoriaCore(
     override suspend fun signInAgain(words: List<String>): Boolean {
         val key = Recovery.keyFromWords(words) ?: return false
         if (key != store["wallet"]) return false
+        store["signedout"] = null
         return runCatching { start() }.getOrDefault(false)
     }
 
     override suspend fun logout() {
+        calls.dismiss()
         stream?.cancel(); loop?.cancel()
+        store["signedout"] = "1"
         lock.withLock { signedOut = true; rebuild() }
     }
 
@@ -559,7 +572,7 @@ class NetworkMoriaCore(
         for (k in listOf("wallet", "dbkey", "name", "handle", "project.id", "project.name", "project.emoji") + ROTATION_KEYS) store[k] = null
         lock.withLock {
             me = null; groups.clear(); raw.clear(); unsent.clear(); cursors.clear(); enrollments = emptyList()
-            signedOut = true; rebuild()
+            rebuild()
         }
     }
 
@@ -616,6 +629,7 @@ class NetworkMoriaCore(
                 is DirectoryApi.Taken.Box -> {
                     val o = Box.open(boxKeyFor(offer.secret), t.box)?.let { runCatching { Json.parseToJsonElement(it).jsonObject }.getOrNull() } ?: return false
                     store["wallet"] = o["key"]?.jsonPrimitive?.contentOrNull ?: return false
+                    store["signedout"] = null
                     store["name"] = name.ifBlank { o["name"]?.jsonPrimitive?.contentOrNull ?: "" }
                     o["handle"]?.jsonPrimitive?.contentOrNull?.let { store["handle"] = it }
                     return runCatching { start() }.getOrDefault(false)

@@ -211,9 +211,13 @@ class NetworkMoriaCoreTest {
         // The directory got the new key's address, and the inbox answers to the new key alone.
         val id = ada.state.value.me!!.id
         assertEquals(listOf(dir.rotations.last()["newAddress"]!!.toString().trim('"')), net.inboxOfKey.filterValues { it == id }.keys.map { MemTransport(net).addressOfKey(it) })
-        // Signing in again takes the new words only.
+        // Signed out, the account stays so on this device until it signs in again with the new words only.
+        ada.logout()
+        assertTrue(ada.state.value.signedOut)
+        assertFalse(ada.start())
         assertFalse(ada.signInAgain(before))
         assertTrue(ada.signInAgain(r.words))
+        assertFalse(ada.state.value.signedOut)
     }
 
     @Test
