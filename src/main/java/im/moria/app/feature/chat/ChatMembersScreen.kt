@@ -336,7 +336,8 @@ private fun ColumnScope.MembersList(
             leading = { MemberAvatar(p) },
             destructive = false,
             divider = i < people.lastIndex || (canManage && isGroup),
-            trailing = { MemberRoleRow(p, canManage, failure, removing, busy) },
+            // People can be removed only from group chats and only by owners and admins.
+            trailing = { MemberRoleRow(p, canManage && isGroup, failure, removing, busy) },
             onClick = onClick,
         )
     }
