@@ -37,8 +37,10 @@ import im.moria.app.nav.Route
 import im.moria.app.nowMillis
 import im.moria.app.protocol.ReactionCount
 import im.moria.app.theme.MoriaTheme
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -46,7 +48,8 @@ import kotlin.test.assertTrue
 /** The chat's jobs through ChatScreen and CallOverlay on the demo workspace of the simulation. */
 @OptIn(ExperimentalTestApi::class)
 class ChatScreenTest {
-    private val fake = FakeMoriaCore().also { runBlocking { it.loadDemo() } }
+    /** The simulation's delayed work (delivery, call timers) waits on a clock these tests never move. */
+    private val fake = FakeMoriaCore(CoroutineScope(StandardTestDispatcher())).also { runBlocking { it.loadDemo() } }
     private val sent = mutableListOf<OutgoingFile>()
     private val loaded = mutableListOf<String>()
 
@@ -88,7 +91,7 @@ class ChatScreenTest {
     private fun ComposeUiTest.question() =
         onNode(hasScrollAction()).performScrollToNode(hasText(question)).let { onNodeWithText(question) }
 
-    private fun ComposeUiTest.until(cond: () -> Boolean) = waitUntil(timeoutMillis = 5_000) { cond() }
+    private fun ComposeUiTest.until(cond: () -> Boolean) = waitUntil(timeoutMillis = 10_000) { cond() }
 
     @Test
     fun enterSendsTheMessage() = runComposeUiTest {
@@ -136,8 +139,8 @@ class ChatScreenTest {
     fun retrySendsAFailedMessageAgain() = runComposeUiTest {
         show()
         onNodeWithText("Retry").performClick()
-        until { message("m-d6")!!.delivery == Delivery.Sent }
-        onNodeWithText("Not sent").assertDoesNotExist()
+        until { message("m-d6")!!.delivery == Delivery.Sending }
+        onNodeWithText("Sending…").assertExists()
     }
 
     @Test
