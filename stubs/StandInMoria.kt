@@ -6,7 +6,7 @@
  * - `moria agent enroll --token T --name N --runtime R --model M [--bio B] [--directory URL]`:
  *   the agent side of an enrolment. It makes the agent a key and an inbox on the local facade,
  *   claims the code at the directory with a draft of its profile, keeps the key under
- *   MORIA_HOME/agents and prints the 4 emoji to compare.
+ *   MORIA_HOME/agents, prints the 4 emoji to compare and waits for the owner to approve or deny.
  * stubs/bin/moria runs this.
  */
 package im.moria.app.stubs
@@ -27,8 +27,10 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.Executors
 import kotlin.system.exitProcess
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
@@ -68,8 +70,20 @@ class LocalFacade(port: Int = LOCAL_DIRECTORY_PORT, private val infoFile: File =
 private fun options(args: List<String>): Map<String, String> =
     args.withIndex().filter { it.value.startsWith("--") }.associate { (i, k) -> k to (args.getOrNull(i + 1)?.takeIf { !it.startsWith("--") } ?: "") }
 
-/** Claims an enrolment code as the agent named in [o]; returns what to print. */
-suspend fun enroll(o: Map<String, String>, info: File = HostMoriaCore.infoFile, home: File = HostMoriaCore.home): String {
+/** A request to [directory] signed by [agent] the way DirectoryApi signs: status and JSON reply. */
+private suspend fun signed(agent: HostTransport, directory: String, method: String, path: String, body: String?): Pair<Int, JsonObject?> {
+    val ts = currentTimeMillis()
+    val sig = await<String> { agent.signPersonal("moria api v1\n$method $path\n$ts\n${sha256Hex(body ?: "")}", it) }
+    val res = httpRequest(method, directory.trimEnd('/') + path, mapOf("content-type" to "application/json",
+        "x-moria-address" to agent.address(), "x-moria-timestamp" to ts.toString(), "x-moria-signature" to sig), body)
+    return res.status to runCatching { Json.parseToJsonElement(res.body).jsonObject }.getOrNull()
+}
+
+/**
+ * Claims an enrolment code as the agent named in [o], tells the 4 emoji through [say], then waits
+ * for the owner's decision (`--wait` seconds, 15 minutes unless told). True when approved.
+ */
+suspend fun enroll(o: Map<String, String>, info: File = HostMoriaCore.infoFile, home: File = HostMoriaCore.home, say: (String) -> Unit): Boolean {
     val token = o["--token"]?.takeIf { it.isNotEmpty() } ?: error("--token is required")
     val facade = HostMoriaCore.readInfo(info) ?: error("the local facade is not running (expected $info); start it with: moria run --local")
     val directory = o["--directory"]?.takeIf { it.isNotEmpty() } ?: facade.endpoints.directory
@@ -86,16 +100,22 @@ suspend fun enroll(o: Map<String, String>, info: File = HostMoriaCore.infoFile, 
             put("host", InetAddress.getLocalHost().hostName); o["--bio"]?.let { put("bio", it) }
         })
     }.toString()
-    val path = "/v1/enrollments/claim"
-    val ts = currentTimeMillis()
-    val sig = await<String> { agent.signPersonal("moria api v1\nPOST $path\n$ts\n${sha256Hex(body)}", it) }
-    val res = httpRequest("POST", directory.trimEnd('/') + path, mapOf("content-type" to "application/json",
-        "x-moria-address" to agent.address(), "x-moria-timestamp" to ts.toString(), "x-moria-signature" to sig), body)
-    val r = runCatching { Json.parseToJsonElement(res.body).jsonObject }.getOrNull()
-    if (res.status != 200 || r == null) error(r?.str("error") ?: "the directory refused the code (HTTP ${res.status})")
+    val (status, r) = signed(agent, directory, "POST", "/v1/enrollments/claim", body)
+    if (status != 200 || r == null) error(r?.str("error") ?: "the directory refused the code (HTTP $status)")
     File(home, "agents").mkdirs()
     File(home, "agents/$name.key").writeText(key)
-    return "Enrolment ${r.str("id")} claimed for $name. Check that your app shows: ${r.strings("sas").joinToString(" ")}"
+    say("Enrolment ${r.str("id")} claimed for $name. Check that your app shows: ${r.strings("sas").joinToString(" ")}")
+    val deadline = currentTimeMillis() + 1000 * (o["--wait"]?.toLongOrNull() ?: 900)
+    while (currentTimeMillis() < deadline) {
+        val (_, e) = signed(agent, directory, "GET", "/v1/enrollments/${r.str("id")}", null)
+        when (e?.str("status")) {
+            "approved" -> return true.also { say("Approved: $name is in ${((e["grant"] as? JsonObject)?.strings("groups")).orEmpty().size} chat(s).") }
+            "denied" -> return false.also { say("Denied.") }
+        }
+        delay(1000)
+    }
+    say("No decision in time.")
+    return false
 }
 
 fun main(args: Array<String>) {
@@ -108,7 +128,7 @@ fun main(args: Array<String>) {
             Thread.currentThread().join()
         }
         args.take(2) == listOf("agent", "enroll") -> try {
-            println(runBlocking { enroll(o) })
+            exitProcess(if (runBlocking { enroll(o) { println(it) } }) 0 else 1)
         } catch (e: Exception) {
             System.err.println("moria: ${e.message}")
             exitProcess(1)

@@ -115,7 +115,8 @@ class HostTransport(private val url: String, private val session: String = rando
             @Volatile var conn: HttpURLConnection? = null
             override fun cancel() {
                 cancelled = true
-                conn?.disconnect()
+                // Closing waits for the read in progress, which ends at the next keep-alive line.
+                pool.execute { conn?.disconnect() }
             }
         }
         thread(isDaemon = true, name = "moria-host-stream") {

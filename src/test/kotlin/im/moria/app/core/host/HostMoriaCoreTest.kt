@@ -49,7 +49,7 @@ class HostMoriaCoreTest {
         withTimeout(10_000) { while (!what(core.state.value)) delay(25) }
     }
 
-    /** Runs stubs/bin/moria with [args] against this test's home and build; returns its output. */
+    /** Starts stubs/bin/moria with [args] against this test's home and build. */
     private fun moria(vararg args: String): Process = ProcessBuilder(listOf("stubs/bin/moria") + args).redirectErrorStream(true)
         .apply { environment()["MORIA_HOME"] = home.path; environment()["MORIA_CLASSPATH"] = System.getProperty("java.class.path") }
         .start()
@@ -122,16 +122,18 @@ class HostMoriaCoreTest {
         val command = token.manual.lines()[1]
         assertContains(command, "--directory http://127.0.0.1:${facade.port}")
         val p = moria(*command.removePrefix("moria ").split(" ").toTypedArray())
-        val out = p.inputStream.bufferedReader().readText()
-        assertEquals(0, p.waitFor(), out)
-        val emoji = out.substringAfter("shows: ").trim().split(" ")
-        assertEquals(4, emoji.size, out)
+        val out = p.inputStream.bufferedReader()
+        val claimed = out.readLine()
+        val emoji = claimed.substringAfter("shows: ").trim().split(" ")
+        assertEquals(4, emoji.size, claimed)
 
         ada.poll()
         val request = ada.state.value.enrollments.single()
         assertEquals(emoji, request.matchCode)
         assertEquals("scout", request.proposedName)
         val agent = ada.approveEnrollment(request.id, AgentGrant("scout", emptyList(), CommandAcl.OnlyOperator, listOf(gid), 0.0))
+        assertEquals(0, p.waitFor())
+        assertEquals("Approved: scout is in 1 chat(s).", out.readLine())
         assertEquals("scout", agent.name)
         assertEquals(listOf(agent.id), ada.state.value.conversation(gid)?.agentIds)
         assertTrue(File(home, "agents/scout.key").exists())
