@@ -59,6 +59,7 @@ import im.moria.app.model.PersonProfile
 import im.moria.app.model.Project
 import im.moria.app.model.PublicAgent
 import im.moria.app.model.QuickAnswer
+import im.moria.app.model.ReplyProgress
 import im.moria.app.model.Role
 import im.moria.app.model.TaskState
 import im.moria.app.model.WorkspaceState
@@ -291,7 +292,7 @@ class NetworkMoriaCore(
 
     /** Lists the groups, reads each one's window and rebuilds. */
     suspend fun refresh(reload: Boolean) {
-        val fresh = await<List<NetGroup>> { transport.listGroups(it) }
+        val fresh = await<List<NetGroup>> { transport.listGroups(it) }.filter { store["denied.${it.id}"] == null }
         val windows = loadAllGroups(fresh, this, reload, lock.withLock { HashMap(cursors) })
         lock.withLock {
             groups.clear()
@@ -403,6 +404,7 @@ class NetworkMoriaCore(
         val convs = ArrayList<Conversation>()
         var nextExpiry = Long.MAX_VALUE
         val typing = HashMap<String, List<String>>()
+        val progress = HashMap<String, Map<String, ReplyProgress>>()
         for (g in groups.values) {
             val gi = info(g)
             val msgs = raw[g.id].orEmpty()
@@ -418,11 +420,13 @@ class NetworkMoriaCore(
             list.sortBy { it.at }
             list += unsent.values.filter { it.conversationId == g.id }
             messages[g.id] = list
-            for (p in msgs.filter { it.contentType == ContentTypePresence }) {
+            // Each sender's newest presence counts, until its time to live runs out.
+            for (p in msgs.filter { it.contentType == ContentTypePresence }.groupBy { it.senderInboxId }.values.map { it.last() }) {
                 val pr = parsePresence(p.text) ?: continue
                 val until = p.sentAtNs / NS_PER_MS + pr.ttlMs
                 if (pr.state == "typing" && until > t) {
                     typing[g.id] = typing[g.id].orEmpty() + p.senderInboxId
+                    progress[g.id] = progress[g.id].orEmpty() + (p.senderInboxId to ReplyProgress(pr.stage, pr.startedAt, pr.queued))
                     nextExpiry = minOf(nextExpiry, until)
                 }
             }
@@ -466,6 +470,7 @@ class NetworkMoriaCore(
             waitingFor = waitingFor,
             invitesCreated = invitesCreated,
             typing = typing,
+            progress = progress,
             call = callView,
             callsOn = callsOn,
             signedOut = signedOut,
@@ -499,7 +504,9 @@ class NetworkMoriaCore(
                     f.name, f.mime ?: "application/octet-stream", f.size, f.durationMs, f.transcript, f.caption, f.width, f.height, f.thumbnail), at)
             }
             null -> Message(m.id, gid, m.senderInboxId, MessageBody.Text(m.text), at)
-            else -> null
+            // Content this client doesn't fold, such as tasks and approvals, shows its fallback text.
+            in FOLDED -> null
+            else -> m.fallback?.let { Message(m.id, gid, m.senderInboxId, MessageBody.Notice(it), at) }
         }
     }
 
@@ -733,6 +740,7 @@ class NetworkMoriaCore(
     override suspend fun openDm(id: String): String? {
         groups.values.firstOrNull { it.dm && id in it.members }?.let { return it.id }
         val gid = await<String> { transport.createDm(id, it) }
+        if (store["denied.$gid"] != null) { store["denied.$gid"] = null; runCatching { awaitDone { transport.setConsent(gid, true, it) } } }
         sendProfile(gid)
         refresh(reload = false)
         return gid
@@ -787,7 +795,7 @@ class NetworkMoriaCore(
                 is DeleteStep.Unregister -> editInfo(g.id) { it.copy(agents = it.agents - s.agents.toSet()) }
                 is DeleteStep.HandOver -> awaitDone { transport.addSuperAdmin(g.id, s.to, it) }
                 DeleteStep.Leave -> awaitDone { transport.leaveGroup(g.id, it) }
-                DeleteStep.Deny -> awaitDone { transport.setConsent(g.id, false, it) }
+                DeleteStep.Deny -> { awaitDone { transport.setConsent(g.id, false, it) }; store["denied.${g.id}"] = "1" }
                 DeleteStep.Forget -> runCatching { awaitDone { transport.deleteLocalMessages(g.id, it) } }
             }
         }
@@ -1129,6 +1137,9 @@ class NetworkMoriaCore(
 
     override suspend fun loadDemo() {}
 }
+
+/** Content types that become state rather than a line of their own in the transcript. */
+private val FOLDED = setOf(ContentTypeReaction, ContentTypePresence, ContentTypeProfile, ContentTypeCall, ContentTypeHostControl, ContentTypeGroupInstructions)
 
 /** How often a host command looks for its reply. */
 private const val HOST_POLL_MS = 200L
