@@ -2,10 +2,10 @@
  * Stand-in for the directory server (the /v1 API that DirectoryApi calls), in memory: handles
  * with profiles, enrolments with their agent-side claim and SAS emoji, single-use invites and
  * joins, content-addressed blobs and photos, passkeys, device-link mailboxes, account rotation,
- * call tokens, ring tokens and rings, usage pings and /healthz. Signed requests are checked the
- * way DirectoryApi signs them: the personal signature over the canonical request must recover to
- * x-moria-address within five minutes of x-moria-timestamp. A handle may only be claimed for an
- * inbox that the signing address belongs to on the network.
+ * call tokens, ring tokens and rings, usage pings, problem reports, beta requests and /healthz.
+ * Signed requests are checked the way DirectoryApi signs them: the personal signature over the
+ * canonical request must recover to x-moria-address within five minutes of x-moria-timestamp. A
+ * handle may only be claimed for an inbox that the signing address belongs to on the network.
  */
 package im.moria.app.stubs
 
@@ -55,6 +55,8 @@ class StandInDirectory(private val network: StandInNetwork) {
     private val ringTokens = HashMap<String, String>()
     val rings = ArrayList<JsonObject>()
     val usage = ArrayList<JsonObject>()
+    val reports = ArrayList<JsonObject>()
+    val betaRequests = ArrayList<JsonObject>()
 
     /** The address that signed this request, or null when it isn't signed, or not validly. */
     private fun signer(x: HttpExchange, body: ByteArray, now: Long): String? {
@@ -104,6 +106,8 @@ class StandInDirectory(private val network: StandInNetwork) {
         return when {
             method == "GET" && p == listOf("healthz") -> 200 to obj("calls" to true)
             method == "POST" && p == listOf("v1", "usage") -> { usage += b; 204 to null }
+            method == "POST" && p == listOf("v1", "reports") -> { reports += b; 204 to null }
+            method == "POST" && p == listOf("v1", "beta") -> { betaRequests += b; 204 to null }
 
             // Handles and profiles.
             method == "POST" && p == listOf("v1", "handles") -> {
