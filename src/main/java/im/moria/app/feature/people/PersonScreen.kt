@@ -276,10 +276,13 @@ fun PersonScreen(personId: String) {
                         // and any failure show on the screen underneath.
                         busy = true
                         try {
-                            // The screen pops only when removal returns no sentence. Otherwise it
-                            // stays, and the sentence appears under the actions.
+                            // The screen pops only when removal returns no sentence, and only
+                            // while the person is still listed: once they are gone it pops
+                            // itself. Otherwise it stays, and the sentence appears under the
+                            // actions.
                             val sentence = core.removePerson(person.id)
-                            if (sentence == null) nav.pop() else failure = sentence
+                            if (sentence != null) failure = sentence
+                            else if (core.state.value.person(person.id) != null) nav.pop()
                         } catch (e: Exception) {
                             failure = e.message
                         } finally {

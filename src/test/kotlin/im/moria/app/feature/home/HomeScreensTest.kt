@@ -1,5 +1,6 @@
 package im.moria.app.feature.home
 
+import androidx.compose.animation.AnimatedContent
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -9,7 +10,9 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
@@ -129,8 +132,9 @@ class HomeScreensTest {
         waitUntil { onAllNodes(hasText("https://app.example/i/", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         val link = onNode(hasText("https://app.example/i/", substring = true)).fetchSemanticsNode()
             .config[androidx.compose.ui.semantics.SemanticsProperties.Text].first().text
-        assertTrue(runBlocking { core.joinWithInvite(link, "Ana", "ana") })
-        assertEquals(Role.Observer, core.state.value.people.first { it.handle == "ana" }.role)
+        // A device without an account joins through the link as the one it admits.
+        assertTrue(runBlocking { core.deleteAccount(); core.joinWithInvite(link, "Ana", "ana") })
+        assertEquals(Role.Observer, core.state.value.me?.role)
     }
 
     @Test
@@ -149,6 +153,26 @@ class HomeScreensTest {
         waitUntil { nav.current is Route.Chat }
         val id = (nav.current as Route.Chat).id
         assertEquals("u-priya", core.state.value.conversation(id)?.peerId)
+    }
+
+    @Test
+    fun personPageSetsTheRole() = runComposeUiTest {
+        show { PersonScreen("u-priya") }
+        onNodeWithText("Observer").performScrollTo().performClick()
+        waitUntil { core.state.value.person("u-priya")?.role == Role.Observer }
+    }
+
+    @Test
+    fun removingAPersonGoesBackOneScreen() = runComposeUiTest {
+        nav.push(Route.ChatMembers("c-general"))
+        nav.push(Route.Person("u-lee"))
+        // Routed the way the app routes: the leaving screen stays composed while it fades out.
+        show { AnimatedContent(nav.current) { if (it is Route.Person) PersonScreen(it.id) else Text("$it") } }
+        onNodeWithText("Remove").performClick()
+        onAllNodesWithText("Remove")[1].performClick()
+        waitUntil { core.state.value.person("u-lee") == null }
+        waitForIdle()
+        assertEquals(listOf(Route.Home, Route.ChatMembers("c-general")), nav.stack.toList())
     }
 
     @Test
