@@ -33,6 +33,8 @@ import im.moria.app.model.AgentPhotoSetting
 import im.moria.app.model.AgentPreview
 import im.moria.app.model.AgentSource
 import im.moria.app.model.AgentState
+import im.moria.app.model.Approval
+import im.moria.app.model.ApprovalStatus
 import im.moria.app.model.CallView
 import im.moria.app.model.AiApp
 import im.moria.app.model.ChatPolicy
@@ -60,11 +62,18 @@ import im.moria.app.model.Project
 import im.moria.app.model.PublicAgent
 import im.moria.app.model.QuickAnswer
 import im.moria.app.model.ReplyProgress
+import im.moria.app.model.Risk
 import im.moria.app.model.Role
+import im.moria.app.model.Task
 import im.moria.app.model.TaskState
 import im.moria.app.model.WorkspaceState
 import im.moria.app.protocol.AgentEntry
 import im.moria.app.protocol.Body
+import im.moria.app.protocol.ContentTypeApproval
+import im.moria.app.protocol.ContentTypeTask
+import im.moria.app.protocol.foldApprovals
+import im.moria.app.protocol.foldTasks
+import im.moria.app.protocol.Authorizer
 import im.moria.app.protocol.HostReply
 import im.moria.app.protocol.encodeCall
 import im.moria.app.protocol.callLine
@@ -404,6 +413,8 @@ class NetworkMoriaCore(
         val convs = ArrayList<Conversation>()
         var nextExpiry = Long.MAX_VALUE
         val typing = HashMap<String, List<String>>()
+        val tasks = ArrayList<Task>()
+        val approvals = ArrayList<Approval>()
         val progress = HashMap<String, Map<String, ReplyProgress>>()
         for (g in groups.values) {
             val gi = info(g)
@@ -416,6 +427,22 @@ class NetworkMoriaCore(
                 callBodyOf(m)?.let { FoldInput(m.id, m.senderInboxId, m.sentAtNs / NS_PER_MS, it) }
             }) { it in registry }.map { r ->
                 Message(r.inviteId, g.id, r.caller, MessageBody.Call(callLine(r, mine ?: "", t), r.media == "video"), r.startedAt)
+            }
+            // Tasks and approvals become records, each shown once in the transcript where it began.
+            val auth = object : Authorizer { override fun isAgent(inboxId: String) = inboxId in registry }
+            val taskFold = foldTasks(bodies(msgs, ContentTypeTask), auth)
+            for (r in taskFold.tasks.values) {
+                tasks += Task(r.taskId, g.id, r.title, r.assignee, taskState(r.state), r.note ?: r.result?.summary ?: "", r.progress,
+                    r.createdAt, r.updatedAt, r.parent, r.links.orEmpty(), r.creator)
+                r.events.firstOrNull()?.let { list += Message(it.id, g.id, r.creator, MessageBody.TaskRef(r.taskId), it.sentAt) }
+            }
+            for (r in foldApprovals(bodies(msgs, ContentTypeApproval), auth, t).approvals.values) {
+                approvals += Approval(r.approvalId, g.id, r.requester, r.taskId, r.action, r.preview ?: r.action,
+                    Risk.entries.firstOrNull { it.name.equals(r.risk, true) } ?: Risk.Medium,
+                    when (r.state) { "approved" -> ApprovalStatus.Approved; "pending" -> ApprovalStatus.Pending; else -> ApprovalStatus.Denied },
+                    r.links.orEmpty())
+                list += Message(r.approvalId, g.id, r.requester, MessageBody.ApprovalRef(r.approvalId), r.requestedAt)
+                if (r.state == "pending") nextExpiry = minOf(nextExpiry, r.expiresAt)
             }
             list.sortBy { it.at }
             list += unsent.values.filter { it.conversationId == g.id }
@@ -466,6 +493,8 @@ class NetworkMoriaCore(
             hosts = hosts(),
             conversations = convs,
             messages = messages,
+            tasks = tasks,
+            approvals = approvals,
             enrollments = enrollments.map(::toRequest),
             waitingFor = waitingFor,
             invitesCreated = invitesCreated,
@@ -483,6 +512,18 @@ class NetworkMoriaCore(
 
     private fun instructionEvents(msgs: List<NetMessage>) = msgs.filter { it.contentType == ContentTypeGroupInstructions }
         .map { InstructionsEvent(it.id, it.senderInboxId, it.sentAtNs / NS_PER_MS, parseGroupInstructions(it.text)) }
+
+    private fun bodies(msgs: List<NetMessage>, type: ContentTypeId) = msgs.filter { it.contentType == type }
+        .mapNotNull { m -> callBodyOf(m)?.let { FoldInput(m.id, m.senderInboxId, m.sentAtNs / NS_PER_MS, it) } }
+
+    private fun taskState(wire: String): TaskState = when (wire) {
+        "running", "in_progress" -> TaskState.InProgress
+        "awaiting_approval", "blocked" -> TaskState.AwaitingApproval
+        "done" -> TaskState.Done
+        "failed" -> TaskState.Failed
+        "cancelled" -> TaskState.Cancelled
+        else -> TaskState.Open
+    }
 
     private fun callBodyOf(m: NetMessage): Body? = runCatching { Body(Json.parseToJsonElement(m.text).jsonObject) }.getOrNull()
 
@@ -889,7 +930,19 @@ class NetworkMoriaCore(
         sendStaged(conversationId, agentMessage(option.label, messageId, null, option.id), MessageBody.Text(option.label), messageId, null, option.id)
 
     override suspend fun decideApproval(approvalId: String, approve: Boolean) {
-        throw TransportException("Deciding approvals isn't available here yet.")
+        val a = state.value.approval(approvalId) ?: throw TransportException("That approval is gone.")
+        sendRaw(a.conversationId, ContentTypeApproval, canonical(buildJsonObject {
+            put("v", 1); put("kind", "decision"); put("approvalId", approvalId); put("decision", if (approve) "approve" else "deny")
+        }), if (approve) "Approved: ${a.action}" else "Denied: ${a.action}")
+    }
+
+    /** Closes an unfinished task I created; a finished one is already closed. */
+    override suspend fun closeTask(taskId: String): String? {
+        val task = state.value.task(taskId) ?: return "That task is gone."
+        if (task.state !in STILL_OPEN) return null
+        if (task.creatorId != me) return "Only whoever asked for this task can close it."
+        sendRaw(task.conversationId, ContentTypeTask, canonical(buildJsonObject { put("v", 1); put("kind", "cancel"); put("taskId", taskId) }), "Closed: ${task.title}")
+        return null
     }
 
     // ---- files --------------------------------------------------------------------------------
@@ -1139,7 +1192,7 @@ class NetworkMoriaCore(
 }
 
 /** Content types that become state rather than a line of their own in the transcript. */
-private val FOLDED = setOf(ContentTypeReaction, ContentTypePresence, ContentTypeProfile, ContentTypeCall, ContentTypeHostControl, ContentTypeGroupInstructions)
+private val FOLDED = setOf(ContentTypeTask, ContentTypeApproval, ContentTypeReaction, ContentTypePresence, ContentTypeProfile, ContentTypeCall, ContentTypeHostControl, ContentTypeGroupInstructions)
 
 /** How often a host command looks for its reply. */
 private const val HOST_POLL_MS = 200L

@@ -6,6 +6,13 @@ import im.moria.app.model.AgentBudget
 import im.moria.app.model.AgentGrant
 import im.moria.app.model.AgentState
 import im.moria.app.model.AiApp
+import im.moria.app.model.ApprovalStatus
+import im.moria.app.model.Risk
+import im.moria.app.model.TaskState
+import im.moria.app.protocol.ContentTypeApproval
+import im.moria.app.protocol.ContentTypeId
+import im.moria.app.protocol.ContentTypeTask
+import im.moria.app.protocol.EncodedAgentMessage
 import im.moria.app.model.CallPhase
 import im.moria.app.model.CommandAcl
 import im.moria.app.model.Egress
@@ -175,6 +182,31 @@ class NetworkMoriaCoreTest {
         assertEquals(AgentBudget(1000, "day"), ada.state.value.conversation(gid)!!.budgets[agentInbox])
         ada.setAgentPaused(agentInbox, true)
         assertEquals(AgentState.Paused, ada.state.value.agent(agentInbox)!!.state)
+    }
+
+    @Test
+    fun tasksAndApprovalsFoldFromTheChatAndAreDecidedThroughIt() = runBlocking<Unit> {
+        val ada = core()
+        ada.createAccount("Ada", "ada")
+        ada.createProject("P", "x")
+        val gid = ada.state.value.project!!.id
+        fun member(key: String) = MemTransport(net).apply { connect(key.repeat(32), "", "", "", "") { _, _ -> } }
+            .also { t -> net.edit(gid) { it.copy(members = it.members + t.inbox) } }
+        val agent = member("77")
+        val stranger = member("66")
+        fun MemTransport.say(type: ContentTypeId, json: String) = send(gid, EncodedAgentMessage(type, emptyMap(), "fallback", json.encodeToByteArray())) { _, _ -> }
+        agent.say(ContentTypeTask, """{"v":1,"kind":"create","taskId":"t1","title":"Ship it"}""")
+        agent.say(ContentTypeTask, """{"v":1,"kind":"status","taskId":"t1","state":"running"}""")
+        stranger.say(ContentTypeTask, """{"v":1,"kind":"status","taskId":"t1","state":"failed"}""")
+        agent.say(ContentTypeApproval, """{"v":1,"kind":"request","approvalId":"a1","action":"deploy","risk":"high","expiresAt":${System.currentTimeMillis() + 60_000}}""")
+        ada.refresh(reload = false)
+        // Only the task's creator or assignee may move it: the stranger's status is ignored.
+        assertEquals(TaskState.InProgress, ada.state.value.task("t1")!!.state)
+        assertEquals(Risk.High, ada.state.value.approval("a1")!!.risk)
+        assertEquals(listOf(MessageBody.TaskRef("t1"), MessageBody.ApprovalRef("a1")), ada.state.value.messages[gid]!!.map { it.body }.takeLast(2))
+        ada.decideApproval("a1", approve = true)
+        until(ada) { it.approval("a1")!!.status == ApprovalStatus.Approved }
+        assertEquals("Only whoever asked for this task can close it.", ada.closeTask("t1"))
     }
 
     @Test
