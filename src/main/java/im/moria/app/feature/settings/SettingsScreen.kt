@@ -355,7 +355,10 @@ fun SettingsScreen() {
         scope.launch {
           busy = true
           runCatching { core.deleteAccount() }
-            .onSuccess { confirmDelete = false }
+            .onSuccess {
+              confirmDelete = false
+              AppRequests.route.tryEmit(Route.Onboarding)
+            }
             .onFailure { t ->
               Feedback.error.recoverable(
                 operation = "delete_account",
