@@ -25,6 +25,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -131,6 +132,8 @@ fun main() {
         }
 
         // Per-workspace window title: the open workspace's name goes to the OS window title.
+        // Read here so that a project made or renamed later recomposes this and updates the title.
+        running?.state?.collectAsState()?.value
         val title = workspaceTitleFor(running)
         // Wrapped in remember, so the 1100×760 dp size applies only when the window state is first
         // created.
