@@ -482,7 +482,7 @@ class NetworkMoriaCore(
         val people = groups.values.flatMap { it.members }.distinct().filter { it !in registry }.map { id ->
             Person(id, nameOf(id, prof), handles[id] ?: (if (id == mine) store["handle"] else null) ?: "",
                 roleIn(projectGroup ?: groups.values.firstOrNull { id in it.members }, id), isYou = id == mine,
-                profile = prof[id]?.let { PersonProfile(it.about, it.pronouns, it.timeZone, it.links.orEmpty().map { l -> l.url to (l.label ?: "") }, it.status?.text, it.status?.until) })
+                profile = prof[id]?.let { PersonProfile(it.about, it.pronouns, it.timeZone, it.links.orEmpty().map { l -> l.url to (l.label ?: "") }, it.status?.text, it.status?.until, it.photo?.data, it.public ?: true) })
         }
         val agents = registry.map { (id, a) -> toAgent(id, a) }
         _state.value = WorkspaceState(
@@ -734,7 +734,7 @@ class NetworkMoriaCore(
     override suspend fun joinWithInvite(code: String, name: String, handle: String): Boolean {
         if (me == null) createAccount(name, handle)
         val dir = directory ?: return false
-        val id = code.trim().trimEnd('/').substringAfterLast('/').substringAfterLast('=')
+        val id = code.trim().substringBefore('#').substringBefore('?').trimEnd('/').substringAfterLast('/')
         val payload = dir.redeemInvite(id, myId(), name) ?: return false
         runCatching { Json.parseToJsonElement(payload).jsonObject }.getOrNull()?.let { o ->
             o["project"]?.jsonPrimitive?.contentOrNull?.takeIf { it.isNotEmpty() }?.let { store["project.name"] = it }
