@@ -4,9 +4,11 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import im.moria.app.core.DeviceLink
 import im.moria.app.core.FakeMoriaCore
+import im.moria.app.core.MoriaCore
 import im.moria.app.nav.AppRequests
 import im.moria.app.nav.MenuAction
 import kotlinx.coroutines.runBlocking
@@ -66,5 +68,22 @@ class AppShellTest {
         shows("Join a project")
         assertTrue(AppRequests.openLink(DeviceLink("room", "word").url))
         shows("Add a device")
+    }
+
+    @Test
+    fun aCrashLastTimeOffersToReportIt() = runComposeUiTest {
+        Feedback.crashes.record("java.lang.IllegalStateException: boom", nowMillis())
+        val withDirectory = object : MoriaCore by demo {
+            override val directoryUrl = "http://127.0.0.1:9"
+        }
+        try {
+            setContent { App(withDirectory) }
+            shows("closed unexpectedly")
+            onNodeWithText(Strings.get(Strings.Key.REPORT_BUG)).performClick()
+            shows("boom")
+            assertTrue(!Feedback.crashes.shouldPrompt(nowMillis()))
+        } finally {
+            Feedback.crashes.clear()
+        }
     }
 }
