@@ -275,13 +275,33 @@ class NetworkMoriaCore(
         }
         me = await<NetInboxState> { transport.inboxState(it) }.inboxId
         signedOut = false
-        stream?.cancel()
-        stream = transport.streamAllMessages(::onMessage) { err -> if (err != null) logWarn(tag, "stream closed", null) }
+        openStream()
         refresh(reload = true)
         callsOn = runCatching { directory?.callsAvailable() == true }.getOrDefault(false)
         loop?.cancel()
         loop = scope.launch { while (isActive) { delay(POLL_MS); runCatching { poll() }.onFailure { logWarn(tag, "poll", it) } } }
         return true
+    }
+
+    /** Streams every new message; a stream that breaks is opened again and what it missed is read. */
+    private fun openStream() {
+        stream?.cancel()
+        stream = transport.streamAllMessages(::onMessage) { err ->
+            if (err != null && me != null && !signedOut) scope.launch {
+                logWarn(tag, "stream closed: $err")
+                delay(POLL_MS)
+                openStream()
+                heal()
+            }
+        }
+    }
+
+    /** Reads, per group, up to [HEAL_MAX] messages newer than the last one seen. */
+    private suspend fun heal() {
+        for ((gid, after) in lock.withLock { HashMap(cursors) }) {
+            runCatching { await<List<NetMessage>> { transport.messages(gid, HEAL_MAX, 0, after, false, it) } }
+                .onSuccess { it.forEach(::onMessage) }
+        }
     }
 
     private fun myId(): String = me ?: throw TransportException(NOT_CONNECTED)
