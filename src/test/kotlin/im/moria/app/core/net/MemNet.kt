@@ -23,7 +23,7 @@ class MemNet {
 
     @Synchronized
     fun deliver(m: NetMessage) {
-        clockNs = maxOf(clockNs + 1, System.currentTimeMillis() * 1_000_000)
+        clockNs = maxOf(clockNs + 1_000_000, System.currentTimeMillis() * 1_000_000)
         val stamped = m.copy(sentAtNs = clockNs)
         messages.getOrPut(m.groupId) { mutableListOf() } += stamped
         val members = groups[m.groupId]?.members.orEmpty()
