@@ -97,7 +97,7 @@ class ConnectAgentScreenTest {
         onNodeWithText("Pair a computer").performClick()
         onAllNodes(hasText("moria pair", substring = true)).onFirst().assertExists()
         arrive()
-        onNodeWithText("Approve").performScrollTo().performClick()
+        onNodeWithText("Approve").performClick()
         onNodeWithText("mb-laptop is paired.").assertExists()
         val host = core.state.value.hosts.last()
         onNodeWithText("Open the computer").performClick()
