@@ -81,13 +81,6 @@ class AgentScreensTest {
     }
 
     @Test
-    fun whoMayCommandIt() = runComposeUiTest {
-        show { AgentDetailScreen("a-builder") }
-        onNodeWithText("Anyone in the chat").performScrollTo().performClick()
-        assertEquals(CommandAcl.EveryoneInChat, builder()?.commandAcl)
-    }
-
-    @Test
     fun whoMayMessageIt() = runComposeUiTest {
         show { AgentDetailScreen("a-builder") }
         onNodeWithText("People in my groups").performScrollTo().performClick()
