@@ -443,9 +443,7 @@ class NetworkMoriaCore(
                 .map { ReactionEvent(it.id, it.senderInboxId, it.sentAtNs / NS_PER_MS, parseReaction(it.text)) })
             val list = msgs.mapNotNull { toMessage(it, g.id) }
                 .map { m -> reactions[m.id]?.let { m.copy(reactions = it) } ?: m }.toMutableList()
-            list += foldCalls(msgs.filter { it.contentType == ContentTypeCall }.mapNotNull { m ->
-                callBodyOf(m)?.let { FoldInput(m.id, m.senderInboxId, m.sentAtNs / NS_PER_MS, it) }
-            }) { it in registry }.map { r ->
+            list += foldCalls(bodies(msgs, ContentTypeCall)) { it in registry }.map { r ->
                 Message(r.inviteId, g.id, r.caller, MessageBody.Call(callLine(r, mine ?: "", t), r.media == "video"), r.startedAt)
             }
             // Tasks and approvals become records, each shown once in the transcript where it began.
@@ -551,7 +549,7 @@ class NetworkMoriaCore(
         val at = m.sentAtNs / NS_PER_MS
         return when (m.contentType) {
             ContentTypeAgentMessage -> {
-                val b = runCatching { Body(Json.parseToJsonElement(m.text).jsonObject) }.getOrNull() ?: return null
+                val b = callBodyOf(m) ?: return null
                 val opts = (b.fields["options"] as? JsonArray)?.map { QuickOption.decode(it as? JsonObject) }.orEmpty()
                 val usage = b.obj("usage")?.let(::Body)
                 Message(m.id, gid, m.senderInboxId, MessageBody.Text(b.str("text") ?: return null), at,
