@@ -1062,12 +1062,16 @@ class NetworkMoriaCore(
     private fun hosts(): List<Host> = store["hosts"].orEmpty().lines().filter { it.isNotBlank() }
         .map { it.split('\t') }.map { Host(it[0], it.getOrElse(1) { "Computer" }, it.getOrElse(2) { "" }, true, emptyList()) }
 
+    private fun saveHosts(list: List<Host>) {
+        store["hosts"] = list.joinToString("\n") { "${it.id}\t${it.name}\t${it.os}" }
+    }
+
     override suspend fun approveHostPairing(requestId: String): Host {
         val e = enrollments.firstOrNull { it.id == requestId } ?: throw TransportException("That computer is no longer waiting.")
         val inbox = e.inboxId ?: throw TransportException("That computer hasn't finished pairing yet.")
         if (directory?.decide(requestId, "approve", emptyList(), myId()) != true) throw TransportException("The directory refused.")
         val host = Host(inbox, e.name ?: e.host ?: "Computer", e.host ?: "", true, emptyList())
-        store["hosts"] = (hosts().filter { it.id != inbox } + host).joinToString("\n") { "${it.id}\t${it.name}\t${it.os}" }
+        saveHosts(hosts().filter { it.id != inbox } + host)
         lock.withLock { enrollments = enrollments.filter { it.id != requestId }; rebuild() }
         return host
     }
@@ -1107,7 +1111,7 @@ class NetworkMoriaCore(
     }
 
     override fun forgetHost(hostId: String) {
-        store["hosts"] = hosts().filter { it.id != hostId }.joinToString("\n") { "${it.id}\t${it.name}\t${it.os}" }
+        saveHosts(hosts().filter { it.id != hostId })
         scope.launch { lock.withLock { rebuild() } }
     }
 
