@@ -1035,7 +1035,7 @@ class NetworkMoriaCore(
         val e = enrollments.firstOrNull { it.id == requestId } ?: throw TransportException("That request is gone.")
         val inbox = e.inboxId ?: throw TransportException("That agent hasn't finished joining yet.")
         if (!dir.decide(requestId, "approve", grant.conversationIds, myId())) throw TransportException("The directory refused.")
-        val entry = AgentEntry(name = grant.name.filter { it.isLetterOrDigit() || it in "_-" }.take(32).ifEmpty { "agent" }, operator = myId(),
+        val entry = AgentEntry(name = agentName(grant.name), operator = myId(),
             egress = egressWire(egressOf(e.egress)), runtime = e.runtime?.take(64), model = e.model?.take(64)?.ifEmpty { null },
             commandsFrom = aclWire(grant.commandAcl), bio = e.bio?.take(280))
         for (gid in grant.conversationIds) {
@@ -1180,7 +1180,7 @@ class NetworkMoriaCore(
     override suspend fun addAgentByHandle(conversationId: String, handle: String, egress: Egress): Boolean {
         val p = previewAgentByHandle(conversationId, handle, egress)
         if (p.blocked != null || p.agentId.isEmpty()) return false
-        val entry = AgentEntry(name = p.handle.filter { it.isLetterOrDigit() || it in "_-" }.take(32).ifEmpty { "agent" },
+        val entry = AgentEntry(name = agentName(p.handle),
             operator = p.operatorId.ifEmpty { myId() }, egress = egressWire(egress))
         editInfo(conversationId) { it.copy(agents = it.agents + (p.agentId to entry)) }
         awaitDone { transport.addMembers(conversationId, listOf(p.agentId), it) }
@@ -1224,6 +1224,9 @@ private const val LINK_POLL_MS = 1_000L
 
 /** The runtime a computer (host) enrols under. */
 private const val HOST_RUNTIME = "host"
+
+/** A registry name from [raw]: its letters, digits, _ and -, at most 32, or "agent" when none is left. */
+private fun agentName(raw: String): String = raw.filter { it.isLetterOrDigit() || it in "_-" }.take(32).ifEmpty { "agent" }
 
 private fun egressOf(wire: String?): Egress = when (wire) {
     "local" -> Egress.Local
