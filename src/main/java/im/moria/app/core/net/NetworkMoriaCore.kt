@@ -838,6 +838,12 @@ class NetworkMoriaCore(
         putInfo(gid, f(info(g) ?: GroupInfo(emptyMap(), GroupPolicy())))
     }
 
+    /** Names [agentId] as [entry] in [gid]'s registry, then adds it to the group. */
+    private suspend fun registerAgent(gid: String, agentId: String, entry: AgentEntry) {
+        editInfo(gid) { it.copy(agents = it.agents + (agentId to entry)) }
+        awaitDone { transport.addMembers(gid, listOf(agentId), it) }
+    }
+
     override suspend fun setChatPolicy(conversationId: String, agentsMayAddressAgents: Boolean, localOnlyAgents: Boolean, introduceToNewPeople: Boolean) {
         editInfo(conversationId) { it.copy(policy = it.policy.copy(agentsMayAddressAgents = agentsMayAddressAgents, localOnlyAgents = localOnlyAgents, introduceToNewPeople = introduceToNewPeople)) }
         refresh(reload = false)
@@ -1039,8 +1045,7 @@ class NetworkMoriaCore(
             egress = egressWire(egressOf(e.egress)), runtime = e.runtime?.take(64), model = e.model?.take(64)?.ifEmpty { null },
             commandsFrom = aclWire(grant.commandAcl), bio = e.bio?.take(280))
         for (gid in grant.conversationIds) {
-            editInfo(gid) { it.copy(agents = it.agents + (inbox to entry)) }
-            awaitDone { transport.addMembers(gid, listOf(inbox), it) }
+            registerAgent(gid, inbox, entry)
         }
         lock.withLock { enrollments = enrollments.filter { it.id != requestId } }
         refresh(reload = false)
@@ -1161,8 +1166,7 @@ class NetworkMoriaCore(
 
     override suspend fun addAgentToChat(conversationId: String, agentId: String) {
         val entry = agentIds()[agentId] ?: throw TransportException("That agent isn't known here.")
-        editInfo(conversationId) { it.copy(agents = it.agents + (agentId to entry)) }
-        awaitDone { transport.addMembers(conversationId, listOf(agentId), it) }
+        registerAgent(conversationId, agentId, entry)
         refresh(reload = false)
     }
 
@@ -1182,8 +1186,7 @@ class NetworkMoriaCore(
         if (p.blocked != null || p.agentId.isEmpty()) return false
         val entry = AgentEntry(name = agentName(p.handle),
             operator = p.operatorId.ifEmpty { myId() }, egress = egressWire(egress))
-        editInfo(conversationId) { it.copy(agents = it.agents + (p.agentId to entry)) }
-        awaitDone { transport.addMembers(conversationId, listOf(p.agentId), it) }
+        registerAgent(conversationId, p.agentId, entry)
         refresh(reload = false)
         return true
     }
