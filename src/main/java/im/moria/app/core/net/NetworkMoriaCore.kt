@@ -571,6 +571,7 @@ class NetworkMoriaCore(
 
     private fun toAgent(id: String, a: AgentEntry): Agent {
         val paused = groups.values.filter { id in it.members }.let { gs -> gs.isNotEmpty() && gs.all { info(it)?.policy?.paused == true } }
+        val photo = a.photo?.takeIf { photoChecked["$id:${it.sha256}"] == true }
         return Agent(
             id = id, name = a.name, description = a.bio ?: "", operatorId = a.operator, source = AgentSource.AiApp,
             runtime = a.runtime ?: "", model = a.model ?: "", egress = egressOf(a.egress), egressVendor = null,
@@ -578,8 +579,8 @@ class NetworkMoriaCore(
             state = if (paused) AgentState.Paused else AgentState.Idle, spentTodayUsd = 0.0, budgetUsd = 0.0,
             fingerprint = emptyList(), bio = a.bio ?: "", dmAllowed = a.dm != null && a.dm != DmFrom.Owner.wire,
             skills = a.skills.orEmpty(), operatorName = nameOf(a.operator, emptyMap()), dmFrom = DmFrom.of(a.dm),
-            photoUrl = a.photo?.takeIf { photoChecked["$id:${it.sha256}"] == true }?.url,
-            photoSha256 = a.photo?.takeIf { photoChecked["$id:${it.sha256}"] == true }?.sha256,
+            photoUrl = photo?.url,
+            photoSha256 = photo?.sha256,
         )
     }
 
