@@ -9,6 +9,7 @@
 package im.moria.app.stubs
 
 import com.sun.net.httpserver.HttpExchange
+import im.moria.app.core.host.FACADE_NAME
 import im.moria.app.core.host.jsonOf
 import im.moria.app.core.host.long
 import im.moria.app.core.host.netContentOf
@@ -146,7 +147,7 @@ class StandInNetwork {
     }
 
     private fun answer(s: Session, member: String, a: JsonObject): Any? = when (member) {
-        "hello" -> "moria-local"
+        "hello" -> FACADE_NAME
         "connect" -> {
             val key = a.str("privateKey") ?: error("No key")
             s.key = key
