@@ -744,7 +744,7 @@ class NetworkMoriaCore(
 
     override suspend fun createInvite(role: Role, conversationIds: List<String>): String {
         val dir = directory ?: throw TransportException(NOT_CONNECTED)
-        val payload = invitePayload(role.name.lowercase(), conversationIds, groups.keys, store["project.name"] ?: "", store["project.emoji"] ?: "")
+        val payload = invitePayload(role.name.lowercase(), listOfNotNull(store["project.id"]) + conversationIds, groups.keys, store["project.name"] ?: "", store["project.emoji"] ?: "")
         val url = dir.createInvite(payload) ?: throw TransportException("Couldn't make an invite. Try again.")
         lock.withLock { invitesCreated++; rebuild() }
         return url

@@ -102,6 +102,24 @@ class NetworkMoriaCoreTest {
     }
 
     @Test
+    fun anInviteAlwaysJoinsTheProjectAndAChatsInviteThatChatToo() = runBlocking<Unit> {
+        val (ada, bob, project) = twoInOneChat()
+        val chat = ada.createConversation("Design", emptyList(), emptyList())
+        val carol = core()
+        assertTrue(carol.joinWithInvite(ada.createInvite(Role.Member, emptyList()), "Carol", "carol"))
+        val dan = core()
+        assertTrue(dan.joinWithInvite(ada.createInvite(Role.Member, listOf(chat)), "Dan", "dan"))
+        ada.poll()
+        for (c in listOf(bob, carol, dan)) c.refresh(reload = false)
+        assertEquals(listOf(project), carol.state.value.conversations.map { it.id })
+        assertEquals("Apollo", carol.state.value.project!!.name)
+        assertEquals(setOf(project, chat), dan.state.value.conversations.map { it.id }.toSet())
+        assertEquals(project, dan.state.value.project!!.id)
+        assertTrue(ada.state.value.me!!.id in carol.state.value.people.map { it.id })
+        assertTrue(carol.state.value.me!!.id in ada.state.value.people.map { it.id })
+    }
+
+    @Test
     fun sendShowsSendingThenFailedAndRetrySends() = runBlocking<Unit> {
         val t = MemTransport(net)
         val ada = core(t)
