@@ -45,14 +45,13 @@ fun installCrashHook(onCrash: (Throwable) -> Unit) {
 
 /**
  * Writes [bytes] to a temporary file called [name] and opens it in the OS's default app for that
- * kind of file. Returns false where the desktop can't open files.
+ * kind of file. Returns false where the desktop can't open files, or has no app for this one.
  */
 fun openFile(bytes: ByteArray, name: String, mime: String): Boolean {
     if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) return false
     val dir = Files.createTempDirectory("moria").toFile().apply { deleteOnExit() }
     val file = File(dir, File(name).name).apply { writeBytes(bytes); deleteOnExit() }
-    Desktop.getDesktop().open(file)
-    return true
+    return runCatching { Desktop.getDesktop().open(file) }.isSuccess
 }
 
 /** On the desktop, Enter sends the message and Shift+Enter starts a new line. */

@@ -94,6 +94,9 @@ private fun ChatContent(cid: String, threadRoot: String?) {
     val react = { m: Message -> { emoji: String, add: Boolean -> scope.launch { core.react(cid, m.id, emoji, add) }; Unit } }
 
     LaunchedEffect(all.size) { core.markRead(cid) }
+    // A new latest message shows when you sent it, or when the list was already at the latest.
+    val newest = newestFirst.firstOrNull()
+    LaunchedEffect(newest?.id) { if (newest?.senderId == me || listState.firstVisibleItemIndex <= 1) ScrollToTopAction(listState)() }
     val atOldest by remember {
         derivedStateOf { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index == listState.layoutInfo.totalItemsCount - 1 }
     }

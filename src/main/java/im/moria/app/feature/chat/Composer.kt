@@ -32,6 +32,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -78,6 +80,7 @@ internal fun Composer(
     val recorder = remember { VoiceRecorder() }
     val recordingSince = remember { mutableStateOf<Long?>(null) }
     val recordNote = remember { mutableStateOf<String?>(null) }
+    val focus = remember { FocusRequester() }
 
     fun send() {
         val t = text.text.trim()
@@ -140,7 +143,7 @@ internal fun Composer(
             val picks = mentionPicks(conv, ws).filter {
                 it.handle.startsWith(query, ignoreCase = true) || it.detail.startsWith(query, ignoreCase = true)
             }
-            if (picks.isNotEmpty()) MentionList(picks) { p -> text = withMention(text, query, p.handle) }
+            if (picks.isNotEmpty()) MentionList(picks) { p -> text = withMention(text, query, p.handle); focus.requestFocus() }
         }
         (recordNote.value ?: recordingSince.value?.let { "Recording… tap stop to send." })?.let {
             Text(it, Modifier.padding(horizontal = 8.dp), style = MaterialTheme.typography.bodySmall)
@@ -150,7 +153,7 @@ internal fun Composer(
             OutlinedTextField(
                 text,
                 { text = it },
-                Modifier.weight(1f).onPreviewKeyEvent(keys),
+                Modifier.weight(1f).focusRequester(focus).onPreviewKeyEvent(keys),
                 placeholder = { Text(if (thread == null) "Message" else "Reply in thread") },
                 maxLines = 6,
             )

@@ -3,8 +3,14 @@ package im.moria.app.feature.chat
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -98,7 +104,11 @@ class ChatScreenTest {
         show()
         send("Ship it")
         until { general().any { it.body == MessageBody.Text("Ship it") && it.senderId == "u-you" } }
-        onNodeWithText("Ship it").assertExists()
+        onNodeWithText("Ship it").assertIsDisplayed()
+        // An answer that comes while the chat is at its latest message shows too.
+        val answer = Message("m-a", "c-general", "u-sam", MessageBody.Text("On it"), nowMillis())
+        fake._state.update { it.copy(messages = it.messages + ("c-general" to general() + answer)) }
+        onNodeWithText("On it").assertIsDisplayed()
     }
 
     @Test
@@ -172,7 +182,8 @@ class ChatScreenTest {
         show()
         onNode(hasSetTextAction()).performTextInput("Thanks @pr")
         onNodeWithText("@priya").performClick()
-        onNode(hasSetTextAction()).assertTextContains("Thanks @priya ")
+        onNode(hasSetTextAction()).assertTextContains("Thanks @priya ").assertIsFocused()
+            .assert(SemanticsMatcher.expectValue(SemanticsProperties.TextSelectionRange, TextRange(14)))
         onNodeWithContentDescription("Send").performClick()
         until { general().any { it.body == MessageBody.Text("Thanks @priya") } }
     }
