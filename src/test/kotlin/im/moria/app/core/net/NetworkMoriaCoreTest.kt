@@ -103,14 +103,14 @@ class NetworkMoriaCoreTest {
 
     @Test
     fun anInviteAlwaysJoinsTheProjectAndAChatsInviteThatChatToo() = runBlocking<Unit> {
-        val (ada, bob, project) = twoInOneChat()
+        val (ada, _, project) = twoInOneChat()
         val chat = ada.createConversation("Design", emptyList(), emptyList())
         val carol = core()
         assertTrue(carol.joinWithInvite(ada.createInvite(Role.Member, emptyList()), "Carol", "carol"))
         val dan = core()
         assertTrue(dan.joinWithInvite(ada.createInvite(Role.Member, listOf(chat)), "Dan", "dan"))
         ada.poll()
-        for (c in listOf(bob, carol, dan)) c.refresh(reload = false)
+        for (c in listOf(carol, dan)) c.refresh(reload = false)
         assertEquals(listOf(project), carol.state.value.conversations.map { it.id })
         assertEquals("Apollo", carol.state.value.project!!.name)
         assertEquals(setOf(project, chat), dan.state.value.conversations.map { it.id }.toSet())

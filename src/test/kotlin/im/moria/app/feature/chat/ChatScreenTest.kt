@@ -3,7 +3,6 @@ package im.moria.app.feature.chat
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -27,6 +26,7 @@ import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.text.TextRange
 import im.moria.app.LocalCore
 import im.moria.app.core.FakeMoriaCore
 import im.moria.app.core.MoriaCore
