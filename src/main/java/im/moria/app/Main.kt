@@ -96,15 +96,19 @@ fun main() {
         var running by remember { mutableStateOf(dev) }
         var visible by remember { mutableStateOf(true) }
         val tray = rememberTrayState()
+        // Wrapped in remember, so the 1100×760 dp size applies only when the window state is first
+        // created.
+        val windowState = rememberWindowState(width = 1100.dp, height = 760.dp)
 
-        // Tray icon with tooltip and menu: `onAction` re-opens the window, "Quit Moria" exits.
+        // Tray icon with tooltip and menu: `onAction` re-opens the window, also when it is
+        // minimised, "Quit Moria" exits.
         Tray(
             icon = rememberVectorPainter(Icons.Outlined.ChatBubbleOutline),
             state = tray,
             tooltip = "Moria",
-            onAction = { visible = true },
+            onAction = { visible = true; windowState.isMinimized = false },
             menu = {
-                Item("Open Moria", onClick = { visible = true })
+                Item("Open Moria", onClick = { visible = true; windowState.isMinimized = false })
                 Item("Quit Moria", onClick = ::exitApplication)
             },
         )
@@ -135,9 +139,6 @@ fun main() {
         // Read here so that a project made or renamed later recomposes this and updates the title.
         running?.state?.collectAsState()?.value
         val title = workspaceTitleFor(running)
-        // Wrapped in remember, so the 1100×760 dp size applies only when the window state is first
-        // created.
-        val windowState = rememberWindowState(width = 1100.dp, height = 760.dp)
         Window(
             onCloseRequest = ::exitApplication,
             state = windowState,

@@ -192,7 +192,8 @@ fun ComputerScreen(hostId: String) {
                         },
                     )
                     // Forgetting calls core directly rather than going through act, so no busy
-                    // state, notice or reload is involved.
+                    // state, notice or reload is involved. The guard above goes back once the
+                    // computer has left the workspace, so the click itself doesn't pop.
                     GroupRow(
                         "Forget on this phone",
                         "It stays paired until you run moria unpair there.",
@@ -200,7 +201,7 @@ fun ComputerScreen(hostId: String) {
                         iconTint = MaterialTheme.colorScheme.error,
                         titleColor = MaterialTheme.colorScheme.error,
                         divider = false,
-                        onClick = { core.forgetHost(hostId); nav.pop() },
+                        onClick = { core.forgetHost(hostId) },
                     )
                 }
             }

@@ -1,5 +1,7 @@
 package im.moria.app.feature.settings
 
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ComposeUiTest
@@ -238,5 +240,18 @@ class SettingsScreensTest {
         onAllNodes(isToggleable())[0].performClick()
         shows("builder is paused")
         assertFalse(onAllNodesWithText("Try again").fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test
+    fun forgettingAComputerGoesBackOneScreen() = runComposeUiTest {
+        runBlocking { fake.loadDemo() }
+        nav.push(Route.Computer("h-demo"))
+        // Routed the way the app routes: the leaving screen stays composed while it fades out.
+        show { AnimatedContent(nav.current) { if (it is Route.Computer) ComputerScreen(it.id) else Text("$it") } }
+        shows("Forget on this phone")
+        click("Forget on this phone")
+        until { ws.hosts.isEmpty() }
+        waitForIdle()
+        assertEquals(listOf(Route.Home, Route.Settings), nav.stack.toList())
     }
 }
