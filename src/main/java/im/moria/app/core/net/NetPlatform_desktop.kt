@@ -3,12 +3,17 @@
  * onto the IO dispatcher, hex-encoded random bytes and SHA-256 digests, wall-clock time, and
  * logging to stderr. The two HTTP functions share one path: open the connection, set method,
  * timeouts and headers, write any body, then read the status code and the stream that fits it, and
- * return text or raw bytes with that code.
+ * return text or raw bytes with that code. HttpURLConnection refuses PATCH, so a PATCH text request
+ * goes through the JDK's HttpClient with the same headers, body and timeouts.
  */
 package im.moria.app.core.net
 
 import java.net.HttpURLConnection
+import java.net.URI
 import java.net.URL
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.time.Duration
 import java.security.MessageDigest
 import java.security.SecureRandom
 import kotlinx.coroutines.Dispatchers
@@ -20,6 +25,14 @@ suspend fun httpRequest(
     headers: Map<String, String>,
     body: String?
 ): HttpResponse = withContext(Dispatchers.IO) {
+    if (method == "PATCH") {
+        val request = HttpRequest.newBuilder(URI(url)).timeout(Duration.ofMillis(15000))
+            .method(method, body?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody())
+        headers.forEach { (k, v) -> request.header(k, v) }
+        val client = HttpClient.newBuilder().connectTimeout(Duration.ofMillis(8000)).build()
+        val res = client.send(request.build(), java.net.http.HttpResponse.BodyHandlers.ofString(Charsets.UTF_8))
+        return@withContext HttpResponse(res.statusCode(), res.body().orEmpty())
+    }
     val conn = URL(url).openConnection() as HttpURLConnection
     conn.requestMethod = method
     conn.connectTimeout = 8000

@@ -1,7 +1,9 @@
 package im.moria.app.core.net
 
+import com.sun.net.httpserver.HttpServer
 import im.moria.app.core.CallServerException
 import java.lang.reflect.Proxy
+import java.net.InetSocketAddress
 import kotlinx.coroutines.test.runTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -99,5 +101,25 @@ class DirectoryApiTest {
         assertEquals("Too many calls from this account just now. Try again in a while.", e.message)
         reply = HttpResponse(200, """{"calls":true}""")
         assertTrue(api.callsAvailable())
+    }
+
+    @Test
+    fun aPatchLeavesTheAppAsPatchWithItsHeadersAndBody() = runTest {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/v1/handles/ann") { ex ->
+            val seen = "${ex.requestMethod} ${ex.requestHeaders.getFirst("x-moria-address")} " +
+                ex.requestBody.readBytes().toString(Charsets.UTF_8)
+            ex.sendResponseHeaders(409, 0)
+            ex.responseBody.use { it.write(seen.toByteArray()) }
+        }
+        server.start()
+        try {
+            val url = "http://127.0.0.1:${server.address.port}/v1/handles/ann"
+            val res = httpRequest("PATCH", url, mapOf("x-moria-address" to "0xME"), """{"profile":{}}""")
+            assertEquals(409, res.status)
+            assertEquals("""PATCH 0xME {"profile":{}}""", res.body)
+        } finally {
+            server.stop(0)
+        }
     }
 }
