@@ -110,7 +110,7 @@ class StandInNetwork {
         val stamped = m.copy(sentAtNs = stamp())
         messages.getOrPut(m.groupId) { mutableListOf() } += stamped
         val members = groups[m.groupId]?.members.orEmpty()
-        for ((s, q) in streams) if (s.inbox in members) q.offer(stamped)
+        for ((s, q) in streams) if (s.inbox in members && s.installation in inboxes[s.inbox]?.installations.orEmpty()) q.offer(stamped)
     }
 
     /** Serves one HostTransport request for [sessionId]; the reply is {value} or {error}. */
@@ -121,14 +121,15 @@ class StandInNetwork {
         buildJsonObject { put("error", e.message ?: "failed") }
     }
 
-    private fun me(s: Session): Inbox {
+    /** This session's inbox; only [local] work, which never reaches the network, is left to a revoked installation. */
+    private fun me(s: Session, local: Boolean = false): Inbox {
         val inbox = inboxes[s.inbox ?: error("Not connected")] ?: error("Not connected")
-        check(s.installation in inbox.installations) { "This installation was revoked" }
+        check(local || s.installation in inbox.installations) { "This installation was revoked" }
         return inbox
     }
 
-    private fun group(s: Session, id: String?, admin: Boolean = false, superAdmin: Boolean = false): Group {
-        val me = me(s).id
+    private fun group(s: Session, id: String?, admin: Boolean = false, superAdmin: Boolean = false, local: Boolean = false): Group {
+        val me = me(s, local).id
         val g = groups[id] ?: error("No such group")
         check(me in g.members) { "Not a member of this group" }
         check(!superAdmin || me in g.superAdmins) { "Only a super admin may do this" }
@@ -140,10 +141,10 @@ class StandInNetwork {
     private fun updated(s: Session, g: Group, change: Pair<String, Any?>) =
         deliver(NetMessage(randomHex(16), g.id, me(s).id, 0, GROUP_UPDATED, JsonObject(mapOf(change.first to jsonOf(change.second))).toString()))
 
-    private fun message(s: Session, a: JsonObject): NetMessage {
-        val g = group(s, a.str("groupId"))
+    private fun message(s: Session, a: JsonObject, local: Boolean = false): NetMessage {
+        val g = group(s, a.str("groupId"), local = local)
         val c = netContentOf(a["content"]!!.jsonObject)
-        return NetMessage(randomHex(16), g.id, me(s).id, 0, c.type, c.content.decodeToString(), c.fallback)
+        return NetMessage(randomHex(16), g.id, me(s, local).id, 0, c.type, c.content.decodeToString(), c.fallback)
     }
 
     private fun answer(s: Session, member: String, a: JsonObject): Any? = when (member) {
@@ -192,8 +193,8 @@ class StandInNetwork {
         "historySync" -> true
         "deleteLocalDatabase" -> { s.prepared.clear(); s.key = null; s.inbox = null; null }
         "send" -> message(s, a).also(::deliver).id
-        "prepare" -> message(s, a).also { s.prepared[it.id] = it }.id
-        "publish" -> { deliver(s.prepared.remove(a.str("messageId")) ?: error("Nothing prepared under that id")); null }
+        "prepare" -> message(s, a, local = true).also { s.prepared[it.id] = it }.id
+        "publish" -> { me(s); deliver(s.prepared.remove(a.str("messageId")) ?: error("Nothing prepared under that id")); null }
         "deleteLocal" -> { s.prepared.remove(a.str("messageId")); null }
         "updateAppData" -> { group(s, a.str("groupId")).let { it.appData = a.str("appData") ?: ""; updated(s, it, "appData" to true) }; null }
         "addMembers" -> {

@@ -187,6 +187,9 @@ private const val WINDOW = 200
 /** Stored keys that belong to a wallet rotation. */
 internal val ROTATION_KEYS = listOf("dbdir", "wallet.next", "dbkey.next", "dbdir.next", "rotation.dir", "rotation.cards")
 
+/** Stored keys that name this account's project; a linked device receives them too. */
+private val PROJECT_KEYS = listOf("project.id", "project.name", "project.emoji")
+
 /** The bytes of [s] decoded as Base64, or null if [s] isn't valid Base64. */
 @OptIn(ExperimentalEncodingApi::class)
 internal fun b64OrNull(s: String): ByteArray? =
@@ -635,6 +638,7 @@ class NetworkMoriaCore(
     override suspend fun deleteAccount() {
         stream?.cancel(); loop?.cancel()
         store["handle"]?.let { h -> runCatching { directory?.releaseHandle(h) } }
+        runCatching { awaitDone { transport.revokeOtherInstallations(it) } }
         runCatching { awaitDone { transport.deleteLocalDatabase(it) } }
         for (k in listOf("wallet", "dbkey", "name", "handle", "project.id", "project.name", "project.emoji") + ROTATION_KEYS) store[k] = null
         lock.withLock {
@@ -699,6 +703,7 @@ class NetworkMoriaCore(
                     store["signedout"] = null
                     store["name"] = name.ifBlank { o["name"]?.jsonPrimitive?.contentOrNull ?: "" }
                     o["handle"]?.jsonPrimitive?.contentOrNull?.let { store["handle"] = it }
+                    for (k in PROJECT_KEYS) o[k]?.jsonPrimitive?.contentOrNull?.let { store[k] = it }
                     return runCatching { start() }.getOrDefault(false)
                 }
                 DirectoryApi.Taken.Pending -> delay(LINK_POLL_MS)
@@ -719,6 +724,7 @@ class NetworkMoriaCore(
         val key = store["wallet"] ?: return false
         val box = Box.seal(boxKeyFor(link.secret), buildJsonObject {
             put("key", key); store["name"]?.let { put("name", it) }; store["handle"]?.let { put("handle", it) }
+            for (k in PROJECT_KEYS) store[k]?.let { put(k, it) }
         }.toString())
         return directory?.putLinkBox(link.id, box) == true
     }
@@ -876,7 +882,8 @@ class NetworkMoriaCore(
 
     override suspend fun loadOlder(conversationId: String): Boolean {
         val oldest = lock.withLock { raw[conversationId]?.firstOrNull()?.sentAtNs } ?: return false
-        val page = await<List<NetMessage>> { transport.messages(conversationId, WINDOW, oldest, 0, true, it) }
+        // A page the network refuses brings nothing new, as the chat screen asks for it unprompted.
+        val page = runCatching { await<List<NetMessage>> { transport.messages(conversationId, WINDOW, oldest, 0, true, it) } }.getOrElse { return false }
         if (page.isEmpty()) return false
         lock.withLock {
             val list = raw.getOrPut(conversationId) { mutableListOf() }

@@ -18,6 +18,9 @@ class MemNet {
     val groups = LinkedHashMap<String, NetGroup>()
     val messages = HashMap<String, MutableList<NetMessage>>()
     val inboxOfKey = HashMap<String, String>()
+    /** Every connected installation, and those whose account revoked them. */
+    val installations = ArrayList<MemTransport>()
+    val revoked = HashSet<MemTransport>()
     private val streams = ArrayList<Pair<MemTransport, (NetMessage) -> Unit>>()
     private var clockNs = 0L
 
@@ -40,6 +43,8 @@ class MemNet {
     fun edit(id: String, f: (NetGroup) -> NetGroup) = synchronized(this) { groups[id] = f(groups.getValue(id)) }
 }
 
+private const val REVOKED = "this installation was revoked"
+
 /** A NetTransport over a [MemNet]: keys map to inboxes, addresses are derived from keys. */
 class MemTransport(private val net: MemNet) : NetTransport {
     var inbox = ""
@@ -47,12 +52,13 @@ class MemTransport(private val net: MemNet) : NetTransport {
     var failPublish = false
     private val prepared = HashMap<String, NetMessage>()
 
+    private fun revoked() = synchronized(net) { this in net.revoked }
     private fun addr(k: String) = "0x" + sha256Hex("addr:$k").take(40)
     private fun id() = randomHex(16)
 
     override fun connect(privateKeyHex: String, dbKeyHex: String, apiUrl: String, historyUrl: String, appVersion: String, done: (String?, String) -> Unit) {
         key = privateKeyHex
-        inbox = synchronized(net) { net.inboxOfKey.getOrPut(key) { sha256Hex("inbox:$key") } }
+        inbox = synchronized(net) { net.installations += this; net.inboxOfKey.getOrPut(key) { sha256Hex("inbox:$key") } }
         done(null, addr(key))
     }
     override fun address() = addr(key)
@@ -66,7 +72,7 @@ class MemTransport(private val net: MemNet) : NetTransport {
     override fun listGroups(done: (List<NetGroup>, String?) -> Unit) = done(synchronized(net) { net.groups.values.filter { inbox in it.members } }, null)
     override fun syncGroup(groupId: String, done: (String?) -> Unit) = done(null)
     override fun messages(groupId: String, limit: Int, sentBeforeNs: Long, sentAfterNs: Long, descending: Boolean, done: (List<NetMessage>, String?) -> Unit) =
-        done(synchronized(net) {
+        if (revoked()) done(emptyList(), REVOKED) else done(synchronized(net) {
             net.messages[groupId].orEmpty().filter { (sentBeforeNs == 0L || it.sentAtNs < sentBeforeNs) && it.sentAtNs > sentAfterNs }
                 .sortedByDescending { it.sentAtNs }.take(limit)
         }, null)
@@ -94,6 +100,7 @@ class MemTransport(private val net: MemNet) : NetTransport {
     }
     override fun publish(groupId: String, messageId: String, done: (String?) -> Unit) {
         if (failPublish) return done("network is down")
+        if (revoked()) return done(REVOKED)
         prepared.remove(messageId)?.let(net::deliver)
         done(null)
     }
@@ -108,7 +115,10 @@ class MemTransport(private val net: MemNet) : NetTransport {
     override fun leaveGroup(groupId: String, done: (String?) -> Unit) = removeMembers(groupId, listOf(inbox), done)
     override fun setConsent(conversationId: String, allowed: Boolean, done: (String?) -> Unit) = done(null)
     override fun deleteLocalMessages(conversationId: String, done: (String?) -> Unit) = done(null)
-    override fun revokeOtherInstallations(done: (String?) -> Unit) = done(null)
+    override fun revokeOtherInstallations(done: (String?) -> Unit) {
+        synchronized(net) { net.revoked += net.installations.filter { it.inbox == inbox && it !== this } }
+        done(null)
+    }
     override fun requestHistory(historyUrl: String, done: (String?) -> Unit) = done(null)
     override fun syncDevices(historyUrl: String, takeArchive: Boolean, done: (String?) -> Unit) = done(null)
     override fun deleteLocalDatabase(done: (String?) -> Unit) = done(null)

@@ -228,9 +228,11 @@ class NetworkMoriaCoreTest {
     }
 
     @Test
-    fun aNewDeviceLinksByCodeAndSignsInAsTheSameAccount() = runBlocking<Unit> {
+    fun aNewDeviceLinksByCodeIntoTheSameAccountAndProjectUntilTheAccountIsDeleted() = runBlocking<Unit> {
         val ada = core()
         ada.createAccount("Ada", "ada")
+        ada.createProject("Lighthouse", "🗼")
+        ada.sendMessage(ada.state.value.project!!.id, "hi")
         val laptop = core()
         val offer = laptop.offerDeviceLink("laptop")
         val preview = ada.previewDeviceLink(offer.url)!!
@@ -240,6 +242,13 @@ class NetworkMoriaCoreTest {
         assertTrue(laptop.awaitDeviceLink(offer, "Ada"))
         assertEquals(ada.state.value.me!!.id, laptop.state.value.me!!.id)
         assertEquals(ada.recoveryWords(), laptop.recoveryWords())
+        val project = ada.state.value.project!!
+        assertEquals(project, laptop.state.value.project)
+
+        ada.deleteAccount()
+        laptop.sendMessage(project.id, "still here?")
+        assertEquals(Delivery.Failed, laptop.state.value.messages[project.id]!!.single { it.body == MessageBody.Text("still here?") }.delivery)
+        assertFalse(laptop.loadOlder(project.id))
     }
 
     @Test
