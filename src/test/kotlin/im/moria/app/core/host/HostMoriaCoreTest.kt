@@ -2,6 +2,7 @@ package im.moria.app.core.host
 
 import im.moria.app.core.OutgoingFile
 import im.moria.app.core.net.NetworkMoriaCore
+import im.moria.app.core.net.randomHex
 import im.moria.app.model.AgentGrant
 import im.moria.app.model.AiApp
 import im.moria.app.model.CommandAcl
@@ -12,6 +13,7 @@ import im.moria.app.model.Role
 import im.moria.app.model.WorkspaceState
 import im.moria.app.stubs.LocalFacade
 import java.io.File
+import java.net.InetAddress
 import java.net.ServerSocket
 import java.nio.file.Files
 import kotlinx.coroutines.delay
@@ -139,6 +141,28 @@ class HostMoriaCoreTest {
         assertTrue(File(home, "agents/scout.key").exists())
         // A claimed code can't be claimed twice.
         assertEquals(1, moria(*command.removePrefix("moria ").split(" ").toTypedArray()).waitFor())
+    }
+
+    @Test
+    fun aComputerPairsThroughTheMoriaCommandAndAnswersForItsAgents() = runBlocking<Unit> {
+        val ada = core("ada")
+        ada.createAccount("Ada", "ada")
+        File(home, "agents").mkdirs()
+        File(home, "agents/scout.key").writeText(randomHex(32))
+        val pairing = ada.createHostPairing()
+        val p = moria(*pairing.manual.removePrefix("moria ").split(" ").toTypedArray(), "--name", "mb")
+        val emoji = p.inputStream.bufferedReader().readLine().substringAfter("shows: ").trim().split(" ")
+
+        ada.poll()
+        val request = ada.state.value.enrollments.single()
+        assertEquals(emoji, request.matchCode)
+        val host = ada.approveHostPairing(request.id)
+        assertEquals("mb", host.name)
+        val status = ada.hostStatus(host.id)
+        assertEquals(InetAddress.getLocalHost().hostName, status.host)
+        assertEquals(listOf("scout"), status.agents.map { it.name })
+        ada.hostCommand(host.id, "agent.pause", mapOf("name" to "scout"))
+        assertTrue(ada.hostStatus(host.id).agents.single().paused)
     }
 
     @Test
