@@ -110,7 +110,7 @@ class StandInNetwork {
         val stamped = m.copy(sentAtNs = stamp())
         messages.getOrPut(m.groupId) { mutableListOf() } += stamped
         val members = groups[m.groupId]?.members.orEmpty()
-        for ((s, q) in streams) if (s.inbox in members && s.installation in inboxes[s.inbox]?.installations.orEmpty()) q.offer(stamped)
+        for ((s, q) in streams) if (s.inbox in members && !revoked(s)) q.offer(stamped)
     }
 
     /** Serves one HostTransport request for [sessionId]; the reply is {value} or {error}. */
@@ -121,10 +121,13 @@ class StandInNetwork {
         buildJsonObject { put("error", e.message ?: "failed") }
     }
 
+    /** Whether [s]'s installation is no longer among its inbox's installations. */
+    private fun revoked(s: Session) = s.installation !in inboxes[s.inbox]?.installations.orEmpty()
+
     /** This session's inbox; only [local] work, which never reaches the network, is left to a revoked installation. */
     private fun me(s: Session, local: Boolean = false): Inbox {
         val inbox = inboxes[s.inbox ?: error("Not connected")] ?: error("Not connected")
-        check(local || s.installation in inbox.installations) { "This installation was revoked" }
+        check(local || !revoked(s)) { "This installation was revoked" }
         return inbox
     }
 

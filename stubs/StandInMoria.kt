@@ -96,30 +96,34 @@ private suspend fun signed(agent: HostTransport, directory: String, method: Stri
     return res.status to runCatching { Json.parseToJsonElement(res.body).jsonObject }.getOrNull()
 }
 
-/** A new key and inbox on the local facade named in [info], for an agent or a computer. */
-private suspend fun connected(info: File, app: String): Triple<HostTransport, String, String> {
+/** A new key and inbox on a local facade, and the directory to claim codes at. */
+private class Connected(val transport: HostTransport, val key: String, val inbox: String, val directory: String)
+
+/** Connects [app] with a new key to the local facade named in [info]; `--directory` of [o] overrides the facade's. */
+private suspend fun connected(o: Map<String, String>, info: File, app: String): Connected {
     val facade = HostMoriaCore.readInfo(info) ?: error("the local facade is not running (expected $info); start it with: moria run --local")
     val transport = HostTransport(facade.url)
     val key = randomHex(32)
     await<String> { done -> transport.connect(key, randomHex(32), facade.endpoints.api, facade.endpoints.history, app) { e, a -> done(a, e) } }
-    return Triple(transport, key, await<NetInboxState> { transport.inboxState(it) }.inboxId)
+    return Connected(transport, key, await<NetInboxState> { transport.inboxState(it) }.inboxId,
+        o["--directory"]?.takeIf { it.isNotEmpty() } ?: facade.endpoints.directory)
 }
 
 /**
- * Claims [token] at [directory] as [transport] with [draft], tells the 4 emoji through [say] (after
+ * Claims [token] at [c]'s directory as [c] with [draft], tells the 4 emoji through [say] (after
  * [claimed] has run), then waits `--wait` seconds of [o] (15 minutes unless told) for the owner's
  * decision. The approved enrolment, or null.
  */
-private suspend fun claim(o: Map<String, String>, transport: HostTransport, directory: String, token: String, draft: JsonObject,
+private suspend fun claim(o: Map<String, String>, c: Connected, token: String, draft: JsonObject,
                           say: (String) -> Unit, claimed: () -> Unit = {}): JsonObject? {
     val body = buildJsonObject { put("token", token); put("profileDraft", draft) }.toString()
-    val (status, r) = signed(transport, directory, "POST", "/v1/enrollments/claim", body)
+    val (status, r) = signed(c.transport, c.directory, "POST", "/v1/enrollments/claim", body)
     if (status != 200 || r == null) error(r?.str("error") ?: "the directory refused the code (HTTP $status)")
     claimed()
     say("Enrolment ${r.str("id")} claimed for ${draft.str("name")}. Check that your app shows: ${r.strings("sas").joinToString(" ")}")
     val deadline = currentTimeMillis() + 1000 * (o["--wait"]?.toLongOrNull() ?: 900)
     while (currentTimeMillis() < deadline) {
-        val (_, e) = signed(transport, directory, "GET", "/v1/enrollments/${r.str("id")}", null)
+        val (_, e) = signed(c.transport, c.directory, "GET", "/v1/enrollments/${r.str("id")}", null)
         when (e?.str("status")) {
             "approved" -> return e
             "denied" -> return null.also { say("Denied.") }
@@ -136,19 +140,18 @@ private suspend fun claim(o: Map<String, String>, transport: HostTransport, dire
  */
 suspend fun enroll(o: Map<String, String>, info: File = HostMoriaCore.infoFile, home: File = HostMoriaCore.home, say: (String) -> Unit): Boolean {
     val token = o["--token"]?.takeIf { it.isNotEmpty() } ?: error("--token is required")
-    val (agent, key, inbox) = connected(info, "moria-agent")
-    val directory = o["--directory"]?.takeIf { it.isNotEmpty() } ?: HostMoriaCore.readInfo(info)!!.endpoints.directory
+    val agent = connected(o, info, "moria-agent")
     val name = o["--name"]?.takeIf { it.isNotEmpty() && !it.startsWith("<") } ?: "myagent"
     val runtime = o["--runtime"] ?: "other"
     val model = o["--model"]?.takeIf { !it.startsWith("<") } ?: ""
     val draft = buildJsonObject {
-        put("name", name); put("inboxId", inbox); put("runtime", runtime)
+        put("name", name); put("inboxId", agent.inbox); put("runtime", runtime)
         put("model", model); put("egress", o["--egress"] ?: "third_party")
         put("host", InetAddress.getLocalHost().hostName); o["--bio"]?.let { put("bio", it) }
     }
-    val e = claim(o, agent, directory, token, draft, say) {
+    val e = claim(o, agent, token, draft, say) {
         File(home, "agents").mkdirs()
-        File(home, "agents/$name.key").writeText(key)
+        File(home, "agents/$name.key").writeText(agent.key)
         File(home, "agents/$name.json").writeText(buildJsonObject { put("runtime", runtime); put("model", model) }.toString())
     } ?: return false
     say("Approved: $name is in ${((e["grant"] as? JsonObject)?.strings("groups")).orEmpty().size} chat(s).")
@@ -160,23 +163,22 @@ suspend fun enroll(o: Map<String, String>, info: File = HostMoriaCore.infoFile, 
  * host-control requests until the facade goes away. False when not approved.
  */
 suspend fun pair(token: String, o: Map<String, String>, info: File = HostMoriaCore.infoFile, home: File = HostMoriaCore.home, say: (String) -> Unit): Boolean {
-    val (computer, _, inbox) = connected(info, "moria")
-    val directory = o["--directory"]?.takeIf { it.isNotEmpty() } ?: HostMoriaCore.readInfo(info)!!.endpoints.directory
+    val computer = connected(o, info, "moria")
     val host = InetAddress.getLocalHost().hostName
     val name = o["--name"]?.takeIf { it.isNotEmpty() } ?: host
-    val draft = buildJsonObject { put("name", name); put("inboxId", inbox); put("runtime", "host"); put("host", host) }
+    val draft = buildJsonObject { put("name", name); put("inboxId", computer.inbox); put("runtime", "host"); put("host", host) }
     val started = currentTimeMillis()
     val closed = CompletableDeferred<String?>()
     // Listening from the start, so a request sent as soon as the owner approves is answered.
-    computer.streamAllMessages({ m -> hostReply(m, home, host, started)?.let { computer.send(m.groupId, it) { _, _ -> } } }, { closed.complete(it) })
-    claim(o, computer, directory, token, draft, say) ?: return false
+    computer.transport.streamAllMessages({ m -> hostReply(m, home, host, started)?.let { computer.transport.send(m.groupId, it) { _, _ -> } } }, { closed.complete(it) })
+    claim(o, computer, token, draft, say) ?: return false
     say("Paired: $name answers your app until stopped.")
     say("moria: stopped (${closed.await() ?: "the local facade went away"})")
     return true
 }
 
 /** The host-control response to [m] when it is a request, as this computer keeps its agents under [home]. */
-internal fun hostReply(m: NetMessage, home: File, host: String, started: Long): EncodedAgentMessage? {
+private fun hostReply(m: NetMessage, home: File, host: String, started: Long): EncodedAgentMessage? {
     if (m.contentType != ContentTypeHostControl) return null
     val req = runCatching { Json.parseToJsonElement(m.text).jsonObject }.getOrNull()?.takeIf { it.str("kind") == "request" } ?: return null
     val args = req["args"] as? JsonObject ?: JsonObject(emptyMap())

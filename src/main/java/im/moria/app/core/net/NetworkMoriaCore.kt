@@ -187,7 +187,7 @@ private const val WINDOW = 200
 /** Stored keys that belong to a wallet rotation. */
 internal val ROTATION_KEYS = listOf("dbdir", "wallet.next", "dbkey.next", "dbdir.next", "rotation.dir", "rotation.cards")
 
-/** Stored keys that name this account's project; a linked device receives them too. */
+/** Stored keys that name this account's project; a linked device receives them too, deleting the account clears them. */
 private val PROJECT_KEYS = listOf("project.id", "project.name", "project.emoji")
 
 /** The bytes of [s] decoded as Base64, or null if [s] isn't valid Base64. */
@@ -640,7 +640,7 @@ class NetworkMoriaCore(
         store["handle"]?.let { h -> runCatching { directory?.releaseHandle(h) } }
         runCatching { awaitDone { transport.revokeOtherInstallations(it) } }
         runCatching { awaitDone { transport.deleteLocalDatabase(it) } }
-        for (k in listOf("wallet", "dbkey", "name", "handle", "project.id", "project.name", "project.emoji") + ROTATION_KEYS) store[k] = null
+        for (k in listOf("wallet", "dbkey", "name", "handle") + PROJECT_KEYS + ROTATION_KEYS) store[k] = null
         lock.withLock {
             me = null; groups.clear(); raw.clear(); unsent.clear(); cursors.clear(); enrollments = emptyList()
             rebuild()
