@@ -91,7 +91,7 @@ private const val DAY_MS = 24L * 60 * 60 * 1000
 
 // "No update for N days" once an unfinished task has been quiet for more than a day, else null.
 fun Task.staleLabel(now: Long): String? {
-    if (state == TaskState.Done || state == TaskState.Failed) return null
+    if (state == TaskState.Done || state == TaskState.Failed || state == TaskState.Cancelled) return null
     val at = updatedAt ?: startedAt ?: return null
     val quiet = now - at
     // Exactly one day of quiet still counts as fresh; days are truncated, so 47 h gives "1 day".

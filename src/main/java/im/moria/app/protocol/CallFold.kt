@@ -90,7 +90,7 @@ fun callStatus(r: CallRecord, now: Long): String {
     }
     if (r.answeredAt != null) return "connected"
     // Past the ring timeout nobody is ringing anymore; show missed even though no end arrived.
-    if (now - r.startedAt > 60_000) return "missed"
+    if (now - r.startedAt > CALL_RING_MS) return "missed"
     return "ringing"
 }
 

@@ -49,9 +49,9 @@ class ProtocolTest {
         assertEquals(listOf(callId, "C".repeat(22)), calls.map { it.callId })
         assertEquals(63L, calls[0].durationSec)
         assertEquals("Video call, 1 min", callLine(calls[0], a, 100_000))
-        assertEquals("ringing", callStatus(calls[1], 140_000))
-        assertEquals("No answer", callLine(calls[1], c, 140_001))
-        assertEquals("Missed call", callLine(calls[1], a, 140_001))
+        assertEquals("ringing", callStatus(calls[1], 110_000))
+        assertEquals("No answer", callLine(calls[1], c, 110_001))
+        assertEquals("Missed call", callLine(calls[1], a, 110_001))
     }
 
     @Test

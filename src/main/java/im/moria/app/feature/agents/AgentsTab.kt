@@ -60,6 +60,7 @@ import im.moria.app.nav.Route
 import im.moria.app.rememberWorkspace
 import im.moria.app.LocalCore
 import im.moria.app.core.MoriaCore
+import im.moria.app.core.plainError
 import im.moria.app.theme.Q
 import im.moria.app.theme.forText
 import im.moria.app.ui.AgentStatus
@@ -264,9 +265,9 @@ private fun FindAgent(ws: WorkspaceState) {
                             // when empty.
                             busy = true
                             status = null
-                            // Any failure from searchAgents is swallowed into an empty list,
-                            // so the user sees the same "no match" line as for a real miss.
-                            results = runCatching { core.searchAgents(query) }.getOrDefault(emptyList())
+                            // A failure from searchAgents shows as the status line and lists
+                            // nothing, so it doesn't read as the "no match" line of a real miss.
+                            results = runCatching { core.searchAgents(query) }.onFailure { status = plainError(it) }.getOrNull()
                             busy = false
                         }
                     },

@@ -3,7 +3,8 @@
  * from the workspace, then creates the chat. Three pieces of remembered state (the title, the
  * picked agent ids and the chosen people ids) are edited by the text field and the rows, and are
  * read only when Create is pressed. That press launches a coroutine that asks the core to create
- * the conversation, then swaps this screen for the new chat.
+ * the conversation, then swaps this screen for the new chat; when that fails, the form stays and
+ * says why.
  */
 package im.moria.app.feature.chat
 
@@ -35,6 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import im.moria.app.LocalCore
+import im.moria.app.core.plainError
 import im.moria.app.model.PrincipalKind
 import im.moria.app.nav.LocalNav
 import im.moria.app.nav.Route
@@ -63,6 +65,9 @@ fun NewChatScreen() {
     // effect.
     var picked by remember { mutableStateOf(setOf<String>()) }
     var people by remember { mutableStateOf(setOf<String>()) }
+    // creating holds Create chat off while the core call runs; problem says why a call failed.
+    var creating by remember { mutableStateOf(false) }
+    var problem by remember { mutableStateOf<String?>(null) }
 
     Column(Modifier.fillMaxSize().imePadding()) {
         QTopBar(title = "New chat", onBack = { nav.pop() })
@@ -148,21 +153,26 @@ fun NewChatScreen() {
                 color = Q.colors.inkSoft,
                 style = MaterialTheme.typography.bodySmall,
             )
+            problem?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
         }
 
         Box(Modifier.padding(20.dp).navigationBarsPadding()) {
             PrimaryButton(
                 text = "Create chat",
-                enabled = title.isNotBlank(),
+                enabled = title.isNotBlank() && !creating,
                 onClick = {
+                    creating = true
+                    problem = null
                     scope.launch {
                         // The sets become lists in their iteration order. The coroutine runs in
                         // the composition's scope, so it is cancelled if this screen leaves
                         // composition before the call returns.
-                        val id = core.createConversation(title, picked.toList(), people.toList())
-                        // replaceTop puts the new chat in place of this form, so going back from
-                        // the chat skips the form.
-                        nav.replaceTop(Route.Chat(id))
+                        runCatching { core.createConversation(title, picked.toList(), people.toList()) }
+                            // replaceTop puts the new chat in place of this form, so going back
+                            // from the chat skips the form.
+                            .onSuccess { nav.replaceTop(Route.Chat(it)) }
+                            .onFailure { problem = plainError(it) }
+                        creating = false
                     }
                 },
             )

@@ -180,8 +180,8 @@ fun PersonScreen(personId: String) {
                         ) { Text("Remove") }
                     }
                 }
-                // This error line also shows failures from removal, because both actions write the
-                // same failure state.
+                // This error line also shows failures from removal and from the role picker, because
+                // they all write the same failure state.
                 failure?.let {
                     Text(it, color = MaterialTheme.colorScheme.error,
                         style = MaterialTheme.typography.bodySmall)
@@ -250,11 +250,11 @@ fun PersonScreen(personId: String) {
                             subtitle = r.summary,
                             chevron = false,
                             hasDivider = i < 2,
-                            onClick = { scope.launch { core.setRole(person.id, r) } },
+                            onClick = { scope.launch { runCatching { core.setRole(person.id, r) }.onFailure { failure = it.message } } },
                             leading = {
                                 RadioButton(
                                     selected = person.role == r,
-                                    onClick = { scope.launch { core.setRole(person.id, r) } },
+                                    onClick = { scope.launch { runCatching { core.setRole(person.id, r) }.onFailure { failure = it.message } } },
                                 )
                             },
                         )

@@ -235,8 +235,8 @@ private fun AgentControls(
         divider = !a.driven && divider,
         trailing = {
             if (busy == "pause:${a.name}") {
-                // The spinner replaces the switch only for this agent's pause command. Unlike the
-                // tools switch, this switch has no enabled guard.
+                // The spinner replaces the switch only for this agent's pause command. Like the
+                // tools switch, it is disabled while any other command is in flight.
                 CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
             } else {
                 // The switch shows "not paused". Turning it on sends agent.resume and turning it
@@ -251,6 +251,7 @@ private fun AgentControls(
                             if (it) "${a.name} answers again." else "${a.name} is paused: it reads, but answers nothing.",
                         )
                     },
+                    enabled = busy == null,
                 )
             }
         },
@@ -266,9 +267,9 @@ private fun AgentControls(
         // Pairs of wire value and label; a null session counts as "per-message".
         val modes = listOf("per-message" to "Fresh each message", "live" to "Keeps working")
         SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) {
-            // A command is sent only when the stored value differs. With session null, tapping
-            // "Fresh each message" still sends agent.set, because null is not equal to
-            // "per-message".
+            // A command is sent only when the stored value differs, and no other command is in
+            // flight. With session null, tapping "Fresh each message" still sends agent.set,
+            // because null is not equal to "per-message".
             modes.forEachIndexed { i, (key, label) ->
                 SegmentedButton(
                     selected = (a.session ?: "per-message") == key,
@@ -281,6 +282,7 @@ private fun AgentControls(
                         )
                     },
                     shape = SegmentedButtonDefaults.itemShape(i, modes.size),
+                    enabled = busy == null,
                 ) { Text(label) }
             }
         }

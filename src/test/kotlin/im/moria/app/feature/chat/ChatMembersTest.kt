@@ -18,6 +18,7 @@ import androidx.compose.ui.test.runComposeUiTest
 import im.moria.app.LocalCore
 import im.moria.app.NotifySettings
 import im.moria.app.core.FakeMoriaCore
+import im.moria.app.core.MoriaCore
 import im.moria.app.nav.LocalNav
 import im.moria.app.nav.Navigator
 import im.moria.app.nav.Route
@@ -35,7 +36,7 @@ class ChatMembersTest {
     private val nav = Navigator(Route.Home)
     private fun general() = core.state.value.conversation("c-general")!!
 
-    private fun ComposeUiTest.show(screen: @Composable () -> Unit) = setContent {
+    private fun ComposeUiTest.show(core: MoriaCore = this@ChatMembersTest.core, screen: @Composable () -> Unit) = setContent {
         MoriaTheme { CompositionLocalProvider(LocalCore provides core, LocalNav provides nav) { screen() } }
     }
 
@@ -148,11 +149,21 @@ class ChatMembersTest {
 
     @Test
     fun newChatCreatesWithTitlePeopleAndAgentsThenOpensIt() = runComposeUiTest {
+        var offline = true
+        val flaky = object : MoriaCore by core {
+            override suspend fun createConversation(title: String, agentIds: List<String>, personIds: List<String>) =
+                if (offline) error("You're offline.") else core.createConversation(title, agentIds, personIds)
+        }
         nav.push(Route.NewChat)
-        show { NewChatScreen() }
+        show(flaky) { NewChatScreen() }
         onNodeWithText("Title").performTextInput("Trip")
         onNodeWithText("Priya Nair").performScrollTo().performClick()
         onNodeWithText("scout").performScrollTo().performClick()
+        // A failed create keeps the form, says why, and can be tried again.
+        onNodeWithText("Create chat").performClick()
+        onNodeWithText("You're offline.").assertExists()
+        assertEquals(Route.NewChat, nav.current)
+        offline = false
         onNodeWithText("Create chat").performClick()
         waitUntil { nav.current is Route.Chat }
         val c = core.state.value.conversation((nav.current as Route.Chat).id)!!

@@ -157,9 +157,19 @@ class HomeScreensTest {
 
     @Test
     fun personPageSetsTheRole() = runComposeUiTest {
-        show { PersonScreen("u-priya") }
+        var offline = false
+        val flaky = object : MoriaCore by core {
+            override suspend fun setRole(personId: String, role: Role) =
+                if (offline) error("You're offline.") else core.setRole(personId, role)
+        }
+        show(flaky) { PersonScreen("u-priya") }
         onNodeWithText("Observer").performScrollTo().performClick()
         waitUntil { core.state.value.person("u-priya")?.role == Role.Observer }
+        // A refused change leaves the role as it was and says why.
+        offline = true
+        onNodeWithText("Member").performScrollTo().performClick()
+        onNodeWithText("You're offline.").assertExists()
+        assertEquals(Role.Observer, core.state.value.person("u-priya")?.role)
     }
 
     @Test
