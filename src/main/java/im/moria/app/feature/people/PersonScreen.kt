@@ -245,16 +245,18 @@ fun PersonScreen(personId: String) {
                     // Owner is not among the choices, so this picker can never assign ownership.
                     // hasDivider = i < 2 leaves the third row, Observer, without a divider.
                     listOf(Role.Admin, Role.Member, Role.Observer).forEachIndexed { i, r ->
+                        // The row and its radio button pick the role the same way.
+                        val pick: () -> Unit = { scope.launch { runCatching { core.setRole(person.id, r) }.onFailure { failure = it.message } } }
                         GroupRow(
                             title = r.label,
                             subtitle = r.summary,
                             chevron = false,
                             hasDivider = i < 2,
-                            onClick = { scope.launch { runCatching { core.setRole(person.id, r) }.onFailure { failure = it.message } } },
+                            onClick = pick,
                             leading = {
                                 RadioButton(
                                     selected = person.role == r,
-                                    onClick = { scope.launch { runCatching { core.setRole(person.id, r) }.onFailure { failure = it.message } } },
+                                    onClick = pick,
                                 )
                             },
                         )
