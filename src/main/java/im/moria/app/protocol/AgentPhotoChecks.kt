@@ -6,8 +6,6 @@
  * for it in the inbox's addresses. Hashing, recovery and address lookup are passed in as
  * functions.
  */
-@file:JvmName("AgentPhotoKt")
-
 package im.moria.app.protocol
 
 import kotlinx.serialization.json.JsonElement

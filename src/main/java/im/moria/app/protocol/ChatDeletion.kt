@@ -4,8 +4,6 @@
  * agentsLeavingWith to find the caller's own agents, so calls share no state and can be made in
  * any order.
  */
-@file:JvmName("DeleteChatKt")
-
 package im.moria.app.protocol
 
 /**
