@@ -187,7 +187,7 @@ internal class CallController(internal val d: CallDeps, private val scope: Corou
                     callId, conversationId, sender, false, CallPhase.Ringing, d.now(),
                     callerName = body.str("callerName")?.take(MAX_CALLER_NAME), video = body.str("media") == "video", cameras = d.media.cameraCount(),
                 ),
-                body.str("key")!!, body.int_("keyIndex") ?: 0,
+                body.str("key")!!, body.int("keyIndex") ?: 0,
             )
             a = next
             d.changed(next.view)

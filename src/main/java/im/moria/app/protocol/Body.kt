@@ -29,13 +29,11 @@ class Body(val fields: JsonObject) {
     /**
      * Yields null for 2.5 or for values beyond Int range, such as 3000000000.
      */
-    fun int_(k: String): Int? =
+    fun int(k: String): Int? =
         (fields[k] as? JsonPrimitive)?.takeIf { !it.isString }?.intOrNull
 
-    fun long_(k: String): Long? =
+    fun long(k: String): Long? =
         (fields[k] as? JsonPrimitive)?.takeIf { !it.isString }?.longOrNull
-
-    fun long(k: String): Long? = long_(k)
 
     fun obj(k: String): JsonObject? = fields[k] as? JsonObject
 
@@ -46,7 +44,7 @@ class Body(val fields: JsonObject) {
     /**
      * A quoted "1" reads as null, not 1.
      */
-    val v: Int? get() = int_("v")
+    val v: Int? get() = int("v")
 
     val kind: String? get() = str("kind")
 

@@ -35,7 +35,7 @@ fun foldCalls(
         if (m.body.kind == "invite") {
             // First valid invite wins a given callId. A duplicate is ignored, so it can't
             // overwrite the original caller/media/inviteId. An agent can't start a call either.
-            if (rec == null && !isAgent(m.sender)) calls[id] = CallRecord(id, m.sender, m.body.str("media")!!, m.sentAt, m.id, m.body.str("key")!!, m.body.int_("keyIndex") ?: 0)
+            if (rec == null && !isAgent(m.sender)) calls[id] = CallRecord(id, m.sender, m.body.str("media")!!, m.sentAt, m.id, m.body.str("key")!!, m.body.int("keyIndex") ?: 0)
             continue
         }
         // A control for an unknown or already-ended call is ignored; no call is synthesized.
@@ -58,7 +58,7 @@ private fun applyToCall(rec: CallRecord, m: FoldInput) {
         }
         "key" -> if (inCall) {
             rec.key = b.str("key")!!
-            rec.keyIndex = b.int_("keyIndex") ?: 0
+            rec.keyIndex = b.int("keyIndex") ?: 0
         }
         "end" -> {
             // A third participant can't end an answered call: only the caller or the answerer
@@ -72,7 +72,7 @@ private fun applyToCall(rec: CallRecord, m: FoldInput) {
                 // Example: answered at 10_000 and ended at 73_500 gives 63 seconds, because
                 // integer division truncates. An end stamped before the answer gives 0.
                 val derived = if (a != null) ((m.sentAt - a) / MS_PER_SEC).coerceAtLeast(0) else null
-                rec.durationSec = derived ?: b.long_("durationSec")
+                rec.durationSec = derived ?: b.long("durationSec")
             }
         }
     }

@@ -42,7 +42,7 @@ fun foldTasks(msgs: List<FoldInput>, auth: Authorizer): TaskFold {
             "status" -> (worker && b.str("state") != null).also {
                 if (it) {
                     t.state = b.str("state")!!
-                    b.int_("progress")?.let { p -> t.progress = p.coerceIn(0, 100) }
+                    b.int("progress")?.let { p -> t.progress = p.coerceIn(0, 100) }
                     b.str("note")?.let { n -> t.note = n }
                     parseLinks(b.fields["links"])?.let { l -> t.links = l }
                 }

@@ -557,7 +557,7 @@ class NetworkMoriaCore(
                 val usage = b.obj("usage")?.let(::Body)
                 Message(m.id, gid, m.senderInboxId, MessageBody.Text(b.str("text") ?: return null), at,
                     trigger = b.str("trigger"), inReplyTo = b.str("inReplyTo"),
-                    tokensIn = usage?.int_("input"), tokensOut = usage?.int_("output"),
+                    tokensIn = usage?.int("input"), tokensOut = usage?.int("output"),
                     options = opts.map { QuickAnswer(it.id, it.label, it.recommended == true) },
                     choice = b.str("choice"), thread = b.str("thread"))
             }
