@@ -19,8 +19,6 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.put
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 data class GroupInfo(
     val agents: Map<String, AgentEntry>,
@@ -50,7 +48,7 @@ private val SIG = Regex("^0x[0-9a-fA-F]{130}$")
  * Returns a value only for a JSON string, so numbers, booleans, JSON null, objects and arrays give
  * null. Callers then check o[k] to tell an absent key from a present key of the wrong type.
  */
-private fun parseAgentEntryStr(o: JsonObject, k: String): String? {
+private fun str(o: JsonObject, k: String): String? {
     val p = o[k] as? JsonPrimitive ?: return null
     return if (p.isString) p.contentOrNull else null
 }
@@ -62,29 +60,29 @@ private fun parseAgentEntryStr(o: JsonObject, k: String): String? {
  */
 fun parseAgentEntry(el: JsonElement): AgentEntry? {
     val o = el as? JsonObject ?: return null
-    val name = parseAgentEntryStr(o, "name") ?: return null
+    val name = str(o, "name") ?: return null
     if (!NAME.matches(name)) return null
-    val operator = parseAgentEntryStr(o, "operator") ?: return null
+    val operator = str(o, "operator") ?: return null
     if (!INBOX.matches(operator)) return null
-    val egress = parseAgentEntryStr(o, "egress") ?: return null
+    val egress = str(o, "egress") ?: return null
     if (egress !in EGRESS_VALUES) return null
-    val runtime = parseAgentEntryStr(o, "runtime")
-    val model = parseAgentEntryStr(o, "model")
+    val runtime = str(o, "runtime")
+    val model = str(o, "model")
     // A present key whose value is not a string, or is empty or longer than 64 chars, rejects the
     // whole entry.
     if (o["runtime"] != null && (runtime == null || runtime.length !in 1..64)) return null
     if (o["model"] != null && (model == null || model.length !in 1..64)) return null
-    val commandsFrom = parseAgentEntryStr(o, "commandsFrom")
+    val commandsFrom = str(o, "commandsFrom")
     if (o["commandsFrom"] != null && (commandsFrom == null || commandsFrom !in CMD)) return null
-    val sig = parseAgentEntryStr(o, "sig")
+    val sig = str(o, "sig")
     if (o["sig"] != null && (sig == null || !SIG.matches(sig))) return null
-    val osig = parseAgentEntryStr(o, "osig")
+    val osig = str(o, "osig")
     if (o["osig"] != null && (osig == null || !SIG.matches(osig))) return null
     // bio: an optional self-description of at most 280 chars.
-    val bio = parseAgentEntryStr(o, "bio")
+    val bio = str(o, "bio")
     if (o["bio"] != null && (bio == null || bio.length > 280)) return null
     // dm: a reach mode, one of owner|groups|anyone.
-    val dm = parseAgentEntryStr(o, "dm")
+    val dm = str(o, "dm")
     if (o["dm"] != null && (dm == null || dm !in setOf("owner", "groups", "anyone"))) return null
     // budget.{tokens,per}: both required when present; tokens a positive number,
     // per one of hour|day|week|month.
@@ -107,7 +105,7 @@ fun parseAgentEntry(el: JsonElement): AgentEntry? {
         if (perV !in setOf("hour", "day", "week", "month")) return null
         budgetPer = perV
     }
-    val psig = parseAgentEntryStr(o, "psig")
+    val psig = str(o, "psig")
     if (o["psig"] != null && (psig == null || !SIG.matches(psig))) return null
     // photo: a malformed photo rejects the entry.
     val photoEl = o["photo"]
