@@ -59,7 +59,7 @@ fun validFile(m: FileMessage): Boolean =
         HEX64.matches(m.sha256) &&
         HEX64.matches(m.key) &&
         HEX24.matches(m.nonce) &&
-        m.name.length in 1..<201 &&
+        m.name.length in 1..200 &&
         (m.transcript?.length ?: 0) <= 8000 &&
         (m.caption?.length ?: 0) <= 4000 &&
         (m.thumbnail?.length ?: 0) <= 33_000

@@ -32,7 +32,7 @@ const val MAX_INSTRUCTION_SECTIONS = 32
 const val MAX_SECTION_NAME_CHARS = 32
 
 /** Highest accepted version: 2^31-1, so it always fits an Int. */
-private const val MAX_VERSION = 2147483647L
+private const val MAX_VERSION = Int.MAX_VALUE.toLong()
 
 /** Total instruction content across the shared text and every agent's section. */
 fun instructionsLength(text: String, agents: Map<String, InstructionSection>): Int =
