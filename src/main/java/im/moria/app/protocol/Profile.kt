@@ -114,10 +114,9 @@ fun readProfile(
     val photo = when {
         // Any non-object photo value is dropped rather than failing the whole profile.
         photoEl is JsonObject -> {
-            val p = photoEl
-            val mime = (p["mime"] as? JsonPrimitive)?.contentOrNull
-            val data = (p["data"] as? JsonPrimitive)?.contentOrNull
-            val sha = (p["sha256"] as? JsonPrimitive)?.contentOrNull
+            val mime = (photoEl["mime"] as? JsonPrimitive)?.contentOrNull
+            val data = (photoEl["data"] as? JsonPrimitive)?.contentOrNull
+            val sha = (photoEl["sha256"] as? JsonPrimitive)?.contentOrNull
             // Only JPEG is accepted, and mime, data and sha256 must all be present.
             if (mime != "image/jpeg" || data == null || sha == null) {
                 null
