@@ -32,7 +32,7 @@ fun parseReaction(text: String): Reaction? {
     val o = runCatching { Json.parseToJsonElement(text) as? JsonObject }.getOrNull()
     // Returns null on any invalid input, including bad JSON, a non-object, and lengths outside the
     // limits, which are counted in UTF-16 units.
-    val v1 = (o?.get("v") as? JsonPrimitive)?.takeIf { !it.isString }?.intOrNull == 1 // nur Zahl 1, nicht "1"
+    val v1 = (o?.get("v") as? JsonPrimitive)?.takeIf { !it.isString }?.intOrNull == 1 // only the number 1, not "1"
     val ref = str(o, "ref")?.takeIf { 1 <= it.length && it.length <= MAX_REF }
     val emoji = str(o, "emoji")?.takeIf { 1 <= it.length && it.length <= MAX_EMOJI && !space.containsMatchIn(it) }
     val add = when (str(o, "action")) { "add" -> true; "remove" -> false; else -> null }
@@ -55,7 +55,7 @@ fun foldReactions(events: List<ReactionEvent>): Map<String, List<ReactionCount>>
     for (e in events.sortedWith(compareBy({ it.sentAt }, { it.id }))) {
         val r = e.reaction ?: continue
         val by = state.getOrPut(r.ref) { LinkedHashMap() }.getOrPut(r.emoji) { LinkedHashMap() }
-        by.remove(e.sender) // single vote/value pro Sender verhindert doppeltes Add/Remove
+        by.remove(e.sender) // one vote per sender, so a repeated add or remove counts once
         // n records add order. For example, if A adds then removes, B adds (1) and A re-adds (2),
         // the voters are [B, A].
         if (r.add) by[e.sender] = n++
