@@ -5,6 +5,7 @@ package im.moria.app.core.net
 
 import kotlin.comparisons.compareValues
 
+/** Oldest first by send time. */
 class NetMessageSentAtComparator : Comparator<NetMessage> {
 	override fun compare(a: NetMessage, b: NetMessage): Int = compareValues(a.sentAtNs, b.sentAtNs)
 }

@@ -359,7 +359,7 @@ class NetworkMoriaCore(
     /** The newest [WINDOW] messages of [g], oldest first, and those of them newer than [cursor]. */
     internal suspend fun readWindow(g: NetGroup, cursor: Long?): Triple<NetGroup, List<NetMessage>, List<NetMessage>> {
         val page = await<List<NetMessage>> { transport.messages(g.id, WINDOW, 0, 0, true, it) }
-            .sortedWith(ReadWindowSortedBy())
+            .sortedWith(OldestFirst())
         return Triple(g, page, page.filter { cursor == null || it.sentAtNs > cursor })
     }
 
@@ -401,7 +401,7 @@ class NetworkMoriaCore(
 
     private fun profiles(): Map<String, ProfileFields> {
         val out = HashMap<String, ProfileFields>()
-        for (m in raw.values.flatten().filter { it.contentType == ContentTypeProfile }.sortedWith(WorkOfComparator<Unit>())) {
+        for (m in raw.values.flatten().filter { it.contentType == ContentTypeProfile }.sortedWith(NetMessageSentAtComparator())) {
             readProfile(m.text, profilesSha256Hex(FileBox), profilesB64OrNull)?.let { out[m.senderInboxId] = it }
         }
         return out
@@ -499,7 +499,7 @@ class NetworkMoriaCore(
                 youAreAdmin = mine != null && (mine in g.admins || mine in g.superAdmins),
             )
         }
-        convs.sortWith(RebuildSortedByDescending(messages))
+        convs.sortWith(MostRecentFirst(messages))
         val people = groups.values.flatMap { it.members }.distinct().filter { it !in registry }.map { id ->
             Person(id, nameOf(id, prof), handles[id] ?: (if (id == mine) store["handle"] else null) ?: "",
                 roleIn(projectGroup ?: groups.values.firstOrNull { id in it.members }, id), isYou = id == mine,
@@ -889,7 +889,7 @@ class NetworkMoriaCore(
             val list = raw.getOrPut(conversationId) { mutableListOf() }
             val have = list.mapTo(HashSet()) { it.id }
             list += page.filter { it.id !in have }
-            list.sortWith(LoadOlderSortedBy())
+            list.sortWith(OldestFirst())
             rebuild()
         }
         return true
@@ -1008,7 +1008,7 @@ class NetworkMoriaCore(
 
     /** My newest published profile, read back from my own profile messages. */
     private fun myFields(): ProfileFields? = raw.values.flatten()
-        .filter { it.contentType == ContentTypeProfile && it.senderInboxId == me }.sortedWith(WorkOfComparator<Unit>())
+        .filter { it.contentType == ContentTypeProfile && it.senderInboxId == me }.sortedWith(NetMessageSentAtComparator())
         .mapNotNull { readProfile(it.text, myFieldsSha256Hex(FileBox), myFieldsB64OrNull) }.lastOrNull()
 
     override fun myProfile(): MyProfile? {

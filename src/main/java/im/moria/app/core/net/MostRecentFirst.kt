@@ -8,7 +8,7 @@ import im.moria.app.model.Conversation
 import im.moria.app.model.Message
 
 // Newest last message first; conversations without messages count as time 0.
-internal class RebuildSortedByDescending(private val messages: HashMap<String, MutableList<Message>>) : Comparator<Conversation> {
+internal class MostRecentFirst(private val messages: HashMap<String, MutableList<Message>>) : Comparator<Conversation> {
     override fun compare(lhs: Conversation, rhs: Conversation): Int {
         // Passing rhs before lhs reverses the order; times 5 and 9 put 9 first.
         return compareValuesBy(rhs, lhs, { messages[it.id]?.lastOrNull()?.at ?: 0L })

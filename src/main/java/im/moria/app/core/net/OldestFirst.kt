@@ -3,7 +3,7 @@
  */
 package im.moria.app.core.net
 
-internal class LoadOlderSortedBy : Comparator<NetMessage> {
+internal class OldestFirst : Comparator<NetMessage> {
     override fun compare(lhs: NetMessage, rhs: NetMessage): Int {
         return compareValuesBy(lhs, rhs, { it.sentAtNs })
     }
