@@ -47,7 +47,7 @@ fun rotationMessage(from: String, to: String, ts: Long): String =
     "moria account rotate v1\n${from.lowercase()}\n${to.lowercase()}\n$ts"
 
 /** sha256 hex of [b], via [FileBox.sha256Hex]. */
-internal fun FileBoxHash(b: ByteArray): String = FileBox.sha256Hex(b)
+internal fun sha256Hex(b: ByteArray): String = FileBox.sha256Hex(b)
 
 /**
  * Client for the directory's /v1 API: handles, profiles, enrollments, invites, attachment blobs,
@@ -409,9 +409,9 @@ class DirectoryApi(
 
     /** Upload a JPEG as a signed directory photo. Returns the url and the photo's hash. */
     suspend fun uploadPhoto(jpeg: ByteArray): Pair<String, String>? {
-        // The hash from FileBoxHash is sent as the content header and returned as the pair's
+        // The hash from sha256Hex is sent as the content header and returned as the pair's
         // second item, and its sha256Hex fills the canonical body line.
-        val sha = FileBoxHash(jpeg)
+        val sha = sha256Hex(jpeg)
         val ts = currentTimeMillis()
         val canonical = "moria api v1\nPOST /v1/photos\n$ts\n${sha256Hex(sha)}"
         val sig = await { transport.signPersonal(canonical, it) }

@@ -402,7 +402,7 @@ class NetworkMoriaCore(
     private fun profiles(): Map<String, ProfileFields> {
         val out = HashMap<String, ProfileFields>()
         for (m in raw.values.flatten().filter { it.contentType == ContentTypeProfile }.sortedWith(NetMessageSentAtComparator())) {
-            readProfile(m.text, profilesSha256Hex(FileBox), profilesB64OrNull)?.let { out[m.senderInboxId] = it }
+            readProfile(m.text, sha256HexWith(FileBox), decodeB64)?.let { out[m.senderInboxId] = it }
         }
         return out
     }
@@ -985,7 +985,7 @@ class NetworkMoriaCore(
         val key = randomHex(KEY_BYTES)
         val nonce = randomHex(12)
         val cipher = FileBox.seal(hexToBytes(key), hexToBytes(nonce), file.bytes)
-        val sha = FileBoxHash(cipher)
+        val sha = sha256Hex(cipher)
         val up = dir.uploadBlob(cipher, sha) ?: throw TransportException("Couldn't upload the file. Try again.")
         val fm = FileMessage(v = 1, kind = file.kind.name.lowercase(), url = up.url, size = cipher.size.toLong(), sha256 = sha, key = key,
             nonce = nonce, name = file.name, mime = file.mime, durationMs = file.durationMs, transcript = file.transcript,
@@ -1000,7 +1000,7 @@ class NetworkMoriaCore(
         val m = lock.withLock { raw[conversationId]?.firstOrNull { it.id == messageId } } ?: return null
         val fm = parseFileMessage(m.text) ?: return null
         val cipher = directory?.downloadBlob(fm.url) ?: return null
-        if (FileBoxHash(cipher) != fm.sha256) return null
+        if (sha256Hex(cipher) != fm.sha256) return null
         return FileBox.open(hexToBytes(fm.key), hexToBytes(fm.nonce), cipher)?.also { files.set(messageId, it) }
     }
 
@@ -1009,7 +1009,7 @@ class NetworkMoriaCore(
     /** My newest published profile, read back from my own profile messages. */
     private fun myFields(): ProfileFields? = raw.values.flatten()
         .filter { it.contentType == ContentTypeProfile && it.senderInboxId == me }.sortedWith(NetMessageSentAtComparator())
-        .mapNotNull { readProfile(it.text, myFieldsSha256Hex(FileBox), myFieldsB64OrNull) }.lastOrNull()
+        .mapNotNull { readProfile(it.text, sha256HexWith(FileBox), decodeB64) }.lastOrNull()
 
     override fun myProfile(): MyProfile? {
         if (me == null) return null
@@ -1023,7 +1023,7 @@ class NetworkMoriaCore(
         val fields = ProfileFields(rev = now(), name = p.name, about = p.about.ifBlank { null }, pronouns = p.pronouns.ifBlank { null },
             timeZone = p.timeZone.ifBlank { null }, links = p.links.map { ProfileLink(it.first, it.second.ifBlank { null }) }.ifEmpty { null },
             status = p.status.takeIf { it.isNotBlank() }?.let { ProfileStatus(it, p.statusUntil) },
-            photo = p.photo?.let { data -> B64OrNullRef(data)?.let { ProfilePhoto("image/jpeg", data, Sha256HexRef(FileBox)(it)) } },
+            photo = p.photo?.let { data -> B64Decoder(data)?.let { ProfilePhoto("image/jpeg", data, Sha256Hasher(FileBox)(it)) } },
             photoRemoved = p.photo == null, public = p.public)
         store["name"] = p.name
         store["handle"]?.let { h -> if (p.public) directory?.setPersonProfile(h, fields, null) }

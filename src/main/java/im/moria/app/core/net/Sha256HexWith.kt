@@ -5,4 +5,4 @@ package im.moria.app.core.net
 
 import im.moria.app.core.FileBox
 
-internal fun myFieldsSha256Hex(fileBox: FileBox): (ByteArray) -> String = fileBox::sha256Hex
+internal fun sha256HexWith(fileBox: FileBox): (ByteArray) -> String = fileBox::sha256Hex

@@ -7,6 +7,6 @@ package im.moria.app.core.net
 import im.moria.app.core.FileBox
 
 /** Function reference to [FileBox.sha256Hex] on a given box. */
-internal class Sha256HexRef(private val box: FileBox) : (ByteArray) -> String {
-	override fun invoke(p0: ByteArray): String = box.sha256Hex(p0)
+internal class Sha256Hasher(private val box: FileBox) : (ByteArray) -> String {
+	override fun invoke(bytes: ByteArray): String = box.sha256Hex(bytes)
 }

@@ -3,4 +3,4 @@
  */
 package im.moria.app.core.net
 
-internal val profilesB64OrNull: (String) -> ByteArray? = ::b64OrNull
+internal val decodeB64: (String) -> ByteArray? = ::b64OrNull
