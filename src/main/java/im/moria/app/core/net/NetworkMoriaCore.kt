@@ -161,7 +161,6 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
-import kotlin.jvm.internal.Ref
 
 private const val PUBLISH_TIMEOUT_MS = 20_000L
 private const val POLL_MS = 5_000L
@@ -235,7 +234,7 @@ class NetworkMoriaCore(
     private val photoChecked = HashMap<String, Boolean>()
     private var stream: NetStream? = null
     private var loop: Job? = null
-    private val scheduled = Ref.LongRef().apply { element = Long.MAX_VALUE }
+    internal var scheduled = Long.MAX_VALUE
     private var callView: CallView? = null
     private var callsOn = false
 
@@ -525,9 +524,9 @@ class NetworkMoriaCore(
             callsOn = callsOn,
             signedOut = signedOut,
         )
-        if (nextExpiry < scheduled.element) {
-            scheduled.element = nextExpiry
-            scope.launch { rebuildAfterDelay(scheduled, now()); scheduled.element = Long.MAX_VALUE }
+        if (nextExpiry < scheduled) {
+            scheduled = nextExpiry
+            scope.launch { rebuildAfterDelay(now()); scheduled = Long.MAX_VALUE }
         }
     }
 

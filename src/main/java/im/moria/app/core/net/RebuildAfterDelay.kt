@@ -1,16 +1,15 @@
 /*
- * Schedules one delayed rebuild for the expiry held in the shared long reference.
+ * Schedules one delayed rebuild for the core's scheduled expiry.
  */
 package im.moria.app.core.net
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
-import kotlin.jvm.internal.Ref
 
 // Waits until just past the next expiry, then rebuilds under the lock.
-internal suspend fun NetworkMoriaCore.rebuildAfterDelay(nextExpiry: Ref.LongRef, now: Long): Unit {
+internal suspend fun NetworkMoriaCore.rebuildAfterDelay(now: Long): Unit {
         // Delay is in milliseconds, with a 100 ms margin; expiry 5000 and now 4800 wait 300 ms.
-        delay(nextExpiry.element - now + 100)
+        delay(scheduled - now + 100)
 
         lock.withLock {
             rebuild()
