@@ -2,6 +2,9 @@
  * Encrypts and decrypts strings with AES-GCM under a hex-encoded key, using the "enc1:"-prefixed
  * text form. seal draws a fresh random nonce on every call and puts it in front of the ciphertext
  * and tag. open splits those first 12 bytes back off as the nonce and lets GCM check the tag.
+ *
+ * Builds the JSON text of an invite and derives, from a recovery secret, the hex key that Box.seal
+ * and Box.open take.
  */
 package im.moria.app.core
 
@@ -11,6 +14,9 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
 
 /**
  * Sealed payload box:
@@ -65,3 +71,36 @@ object Box {
         }.getOrNull()
     }
 }
+
+/**
+ * Build the inner invite payload JSON: `role`, `groups` (the chosen chat ids
+ * that are in [available], duplicates dropped, at least one), `project`, `emoji`.
+ */
+fun invitePayload(
+    role: String,
+    chosen: List<String>,
+    available: Collection<String>,
+    project: String,
+    emoji: String,
+): String {
+    val valid = available.toSet()
+    // Filtering keeps the order of chosen, so chosen [b, x, b, a] with available {a, b} gives [b,
+    // a].
+    val groups = chosen.filter { it in valid }.distinct()
+    // Throws IllegalArgumentException when none of the chosen ids are available, which includes an
+    // empty chosen list.
+    require(groups.isNotEmpty()) { "Choose at least one chat." }
+    return buildJsonObject {
+        put("role", JsonPrimitive(role))
+        put("groups", JsonArray(groups.map { JsonPrimitive(it) }))
+        put("project", JsonPrimitive(project))
+        put("emoji", JsonPrimitive(emoji))
+    }.toString()
+}
+
+/**
+ * The box key for a recovery secret [secretHex] — `sha256` of the
+ * secret's raw bytes, as hex.
+ */
+fun boxKeyFor(secretHex: String): String =
+    sha256HexOfBytes(secretHex.chunked(2).map { it.toInt(16) })
