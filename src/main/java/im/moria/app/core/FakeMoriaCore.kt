@@ -104,10 +104,10 @@ class FakeMoriaCore(
             myName = { _state.value.me?.name },
             send = { _, _ -> },
             token = { simulatedCallToken(it) },
-            addressesOf = { listOfIdSimulated(it) },
+            addressesOf = { simulatedAddressesOf(it) },
             media = StandInCallMedia(scope),
             changed = { v -> _state.update { it.copy(call = v) } },
-            now = nowMillisFunction,
+            now = systemClock,
         ),
         scope,
     )

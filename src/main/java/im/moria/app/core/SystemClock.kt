@@ -5,4 +5,4 @@ package im.moria.app.core
 
 import im.moria.app.nowMillis
 
-internal val nowMillisFunction: () -> Long = ::nowMillis
+internal val systemClock: () -> Long = ::nowMillis
