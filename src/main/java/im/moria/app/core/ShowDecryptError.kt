@@ -10,5 +10,5 @@ import im.moria.app.model.CallView
 internal fun CallController.showDecryptError(cur: Active) {
     // Reference comparison, so an equal but different Active still counts as stale.
     if (a !== cur || cur.view.phase === CallPhase.Ended) return
-    set { it.copy(warning = "The other side's audio can't be decrypted. Try calling again.") }
+    set { it.copy(warning = CANT_DECRYPT) }
 }
