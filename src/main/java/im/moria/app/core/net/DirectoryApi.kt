@@ -14,6 +14,8 @@
  */
 package im.moria.app.core.net
 
+import im.moria.app.core.CALLS_OFF
+import im.moria.app.core.CALL_SERVER_UNREACHABLE
 import im.moria.app.core.CallServerException
 import im.moria.app.core.CallToken
 import im.moria.app.core.FileBox
@@ -672,7 +674,7 @@ class DirectoryApi(
                 if (box != null) Taken.Box(box) else Taken.Gone
             }
             // 202 is the only status that maps to Pending; any other non-200 status falls to Gone.
-            202 -> Taken.Pending
+            HTTP_ACCEPTED -> Taken.Pending
             else -> Taken.Gone
         }
     }
@@ -690,7 +692,7 @@ class DirectoryApi(
                 val body = buildJsonObject { put("callId", callId) }
                 call("POST", "/v1/calls/token", body.toString(), signed = true)
             }.getOrElse {
-                throw CallServerException("Couldn't reach the call server. Check your connection and try again.")
+                throw CallServerException(CALL_SERVER_UNREACHABLE)
             }
         // An empty or non-object reply leaves url and token null.
         val obj = res as? JsonObject
@@ -702,9 +704,9 @@ class DirectoryApi(
         throw CallServerException(
             when (status) {
                 // Only 429 and 503 get their own messages.
-                429 -> "Too many calls from this account just now. Try again in a while."
-                503 -> "Calls aren't set up on this server"
-                else -> "Couldn't reach the call server. Check your connection and try again."
+                HTTP_TOO_MANY -> "Too many calls from this account just now. Try again in a while."
+                HTTP_UNAVAILABLE -> CALLS_OFF
+                else -> CALL_SERVER_UNREACHABLE
             },
         )
     }
@@ -735,7 +737,7 @@ class DirectoryApi(
             }
         val (status, _) = call("POST", "/v1/calls/ring", body.toString(), signed = true)
         // Only 202 counts as accepted, so a 200 reply gives false.
-        return status == 202
+        return status == HTTP_ACCEPTED
     }
 
     /** Whether this server offers calls: GET /healthz → `{calls:bool}`. Unsigned; false on any error. */
