@@ -162,12 +162,12 @@ internal fun EmojiPicker(mine: Set<String>, react: (String, Boolean) -> Unit, on
                             ) { cell(this, it) }
                         }
                     } else {
-                        val cell = EmojiGridItemAlt(found, mine, pick)
+                        val cell = EmojiGridItem(found, mine, pick)
                         items(
                             found.size,
-                            key = EmojiGridKeyAlt(PickerEmoji::emoji, found),
-                            span = EmojiGridSpanAlt({ GridItemSpan(1) }, found),
-                            contentType = EmojiGridContentTypeAlt(EmojiGridNullKey, found),
+                            key = EmojiGridKey(PickerEmoji::emoji, found),
+                            span = EmojiGridSpan({ GridItemSpan(1) }, found),
+                            contentType = EmojiGridContentType(EmojiGridNullContentType, found),
                         ) { cell(this, it) }
                     }
                 }
