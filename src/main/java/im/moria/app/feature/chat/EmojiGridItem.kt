@@ -15,7 +15,7 @@ class EmojiGridItem(private val items: List<PickerEmoji>, private val mine: Set<
     val isMine = e.emoji in mine
     // Keyed on pick and the emoji, so the cell keeps the same callback object across
     // recompositions until one of them changes.
-    val onPick = remember(pick, e) { EmojiPickCallback4(pick, e) }
+    val onPick = remember(pick, e) { PickEmojiAction(pick, e) }
     EmojiCell(glyph = e.emoji, isMine = isMine, textSp = 26, onPick = onPick)
   }
 }

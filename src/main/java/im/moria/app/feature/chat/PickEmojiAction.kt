@@ -3,6 +3,6 @@
  */
 package im.moria.app.feature.chat
 
-internal class EmojiPickCallback4(private val pick: (String) -> Unit, private val item: PickerEmoji) : () -> Unit {
+internal class PickEmojiAction(private val pick: (String) -> Unit, private val item: PickerEmoji) : () -> Unit {
   override fun invoke() = pick(item.emoji)
 }
