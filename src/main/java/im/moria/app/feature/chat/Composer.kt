@@ -204,7 +204,7 @@ private fun withMention(v: TextFieldValue, query: String, handle: String): TextF
 private fun MentionList(picks: List<MentionPick>, onPick: (MentionPick) -> Unit) {
     Surface(shape = MaterialTheme.shapes.medium, shadowElevation = 4.dp, modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
         LazyColumn(Modifier.heightIn(max = 220.dp)) {
-            items(picks.size, key = { picks[it].id }, contentType = ItemContentTypeAt(DefaultItemKey, picks)) { i ->
+            items(picks.size, key = { picks[it].id }, contentType = ItemContentTypeAt(DefaultContentType, picks)) { i ->
                 val p = picks[i]
                 Row(
                     Modifier.fillMaxWidth().clickable { onPick(p) }.padding(horizontal = 12.dp, vertical = 8.dp),

@@ -4,6 +4,6 @@
 package im.moria.app.feature.chat
 
 // The default content type for a list item: always null.
-object DefaultItemKey : (Any?) -> Any? {
+object DefaultContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
