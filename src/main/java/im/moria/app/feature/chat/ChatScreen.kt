@@ -129,8 +129,8 @@ private fun ChatContent(cid: String, threadRoot: String?) {
                     // Rows are only messages, so a row's index is the message's index in newestFirst.
                     items(
                         newestFirst.size,
-                        key = ChatItemKeyFunction({ _, m -> (m as Message).id }, newestFirst),
-                        contentType = ChatItemContentTypeFunction(newestFirst),
+                        key = MessageListKey({ _, m -> (m as Message).id }, newestFirst),
+                        contentType = MessageListContentType(newestFirst),
                     ) { i ->
                         val m = newestFirst[i]
                         MessageRow(

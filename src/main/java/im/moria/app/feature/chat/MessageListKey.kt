@@ -4,7 +4,7 @@
 package im.moria.app.feature.chat
 
 /** Item key for a chat list row, built from its index and item. */
-internal class ChatItemKeyFunction(
+internal class MessageListKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -4,7 +4,7 @@
 package im.moria.app.feature.chat
 
 /** Content type for a chat list row; every row shares the null content type. */
-internal class ChatItemContentTypeFunction(
+internal class MessageListContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
