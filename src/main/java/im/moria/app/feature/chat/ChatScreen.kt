@@ -113,8 +113,8 @@ private fun ChatContent(cid: String, threadRoot: String?) {
                     else QTopBar(title = "Thread", sub = conv.title, onBack = { nav.pop() })
                 }
                 if (ws.canCall(conv)) {
-                    IconButton({ scope.launch { startCallDefault(core, cid) } }) { Icon(Icons.Outlined.Call, "Call") }
-                    IconButton({ scope.launch { startCallWithOption(core, cid) } }) { Icon(Icons.Outlined.Videocam, "Video call") }
+                    IconButton({ scope.launch { startVoiceCall(core, cid) } }) { Icon(Icons.Outlined.Call, "Call") }
+                    IconButton({ scope.launch { startVideoCall(core, cid) } }) { Icon(Icons.Outlined.Videocam, "Video call") }
                 }
                 IconButton({ nav.open(Route.ChatMembers(cid), twoPane) }) { Icon(Icons.Outlined.Group, "Members") }
             }

@@ -5,6 +5,6 @@ package im.moria.app.feature.chat
 
 import im.moria.app.core.MoriaCore
 
-internal suspend fun startCallWithOption(core: MoriaCore, conversationId: String) {
+internal suspend fun startVideoCall(core: MoriaCore, conversationId: String) {
     core.startCall(conversationId, video = true)
 }
