@@ -10,5 +10,5 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class ApprovalHandler(private val scope: CoroutineScope, private val core: MoriaCore) : (String, Boolean) -> Unit {
-    override fun invoke(id: String, ok: Boolean): Unit { scope.launch { decideApprovalFor(core, id, ok) }; return Unit }
+    override fun invoke(id: String, ok: Boolean) { scope.launch { decideApprovalFor(core, id, ok) } }
 }

@@ -9,5 +9,5 @@ import im.moria.app.nav.Navigator
 import im.moria.app.nav.Route
 
 internal class OpenThread(private val nav: Navigator, private val conversationId: String, private val m: Message, private val twoPane: Boolean) : () -> Unit {
-    override fun invoke(): Unit { nav.open(Route.Thread(conversationId, m.id), twoPane); return Unit }
+    override fun invoke() { nav.open(Route.Thread(conversationId, m.id), twoPane) }
 }

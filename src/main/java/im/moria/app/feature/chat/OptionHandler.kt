@@ -12,5 +12,5 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class OptionHandler(private val scope: CoroutineScope, private val core: MoriaCore, private val conversationId: String, private val m: Message) : (QuickAnswer) -> Unit {
-    override fun invoke(option: QuickAnswer): Unit { scope.launch { answerOptionFor(core, conversationId, m, option) }; return Unit }
+    override fun invoke(option: QuickAnswer) { scope.launch { answerOptionFor(core, conversationId, m, option) } }
 }

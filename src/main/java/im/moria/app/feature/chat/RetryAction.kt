@@ -11,5 +11,5 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class RetryAction(private val scope: CoroutineScope, private val core: MoriaCore, private val conversationId: String, private val m: Message) : () -> Unit {
-    override fun invoke(): Unit { scope.launch { retryMessageFor(core, conversationId, m) }; return Unit }
+    override fun invoke() { scope.launch { retryMessageFor(core, conversationId, m) } }
 }
