@@ -1,8 +1,6 @@
 /*
  * Formats the instructions counter and summary text and resolves editor ids to display names.
  */
-@file:JvmName("InstructionsDraftKt")
-
 package im.moria.app.feature.chat
 
 import im.moria.app.model.GroupInstructionsView
