@@ -41,6 +41,7 @@ import im.moria.app.model.Conversation
 import im.moria.app.model.GroupInstructionsView
 import im.moria.app.model.WorkspaceState
 import im.moria.app.nav.LocalNav
+import im.moria.app.protocol.MAX_INSTRUCTIONS_CHARS
 import im.moria.app.rememberWorkspace
 import im.moria.app.theme.Q
 import im.moria.app.ui.ListGroup
@@ -149,7 +150,7 @@ private fun InstructionsEditor(
     // The warning sits under the counter, and the same overCap flag also disables Save.
     if (overCap) {
         Text(
-            "That's more than ${thousands(2000)} characters. " +
+            "That's more than ${thousands(MAX_INSTRUCTIONS_CHARS)} characters. " +
                 "Shorten the text or a section.",
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.error,

@@ -8,6 +8,7 @@ package im.moria.app.feature.chat
 
 import im.moria.app.model.GroupInstructionsView
 import im.moria.app.protocol.InstructionSection
+import im.moria.app.protocol.MAX_INSTRUCTIONS_CHARS
 
 /**
  * The editable group instructions: one free-form `text` plus a map of
@@ -26,7 +27,7 @@ data class InstructionsDraft(
     /**
      * Exactly 2000 is allowed; 2001 is over.
      */
-    val overCap: Boolean get() = length > 2000
+    val overCap: Boolean get() = length > MAX_INSTRUCTIONS_CHARS
     /**
      * Also true when sections is empty, because all() over no values is true.
      */

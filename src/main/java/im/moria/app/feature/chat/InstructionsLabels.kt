@@ -5,11 +5,12 @@ package im.moria.app.feature.chat
 
 import im.moria.app.model.GroupInstructionsView
 import im.moria.app.model.WorkspaceState
+import im.moria.app.protocol.MAX_INSTRUCTIONS_CHARS
 
 private const val DIGIT_GROUP = 3
 
 /** Character counter: "`<thousands current>` / 2,000". */
-fun instructionsCounter(length: Int): String = "${thousands(length)} / ${thousands(2000)}"
+fun instructionsCounter(length: Int): String = "${thousands(length)} / ${thousands(MAX_INSTRUCTIONS_CHARS)}"
 
 /**
  * Groups digits from the right by reversing, chunking by three and reversing back: 1234 → "4321" →
