@@ -237,5 +237,5 @@ private fun workspaceTitleFor(core: MoriaCore?): String {
  */
 @Composable
 private fun FrameWindowScope.AppMenuBar() {
-    MenuBar(ComposableSingletons.menuBar)
+    MenuBar(SharedComposables.menuBar)
 }

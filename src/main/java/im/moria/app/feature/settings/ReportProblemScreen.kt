@@ -29,7 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
-import im.moria.app.ComposableSingletons
+import im.moria.app.SharedComposables
 import im.moria.app.Feedback
 import im.moria.app.LocalCore
 import im.moria.app.core.net.httpRequest
@@ -111,8 +111,8 @@ fun ReportProblemScreen(afterCrash: Boolean) {
             error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium) }
             if (failed) {
                 Row {
-                    TextButton(onClick = { send() }, enabled = !busy, content = ComposableSingletons.tryAgain)
-                    TextButton(onClick = { clipboard.setText(AnnotatedString(details)) }, content = ComposableSingletons.copyDetails)
+                    TextButton(onClick = { send() }, enabled = !busy, content = SharedComposables.tryAgain)
+                    TextButton(onClick = { clipboard.setText(AnnotatedString(details)) }, content = SharedComposables.copyDetails)
                 }
             }
             if (directory == null) {

@@ -20,7 +20,7 @@ import im.moria.app.nav.MenuAction
  * As an object, each lambda is created once and the same instance is reused on every
  * recomposition.
  */
-object ComposableSingletons {
+object SharedComposables {
 
     /**
      * Label content for a slot whose receiver is RowScope, such as a button's content.
