@@ -2,8 +2,6 @@
  * Exposes the Navigator through a static composition local; reading it where none was provided
  * throws.
  */
-@file:JvmName("NavigatorKt")
-
 package im.moria.app.nav
 
 import androidx.compose.runtime.ProvidableCompositionLocal
