@@ -53,7 +53,7 @@ private fun copiedFile(t: Transferable): PickedFile? {
     // an empty list gives null.
     val file = listed?.filterIsInstance<File>()?.firstOrNull { it.isFile } ?: return null
     // Reject anything over the cap before reading it into memory.
-    require(file.length() <= MAX_FILE_BYTES.toLong()) { "That file is larger than 25 MB." }
+    require(file.length() <= MAX_FILE_BYTES) { "That file is larger than 25 MB." }
     return PickedFile(file.readBytes(), file.name, Files.probeContentType(file.toPath()) ?: "application/octet-stream")
 }
 
