@@ -5,13 +5,16 @@
 package im.moria.app
 
 import im.moria.app.core.MoriaCore
+import im.moria.app.nav.AppRequests
+import im.moria.app.nav.Navigator
+import im.moria.app.nav.Route
 
-internal suspend fun deviceCodeEffect(core: MoriaCore, nav: im.moria.app.nav.Navigator, deviceCode: String?) {
+internal suspend fun deviceCodeEffect(core: MoriaCore, nav: Navigator, deviceCode: String?) {
     val c = deviceCode ?: return
     if (core.state.value.me != null) {
-        nav.push(im.moria.app.nav.Route.AddDevice(c))
+        nav.push(Route.AddDevice(c))
     } else {
         // Without me the request is discarded here, not kept for later.
-        im.moria.app.nav.AppRequests.deviceLink.value = null
+        AppRequests.deviceLink.value = null
     }
 }

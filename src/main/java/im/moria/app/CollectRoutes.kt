@@ -3,6 +3,9 @@
  */
 package im.moria.app
 
-internal suspend fun navigationEffect(nav: im.moria.app.nav.Navigator) {
-    im.moria.app.nav.AppRequests.route.collect(RouteCollector(nav))
+import im.moria.app.nav.AppRequests
+import im.moria.app.nav.Navigator
+
+internal suspend fun navigationEffect(nav: Navigator) {
+    AppRequests.route.collect(RouteCollector(nav))
 }

@@ -5,9 +5,11 @@
 package im.moria.app
 
 import im.moria.app.core.MoriaCore
+import im.moria.app.nav.Navigator
+import im.moria.app.nav.Route
 
-internal suspend fun inviteEffect(core: MoriaCore, nav: im.moria.app.nav.Navigator, invite: String?) {
-    if (invite != null && core.state.value.project != null && nav.current != im.moria.app.nav.Route.JoinProject) {
-        nav.push(im.moria.app.nav.Route.JoinProject)
+internal suspend fun inviteEffect(core: MoriaCore, nav: Navigator, invite: String?) {
+    if (invite != null && core.state.value.project != null && nav.current != Route.JoinProject) {
+        nav.push(Route.JoinProject)
     }
 }

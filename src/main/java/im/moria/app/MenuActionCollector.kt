@@ -5,28 +5,31 @@
  */
 package im.moria.app
 
+import im.moria.app.nav.MenuAction
+import im.moria.app.nav.Navigator
+import im.moria.app.nav.Route
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class MenuActionCollector(
-    private val nav: im.moria.app.nav.Navigator,
-) : FlowCollector<im.moria.app.nav.MenuAction> {
-    override suspend fun emit(value: im.moria.app.nav.MenuAction) {
+    private val nav: Navigator,
+) : FlowCollector<MenuAction> {
+    override suspend fun emit(value: MenuAction) {
         when (value) {
-            is im.moria.app.nav.MenuAction.NewChat -> {
+            is MenuAction.NewChat -> {
                 // Resetting before the push leaves NewChat directly above Home.
-                nav.replaceAll(im.moria.app.nav.Route.Home)
-                nav.push(im.moria.app.nav.Route.NewChat)
+                nav.replaceAll(Route.Home)
+                nav.push(Route.NewChat)
             }
-            is im.moria.app.nav.MenuAction.SwitchTab -> {
-                nav.replaceAll(im.moria.app.nav.Route.Home)
+            is MenuAction.SwitchTab -> {
+                nav.replaceAll(Route.Home)
                 nav.homeTab = value.index
             }
-            is im.moria.app.nav.MenuAction.Settings -> nav.push(im.moria.app.nav.Route.Settings)
-            is im.moria.app.nav.MenuAction.About -> nav.push(im.moria.app.nav.Route.About)
+            is MenuAction.Settings -> nav.push(Route.Settings)
+            is MenuAction.About -> nav.push(Route.About)
         }
     }
 }
 
 /** Handles one menu action with [nav]. */
-internal suspend fun handleMenuAction(nav: im.moria.app.nav.Navigator, action: im.moria.app.nav.MenuAction) =
+internal suspend fun handleMenuAction(nav: Navigator, action: MenuAction) =
     MenuActionCollector(nav).emit(action)

@@ -5,12 +5,15 @@
 package im.moria.app
 
 import im.moria.app.core.MoriaCore
+import im.moria.app.nav.AppRequests
+import im.moria.app.nav.Navigator
+import im.moria.app.nav.Route
 
-internal suspend fun openChatEffect(core: MoriaCore, nav: im.moria.app.nav.Navigator, tapped: String?) {
+internal suspend fun openChatEffect(core: MoriaCore, nav: Navigator, tapped: String?) {
     val id = tapped ?: return
     if (core.state.value.project == null) return
-    nav.replaceAll(im.moria.app.nav.Route.Home)
-    nav.push(im.moria.app.nav.Route.Chat(id))
+    nav.replaceAll(Route.Home)
+    nav.push(Route.Chat(id))
     // Cleared only after navigating, so both early returns leave the request set.
-    im.moria.app.nav.AppRequests.openChat.value = null
+    AppRequests.openChat.value = null
 }

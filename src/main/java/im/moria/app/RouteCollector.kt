@@ -4,12 +4,14 @@
  */
 package im.moria.app
 
+import im.moria.app.nav.Navigator
+import im.moria.app.nav.Route
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class RouteCollector(
-    private val nav: im.moria.app.nav.Navigator,
-) : FlowCollector<im.moria.app.nav.Route> {
-    override suspend fun emit(value: im.moria.app.nav.Route) {
+    private val nav: Navigator,
+) : FlowCollector<Route> {
+    override suspend fun emit(value: Route) {
         nav.replaceAll(value)
     }
 }
