@@ -47,6 +47,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import im.moria.app.feature.chat.EnrollmentBanner
+import im.moria.app.model.Agent
 import im.moria.app.model.AgentState
 import im.moria.app.model.ConversationKind
 import im.moria.app.model.Egress
@@ -192,7 +193,7 @@ fun AgentsTab() {
  * the avatar is marked paused only when the state is exactly Paused.
  */
 @Composable
-private fun AgentRow(agent: im.moria.app.model.Agent, runBy: String?, divider: Boolean, onClick: () -> Unit) {
+private fun AgentRow(agent: Agent, runBy: String?, divider: Boolean, onClick: () -> Unit) {
     // Name, who runs it (or its runtime), and its egress and state at a glance.
     GroupRow(
         agent.name,
@@ -292,7 +293,7 @@ private fun FindAgent(ws: WorkspaceState) {
             }
             // A divider is drawn before every result, the first included, which separates the list
             // from the search controls above it.
-            found.forEachIndexed { _, a ->
+            found.forEach { a ->
                 HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = Q.colors.line)
                 Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                     Avatar(name = a.handle, kind = PrincipalKind.Agent, size = 36.dp)
