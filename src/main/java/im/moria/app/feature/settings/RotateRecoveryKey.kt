@@ -23,8 +23,7 @@ internal suspend fun rotateRecoveryKey(
     // successful retry.
     rotateError.value = null
     try {
-        val result = core.rotateRecoveryKey()
-        newKey.value = result
+        newKey.value = core.rotateRecoveryKey()
     } catch (e: RotationFailed) {
         rotateError.value = plainError(e)
     } catch (e: Exception) {
