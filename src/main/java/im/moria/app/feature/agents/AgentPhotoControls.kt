@@ -42,9 +42,6 @@ import im.moria.app.theme.MoriaThemeAccessor
 
 import kotlinx.coroutines.launch
 
-/**
- * The photo controls on an agent's page: choose a new one, or remove the current.
- */
 // Lets a test supply its own picker in place of the real photo chooser.
 val LocalPhotoPickerForTests = compositionLocalOf<(((PickedFile) -> Unit) -> (() -> Unit))?> { null }
 
@@ -65,6 +62,9 @@ suspend fun changeAgentPhoto(
     return core.setAgentPhoto(agentId, jpeg)
 }
 
+/**
+ * The photo controls on an agent's page: choose a new one, or remove the current.
+ */
 @Composable
 fun AgentPhotoControls(agent: Agent) {
     val core = LocalCore.current
