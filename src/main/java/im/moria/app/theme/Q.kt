@@ -16,6 +16,3 @@ object Q {
     val mono: MoriaMono
         @Composable @ReadOnlyComposable get() = LocalMoriaMono.current
 }
-
-/** The same accessor as [Q], under the name some screens use. */
-typealias MoriaThemeAccessor = Q

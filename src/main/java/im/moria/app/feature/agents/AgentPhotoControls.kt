@@ -38,7 +38,7 @@ import im.moria.app.feature.chat.rememberPhotoChooser
 import im.moria.app.model.Agent
 import im.moria.app.model.AgentPhotoSetting
 import im.moria.app.squareJpeg
-import im.moria.app.theme.MoriaThemeAccessor
+import im.moria.app.theme.Q
 
 import kotlinx.coroutines.launch
 
@@ -123,7 +123,7 @@ fun AgentPhotoControls(agent: Agent) {
             Text(
                 it,
                 modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
-                color = MoriaThemeAccessor.colors.inkSoft,
+                color = Q.colors.inkSoft,
                 style = MaterialTheme.typography.bodySmall,
                 textAlign = TextAlign.Center,
             )
@@ -141,7 +141,7 @@ fun AgentPhotoControls(agent: Agent) {
                 Spacer(Modifier.width(8.dp))
                 Text(
                     "Sending it to its computer…",
-                    color = MoriaThemeAccessor.colors.inkSoft,
+                    color = Q.colors.inkSoft,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -167,7 +167,7 @@ fun AgentPhotoControls(agent: Agent) {
         note.value?.let {
             Text(
                 it,
-                color = MoriaThemeAccessor.colors.inkSoft,
+                color = Q.colors.inkSoft,
                 style = MaterialTheme.typography.bodySmall,
                 textAlign = TextAlign.Center,
             )
