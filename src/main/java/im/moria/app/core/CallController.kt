@@ -1,5 +1,5 @@
 /*
- * Runs the one live call: it keeps the current call in [CallController.a], sends the signalling
+ * Runs the one live call: it keeps the current call in [CallController.active], sends the signalling
  * bodies through CallDeps, joins the call room through CallMedia, and pushes every new CallView
  * through CallDeps.changed. Timers (ringing, a vanished peer, the ended view lingering) run on the
  * given scope; hooks from a replaced or ended call are ignored.
@@ -27,34 +27,34 @@ internal class Active(var view: CallView, val key: String, val keyIndex: Int = 0
     var timer: Job? = null
 }
 
-internal class CallController(internal val d: CallDeps, private val scope: CoroutineScope) {
+internal class CallController(internal val deps: CallDeps, private val scope: CoroutineScope) {
     /** The current call; null when idle. */
-    internal var a: Active? = null
+    internal var active: Active? = null
 
     /** Changes the current call's view and hands it to the UI. */
     internal fun set(f: (CallView) -> CallView) {
-        val cur = a ?: return
+        val cur = active ?: return
         cur.view = f(cur.view)
-        d.changed(cur.view)
+        deps.changed(cur.view)
     }
 
-    private fun live(): Active? = a?.takeIf { it.view.phase != CallPhase.Ended }
+    private fun live(): Active? = active?.takeIf { it.view.phase != CallPhase.Ended }
 
     /** Call the DM peer [peer] in [conversationId]. Does nothing while another call is live. */
     suspend fun start(conversationId: String, peer: String, video: Boolean) {
         if (live() != null) return
-        val name = d.myName()?.lines()?.firstOrNull()?.trim()?.take(MAX_CALLER_NAME)?.ifBlank { null }
+        val name = deps.myName()?.lines()?.firstOrNull()?.trim()?.take(MAX_CALLER_NAME)?.ifBlank { null }
         val cur = Active(
-            CallView(newCallId(), conversationId, peer, true, CallPhase.Ringing, d.now(), callerName = name, video = video, cameras = d.media.cameraCount()),
+            CallView(newCallId(), conversationId, peer, true, CallPhase.Ringing, deps.now(), callerName = name, video = video, cameras = deps.media.cameraCount()),
             newCallKey(),
         )
         val callId = cur.view.callId
-        a = cur
-        d.changed(cur.view)
+        active = cur
+        deps.changed(cur.view)
         cur.timer = scope.launch { delay(CALL_RING_MS + RING_GRACE_MS); noAnswerAfter(callId) }
-        d.media.openMic()?.let { return finish(cur, MIC_UNAVAILABLE) }
+        deps.media.openMic()?.let { return finish(cur, MIC_UNAVAILABLE) }
         connect(cur) {
-            d.send(conversationId, callBody("invite", callId, "media" to if (video) "video" else "audio", "key" to cur.key, "keyIndex" to 0, "callerName" to name))
+            deps.send(conversationId, callBody("invite", callId, "media" to if (video) "video" else "audio", "key" to cur.key, "keyIndex" to 0, "callerName" to name))
             ringPeer(callId, peer)
         }
         if (video) setCamera(true)
@@ -65,8 +65,8 @@ internal class CallController(internal val d: CallDeps, private val scope: Corou
         val cur = live()?.takeIf { !it.view.outgoing && it.view.phase == CallPhase.Ringing } ?: return
         cur.timer?.cancel()
         set { it.copy(phase = CallPhase.Connecting) }
-        d.media.openMic()?.let { return finish(cur, MIC_UNAVAILABLE) }
-        connect(cur) { d.send(cur.view.conversationId, callBody("answer", cur.view.callId)) }
+        deps.media.openMic()?.let { return finish(cur, MIC_UNAVAILABLE) }
+        connect(cur) { deps.send(cur.view.conversationId, callBody("answer", cur.view.callId)) }
         if (video ?: cur.view.video) setCamera(true)
     }
 
@@ -74,9 +74,9 @@ internal class CallController(internal val d: CallDeps, private val scope: Corou
     private suspend fun connect(cur: Active, first: suspend () -> Unit) {
         try {
             first()
-            val t = d.token(cur.view.callId)
-            val session = d.media.join(t.url, t.token, cur.key, cur.keyIndex, d.addressesOf(cur.view.peer), hooks(cur))
-            if (a === cur && cur.view.phase != CallPhase.Ended) cur.session = session else session.leave()
+            val t = deps.token(cur.view.callId)
+            val session = deps.media.join(t.url, t.token, cur.key, cur.keyIndex, deps.addressesOf(cur.view.peer), hooks(cur))
+            if (active === cur && cur.view.phase != CallPhase.Ended) cur.session = session else session.leave()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -94,31 +94,31 @@ internal class CallController(internal val d: CallDeps, private val scope: Corou
     /** Decline the ringing incoming call. */
     suspend fun decline() {
         val cur = live()?.takeIf { !it.view.outgoing && it.view.phase == CallPhase.Ringing } ?: return
-        runCatching { d.send(cur.view.conversationId, callBody("end", cur.view.callId, "reason" to "declined")) }
+        runCatching { deps.send(cur.view.conversationId, callBody("end", cur.view.callId, "reason" to "declined")) }
         finish(cur, "Call declined")
     }
 
     /** Hang up the current call, telling the peer. */
     internal suspend fun endNow() {
         val cur = live() ?: return
-        val duration = cur.view.connectedAt?.let { ((d.now() - it) / 1000).coerceIn(0, 86_400) }
-        runCatching { d.send(cur.view.conversationId, callBody("end", cur.view.callId, "reason" to "ended", "durationSec" to duration)) }
+        val duration = cur.view.connectedAt?.let { ((deps.now() - it) / 1000).coerceIn(0, 86_400) }
+        runCatching { deps.send(cur.view.conversationId, callBody("end", cur.view.callId, "reason" to "ended", "durationSec" to duration)) }
         finish(cur, null)
     }
 
     /** The ring ran out: the caller tells the peer it was missed. */
     internal suspend fun noAnswer(callId: String) {
         val cur = live()?.takeIf { it.view.callId == callId && it.view.phase == CallPhase.Ringing } ?: return
-        if (cur.view.outgoing) runCatching { d.send(cur.view.conversationId, callBody("end", callId, "reason" to "missed")) }
+        if (cur.view.outgoing) runCatching { deps.send(cur.view.conversationId, callBody("end", callId, "reason" to "missed")) }
         finish(cur, if (cur.view.outgoing) "No answer" else "Missed call")
     }
 
     /** Drop the call's view here without telling anyone. */
     suspend fun dismiss() {
-        val cur = a ?: return
+        val cur = active ?: return
         stop(cur)
-        a = null
-        d.changed(null)
+        active = null
+        deps.changed(null)
     }
 
     suspend fun setMuted(muted: Boolean) {
@@ -131,13 +131,13 @@ internal class CallController(internal val d: CallDeps, private val scope: Corou
     suspend fun setCamera(on: Boolean) {
         val cur = live() ?: return
         if (!on) {
-            d.media.closeCamera()
+            deps.media.closeCamera()
             return set { it.copy(camera = false, notice = null) }
         }
-        val code = d.media.openCamera()
+        val code = deps.media.openCamera()
         if (code != "ok") return set { it.copy(camera = false, notice = cameraErrorText(code)) }
         if (cur.session?.publishCamera() != "ok") {
-            d.media.closeCamera()
+            deps.media.closeCamera()
             return set { it.copy(camera = false, notice = CAMERA_NOT_SENT) }
         }
         set { it.copy(camera = true, notice = null) }
@@ -145,12 +145,12 @@ internal class CallController(internal val d: CallDeps, private val scope: Corou
 
     suspend fun switchCamera() {
         if (live() == null) return
-        d.media.switchCamera()?.let { code -> set { it.copy(notice = cameraErrorText(code)) } }
+        deps.media.switchCamera()?.let { code -> set { it.copy(notice = cameraErrorText(code)) } }
     }
 
     /** What the room reports: a heard, allowed, encrypted peer connects the call; none left ends it after a grace. */
     internal fun onPeers(cur: Active, peers: List<CallPeer>) {
-        if (a !== cur || cur.view.phase == CallPhase.Ended) return
+        if (active !== cur || cur.view.phase == CallPhase.Ended) return
         val here = peers.any { it.allowed && it.encrypted && it.heard }
         if (here) cur.timer?.cancel()
         else if (cur.view.phase == CallPhase.Connected && cur.timer?.isActive != true) {
@@ -159,7 +159,7 @@ internal class CallController(internal val d: CallDeps, private val scope: Corou
         set {
             it.copy(
                 phase = if (here) CallPhase.Connected else it.phase,
-                connectedAt = it.connectedAt ?: d.now().takeIf { here },
+                connectedAt = it.connectedAt ?: deps.now().takeIf { here },
                 warning = if (peers.any { p -> !p.encrypted }) NOT_ENCRYPTED else it.warning.takeIf { w -> w != NOT_ENCRYPTED },
                 peerVideo = peers.any { p -> p.video },
             )
@@ -167,31 +167,31 @@ internal class CallController(internal val d: CallDeps, private val scope: Corou
     }
 
     internal fun onPeerVideo(cur: Active, on: Boolean) {
-        if (a !== cur || cur.view.phase == CallPhase.Ended) return
+        if (active !== cur || cur.view.phase == CallPhase.Ended) return
         set { it.copy(peerVideo = on) }
     }
 
     /** A validated signalling [body] from [sender] in [conversationId], sent at [sentAt]. */
     suspend fun onSignal(conversationId: String, sender: String, body: Body, sentAt: Long) {
-        if (validateCall(body).isNotEmpty() || sender == d.me()) return
+        if (validateCall(body).isNotEmpty() || sender == deps.me()) return
         val callId = body.str("callId")!!
         val cur = live()
         if (body.kind == "invite") {
-            if (d.now() - sentAt > CALL_RING_MS + RING_GRACE_MS || cur?.view?.callId == callId) return
+            if (deps.now() - sentAt > CALL_RING_MS + RING_GRACE_MS || cur?.view?.callId == callId) return
             if (cur != null) {
-                runCatching { d.send(conversationId, callBody("end", callId, "reason" to "busy")) }
+                runCatching { deps.send(conversationId, callBody("end", callId, "reason" to "busy")) }
                 return
             }
             val next = Active(
                 CallView(
-                    callId, conversationId, sender, false, CallPhase.Ringing, d.now(),
-                    callerName = body.str("callerName")?.take(MAX_CALLER_NAME), video = body.str("media") == "video", cameras = d.media.cameraCount(),
+                    callId, conversationId, sender, false, CallPhase.Ringing, deps.now(),
+                    callerName = body.str("callerName")?.take(MAX_CALLER_NAME), video = body.str("media") == "video", cameras = deps.media.cameraCount(),
                 ),
                 body.str("key")!!, body.int("keyIndex") ?: 0,
             )
-            a = next
-            d.changed(next.view)
-            next.timer = scope.launch { delay(CALL_RING_MS - (d.now() - sentAt).coerceAtLeast(0)); noAnswerAfter(callId) }
+            active = next
+            deps.changed(next.view)
+            next.timer = scope.launch { delay(CALL_RING_MS - (deps.now() - sentAt).coerceAtLeast(0)); noAnswerAfter(callId) }
             return
         }
         if (cur == null || cur.view.callId != callId) return
@@ -210,15 +210,15 @@ internal class CallController(internal val d: CallDeps, private val scope: Corou
     private suspend fun stop(cur: Active) {
         cur.timer?.takeIf { it !== currentCoroutineContext()[Job] }?.cancel()
         cur.session?.let { s -> cur.session = null; runCatching { s.leave() } }
-        if (cur.view.camera) runCatching { d.media.closeCamera() }
+        if (cur.view.camera) runCatching { deps.media.closeCamera() }
     }
 
     /** End [cur] with [text] shown, then clear the view after ENDED_SHOWN_MS. */
     private suspend fun finish(cur: Active, text: String?) {
         stop(cur)
         cur.view = cur.view.copy(phase = CallPhase.Ended, ended = text, camera = false)
-        if (a !== cur) return
-        d.changed(cur.view)
-        scope.launch { later(ENDED_SHOWN_MS) { if (a === cur) { a = null; d.changed(null) } } }
+        if (active !== cur) return
+        deps.changed(cur.view)
+        scope.launch { later(ENDED_SHOWN_MS) { if (active === cur) { active = null; deps.changed(null) } } }
     }
 }

@@ -7,6 +7,6 @@ import im.moria.app.model.CallPhase
 
 /** Ends the call on disconnect, but only if [cur] is still the current call and hasn't already ended. */
 internal suspend fun CallController.endIfCurrent(cur: Active) {
-    if (a !== cur || cur.view.phase === CallPhase.Ended) return
+    if (active !== cur || cur.view.phase === CallPhase.Ended) return
     endNow()
 }

@@ -5,5 +5,5 @@ package im.moria.app.core
 
 /** Rings the peer's addresses for an audio call; any failure is swallowed. */
 internal suspend fun CallController.ringPeer(callId: String, peer: String) {
-    runCatching { d.ring(callId, "audio", d.addressesOf(peer)) }
+    runCatching { deps.ring(callId, "audio", deps.addressesOf(peer)) }
 }

@@ -9,6 +9,6 @@ import im.moria.app.model.CallView
 /** Shows the decrypt-failure message, but only while [cur] is still the current call and hasn't ended. */
 internal fun CallController.showDecryptError(cur: Active) {
     // Reference comparison, so an equal but different Active still counts as stale.
-    if (a !== cur || cur.view.phase === CallPhase.Ended) return
+    if (active !== cur || cur.view.phase === CallPhase.Ended) return
     set { it.copy(warning = CANT_DECRYPT) }
 }
